@@ -3,6 +3,7 @@ package com.norvato.NFC_ReTAG_PRO;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -256,4 +257,20 @@ public class Import_ActivityTag extends FragmentActivity {
 		dbAdapter.open();
 
 	}
+
+	static class ImportConfirmListener implements DialogInterface.OnClickListener {
+		private final Import_ActivityTag activity;
+		private final Intent intent;
+
+		ImportConfirmListener(Import_ActivityTag activity, Intent intent) {
+			this.activity = activity;
+			this.intent = intent;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.importTag(intent);
+		}
+	}
+
+	static class ImportCancelListener extends ReTag_Alerts.DismissListener { ImportCancelListener(Import_ActivityTag a) {} }
 }

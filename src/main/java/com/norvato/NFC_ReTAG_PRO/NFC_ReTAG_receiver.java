@@ -2,6 +2,7 @@ package com.norvato.NFC_ReTAG_PRO;
 
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -373,4 +374,19 @@ public class NFC_ReTAG_receiver extends FragmentActivity {
 		super.onStop();
 	}
 
+	static class AddTagListener implements DialogInterface.OnClickListener {
+		private final NFC_ReTAG_receiver activity;
+		private final String tagId;
+
+		AddTagListener(NFC_ReTAG_receiver activity, String tagId) {
+			this.activity = activity;
+			this.tagId = tagId;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.handleTag(tagId);
+		}
+	}
+
+	static class AddTagCancelListener extends ReTag_Alerts.FinishListener { AddTagCancelListener(NFC_ReTAG_receiver a) { super(a); } }
 }

@@ -2,6 +2,7 @@ package com.norvato.NFC_ReTAG_PRO;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -291,4 +292,20 @@ protected void onStart() {
 public void onStop() {
 	super.onStop();
 }
+
+static class LostTagAddClickListener implements DialogInterface.OnClickListener {
+	private final NFC_ReTAG_receiver_lost_mod activity;
+	private final String uid;
+
+	LostTagAddClickListener(NFC_ReTAG_receiver_lost_mod activity, String uid) {
+		this.activity = activity;
+		this.uid = uid;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		activity.openTagEditor(uid);
+	}
+}
+
+static class LostTagCancelClickListener extends ReTag_Alerts.FinishListener { LostTagCancelClickListener(NFC_ReTAG_receiver_lost_mod a) { super(a); } }
 	}

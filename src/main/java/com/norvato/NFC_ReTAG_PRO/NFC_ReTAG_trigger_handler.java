@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -997,6 +999,123 @@ public class NFC_ReTAG_trigger_handler extends android.support.v4.app.FragmentAc
 		startActivityForResult(intent, 0x42);
 		
 	}
-	
 
+	/**
+	 * The picked entry is the connected flag: 0 = lost / low / unplugged, 1 = connected / okay /
+	 * plugged.
+	 */
+	static class TriggerChoiceListener implements DialogInterface.OnClickListener {
+		private final NFC_ReTAG_trigger_handler activity;
+		private final int type;
+		private final String uid;
+
+		TriggerChoiceListener(NFC_ReTAG_trigger_handler activity, int type, String uid) {
+			this.activity = activity;
+			this.type = type;
+			this.uid = uid;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.handleTrigger(uid, activity.triggerName, type, which);
+		}
+	}
+
+	static class BluetoothDeviceListener implements DialogInterface.OnClickListener {
+		private final NFC_ReTAG_trigger_handler activity;
+		private final String[] names;
+		private final String[] addrs;
+
+		BluetoothDeviceListener(NFC_ReTAG_trigger_handler activity, String[] names, String[] addrs) {
+			this.activity = activity;
+			this.names = names;
+			this.addrs = addrs;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showTriggerChoice(addrs[which], names[which], 6);
+		}
+	}
+
+	/**
+	 * Lists the networks of the scan this screen started. A network is keyed by its BSSID, as
+	 * the wifi receiver sends it.
+	 */
+	static class ScanResultReceiver extends BroadcastReceiver {
+		private final NFC_ReTAG_trigger_handler activity;
+
+		ScanResultReceiver(NFC_ReTAG_trigger_handler activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (!activity.scanStarted || !WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
+				return;
+			}
+			activity.scanStarted = false;
+			final List<ScanResult> results = ((WifiManager) activity.appContext.getSystemService(Context.WIFI_SERVICE)).getScanResults();
+			String[] ssids = new String[results.size()];
+			for (int i = 0; i < ssids.length; i++) {
+				ssids[i] = results.get(i).SSID;
+			}
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
+			builder.setTitle(R.string.fire_trigger_when);
+			builder.setItems(ssids, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					activity.showTriggerChoice(results.get(which).BSSID, results.get(which).SSID, 3);
+				}
+			});
+			activity.dialog = builder.create();
+			activity.dialog.setOnCancelListener(new TriggerDialogCancelListener(activity));
+			activity.dialog.show();
+		}
+	}
+
+	static class BluetoothEnableListener implements DialogInterface.OnClickListener {
+		private final NFC_ReTAG_trigger_handler activity;
+
+		BluetoothEnableListener(NFC_ReTAG_trigger_handler activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+			activity.finish();
+		}
+	}
+
+	static class WifiEnableListener implements DialogInterface.OnClickListener {
+		private final NFC_ReTAG_trigger_handler activity;
+
+		WifiEnableListener(NFC_ReTAG_trigger_handler activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			((WifiManager) activity.appContext.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+			activity.showWifiScan();
+		}
+	}
+
+	/**
+	 * The toast edit_mode shows for a trigger that is already stored.
+	 */
+	static class PostedTask implements Runnable {
+		private final NFC_ReTAG_trigger_handler activity;
+
+		PostedTask(NFC_ReTAG_trigger_handler activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			Toast toast = Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.already_available), Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
+		}
+	}
+
+	static class TriggerDialogCancelListener extends ReTag_Alerts.FinishListener { TriggerDialogCancelListener(NFC_ReTAG_trigger_handler a) { super(a); } }
+	static class BluetoothCancelListener extends ReTag_Alerts.FinishListener { BluetoothCancelListener(NFC_ReTAG_trigger_handler a) { super(a); } }
+	static class BluetoothDialogCancelListener extends ReTag_Alerts.FinishListener { BluetoothDialogCancelListener(NFC_ReTAG_trigger_handler a) { super(a); } }
+	static class WifiCancelListener extends ReTag_Alerts.FinishListener { WifiCancelListener(NFC_ReTAG_trigger_handler a) { super(a); } }
 }

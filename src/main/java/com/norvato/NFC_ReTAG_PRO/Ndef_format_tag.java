@@ -3,6 +3,7 @@ package com.norvato.NFC_ReTAG_PRO;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -500,6 +501,41 @@ public class Ndef_format_tag extends android.support.v4.app.FragmentActivity {
 	        if(nfcAdapter != null) { 
 	        	nfcAdapter.enableForegroundDispatch(this, pendingIntent, techFilters, techLists);
 	        }
-	    }    
+	    }
 
+	/**
+	 * Formats the tag; a failure is shown as a toast.
+	 */
+	static class FormatConfirmListener implements DialogInterface.OnClickListener {
+		private final Ndef_format_tag activity;
+		private final Tag tag;
+
+		FormatConfirmListener(Ndef_format_tag activity, Tag tag) {
+			this.activity = activity;
+			this.tag = tag;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+				activity.formatTag(tag);
+			} catch (FormatException e) {
+				Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+			} catch (IOException e) {
+				Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
+	static class FormatCancelListener extends ReTag_Alerts.DismissListener { FormatCancelListener(Ndef_format_tag a) {} }
+	static class PluginCancelListener extends ReTag_Alerts.DismissListener { PluginCancelListener(Ndef_format_tag a) {} }
+	static class WriteInfoOkListener extends ReTag_Alerts.DismissListener { WriteInfoOkListener(Ndef_format_tag a) {} }
+	static class InfoNewOkListener extends ReTag_Alerts.DismissListener { InfoNewOkListener(Ndef_format_tag a) {} }
+	static class PlaceholderOkListener extends ReTag_Alerts.DismissListener { PlaceholderOkListener(Ndef_format_tag a) {} }
+	static class DisclaimerOkListener extends ReTag_Alerts.DismissListener { DisclaimerOkListener(Ndef_format_tag a) {} }
+	static class HelpOkListener extends ReTag_Alerts.DismissListener { HelpOkListener(Ndef_format_tag a) {} }
+	static class ProCancelListener extends ReTag_Alerts.DismissListener { ProCancelListener(Ndef_format_tag a) {} }
+	static class ProThanksOkListener extends ReTag_Alerts.DismissListener { ProThanksOkListener(Ndef_format_tag a) {} }
+	static class DownloadPluginListener extends ReTag_Alerts.StoreListener { DownloadPluginListener(Ndef_format_tag a) { super(a, ReTag_Alerts.PLUGIN_PACKAGE); } }
+	static class DownloadProListener extends ReTag_Alerts.StoreListener { DownloadProListener(Ndef_format_tag a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
+	static class GooglePlayNeutralListener extends ReTag_Alerts.StoreListener { GooglePlayNeutralListener(Ndef_format_tag a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
 }

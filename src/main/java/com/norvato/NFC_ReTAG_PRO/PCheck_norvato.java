@@ -3,6 +3,8 @@ package com.norvato.NFC_ReTAG_PRO;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -12,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Window;
 
+import android.widget.TextView;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
@@ -119,5 +122,92 @@ public class PCheck_norvato extends Activity {
 		
 		// Releases the license checker's resources along with the activity.
 		licenseChecker.onDestroy();
+	}
+
+	/**
+	 * A licensed check opens the screen this check was started for; an unlicensed one offers to
+	 * buy, check again or quit.
+	 */
+	static class LicenseCallback implements LicenseCheckerCallback {
+		private final PCheck_norvato activity;
+
+		LicenseCallback(PCheck_norvato activity) {
+			this.activity = activity;
+		}
+
+		public void allow(int reason) {
+			activity.prefs.edit().putBoolean("lic3nse_ok", true).commit();
+			String screen = activity.startActivityName;
+			Intent intent;
+			if (screen.startsWith("add_")) {
+				// the trigger screens are the trigger handler in its edit mode
+				intent = new Intent(activity, NFC_ReTAG_trigger_handler.class);
+				intent.putExtra("RETAG_TRIGGER_MODE", 1);
+				intent.putExtra("RETAG_TRIGGER_TYPE", screen.equals("add_battery_trigger") ? 4 : 3);
+				if (screen.equals("add_battery_trigger")) {
+					intent.putExtra("RETAG_UID", "BATTERY");
+				}
+			} else {
+				intent = new Intent().setClassName(activity, activity.getPackageName() + "." + screen.replace(".class", ""));
+			}
+			activity.startActivity(intent);
+			activity.finish();
+		}
+
+		public void dontAllow(int reason) {
+			activity.prefs.edit().putBoolean("lic3nse_ok", false).commit();
+			if (!activity.isFinishing()) {
+				activity.showDialog(0);
+			}
+		}
+
+		public void applicationError(int errorCode) {
+			activity.showStatus(String.valueOf(errorCode));
+		}
+	}
+
+	static class BuyButtonListener implements DialogInterface.OnClickListener {
+		private final PCheck_norvato activity;
+
+		BuyButtonListener(PCheck_norvato activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			ReTag_Alerts.openMarket(activity, ReTag_Alerts.PRO_PACKAGE);
+			activity.finish();
+		}
+	}
+
+	static class CheckLicenseListener implements DialogInterface.OnClickListener {
+		private final PCheck_norvato activity;
+
+		CheckLicenseListener(PCheck_norvato activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.checkLicense();
+		}
+	}
+
+	static class QuitButtonListener extends ReTag_Alerts.FinishListener { QuitButtonListener(PCheck_norvato a) { super(a); } }
+
+	/**
+	 * Ends the spinner and shows the status in the checker layout.
+	 */
+	static class StatusRunnable implements Runnable {
+		private final PCheck_norvato activity;
+		private final String status;
+
+		StatusRunnable(PCheck_norvato activity, String status) {
+			this.activity = activity;
+			this.status = status;
+		}
+
+		public void run() {
+			activity.setProgressBarIndeterminateVisibility(false);
+			((TextView) activity.findViewById(R.id.status_text)).setText(status);
+		}
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -18,7 +19,7 @@ import android.widget.Toast;
 /**
  * AlertDialogs, MenuClicks and handling of menu events are outsourced in these class.
  */
-public class ReTag_Alerts extends android.support.v4.app.h{
+public class ReTag_Alerts extends android.support.v4.app.FragmentActivity{
 	
 	Dialog dialog;
 	private TextView messageView;
@@ -44,7 +45,7 @@ public class ReTag_Alerts extends android.support.v4.app.h{
     	
 		switch (item.getItemId()){
 			case android.R.id.home:
-				Log.e(NFC_ReTAG.LOG_TAG, "CLASS: "+con.getClass().getName());
+				Log.e(NFC_ReTAG.logTag, "CLASS: "+con.getClass().getName());
 				try {
 					// Up navigation from a class whose name contains "TagEdit" returns to ShowDB,
 					// and from anywhere else to NFC_ReTAG. CLEAR_TOP removes activities above the
@@ -372,4 +373,130 @@ public class ReTag_Alerts extends android.support.v4.app.h{
 		super.onDestroy();
 	}
 
+	static final String PRO_PACKAGE = "com.norvato.NFC_ReTAG_PRO";
+	static final String PLUGIN_PACKAGE = "com.norvato.NFC_ReTag_Expert_Plugin";
+
+	/**
+	 * Opens the store page of a package. Without a store app the start fails, which is ignored.
+	 */
+	static void openMarket(Context con, String packageId) {
+		try {
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse("market://details?id=" + packageId));
+			con.startActivity(intent);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * A dialog button that only closes its dialog, which the dialog does by itself.
+	 */
+	static class DismissListener implements DialogInterface.OnClickListener {
+		public void onClick(DialogInterface dialog, int which) {
+		}
+	}
+
+	/**
+	 * A dialog button, or a dialog's cancel, that closes the screen.
+	 */
+	static class FinishListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+		private final Activity activity;
+
+		FinishListener(Activity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.finish();
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			activity.finish();
+		}
+	}
+
+	/**
+	 * A dialog button that opens the store page of a package.
+	 */
+	static class StoreListener implements DialogInterface.OnClickListener {
+		private final Context con;
+		private final String packageId;
+
+		StoreListener(Context con, String packageId) {
+			this.con = con;
+			this.packageId = packageId;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			openMarket(con, packageId);
+		}
+	}
+
+	/**
+	 * Empties the log; the new table notifies logTableUri, so an open log reloads.
+	 */
+	static class DeleteLogConfirmListener implements DialogInterface.OnClickListener {
+		private final Context con;
+
+		DeleteLogConfirmListener(ReTag_Alerts alerts, Context con) {
+			this.con = con;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			TAGDBAdapter logAdapter = new TAGDBAdapter(con);
+			logAdapter.open();
+			logAdapter.createLogTable();
+			logAdapter.close();
+		}
+	}
+
+	static class LimitCancelListener implements DialogInterface.OnClickListener {
+		private final ReTag_Alerts alerts;
+		private final Context con;
+		private final Boolean finishActivity;
+
+		LimitCancelListener(ReTag_Alerts alerts, Context con, Boolean finishActivity) {
+			this.alerts = alerts;
+			this.con = con;
+			this.finishActivity = finishActivity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			alerts.closeAlerts(con, finishActivity);
+		}
+	}
+
+	/**
+	 * Opens the tag editor for the uid.
+	 */
+	static class FreeLimitOkListener implements DialogInterface.OnClickListener {
+		private final Context con;
+		private final String uid;
+
+		FreeLimitOkListener(ReTag_Alerts alerts, Context con, int usedCounter, String uid) {
+			this.con = con;
+			this.uid = uid;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			Intent intent = new Intent(con, android.os.Build.VERSION.SDK_INT >= 14 ? TagEdit.class : TagEdit_GB.class);
+			intent.putExtra("UID", uid);
+			con.startActivity(intent);
+		}
+	}
+
+	static class DeleteLogCancelListener extends DismissListener { DeleteLogCancelListener(ReTag_Alerts a) {} }
+	static class NewInfoOkListener extends DismissListener { NewInfoOkListener(ReTag_Alerts a) {} }
+	static class DisclaimerOkListener2 extends DismissListener { DisclaimerOkListener2(ReTag_Alerts a) {} }
+	static class WriteInfoOkListener2 extends DismissListener { WriteInfoOkListener2(ReTag_Alerts a) {} }
+	static class PluginCancelListener2 extends DismissListener { PluginCancelListener2(ReTag_Alerts a) {} }
+	static class PlaceholdersOkListener extends DismissListener { PlaceholdersOkListener(ReTag_Alerts a) {} }
+	static class HelpOkListener2 extends DismissListener { HelpOkListener2(ReTag_Alerts a) {} }
+	static class ProCancelListener2 extends DismissListener { ProCancelListener2(ReTag_Alerts a) {} }
+	static class ProDoneOkListener extends DismissListener { ProDoneOkListener(ReTag_Alerts a) {} }
+	static class DownloadPluginListener2 extends StoreListener { DownloadPluginListener2(ReTag_Alerts a, Context con) { super(con, PLUGIN_PACKAGE); } }
+	static class DownloadProListener2 extends StoreListener { DownloadProListener2(ReTag_Alerts a, Context con) { super(con, PRO_PACKAGE); } }
+	static class GooglePlayListener extends StoreListener { GooglePlayListener(ReTag_Alerts a, Context con) { super(con, PRO_PACKAGE); } }
+	static class LimitDownloadListener extends StoreListener { LimitDownloadListener(ReTag_Alerts a, Context con) { super(con, PRO_PACKAGE); } }
+	static class FreeLimitDownloadListener extends StoreListener { FreeLimitDownloadListener(ReTag_Alerts a, Context con) { super(con, PRO_PACKAGE); } }
 }

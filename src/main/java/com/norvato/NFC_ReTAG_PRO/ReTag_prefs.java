@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -23,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -529,7 +531,7 @@ public class ReTag_prefs extends PreferenceActivity implements
 		// Backups are looked up under "NFC ReTAG/<backupFolder>/" on external storage. File.list
 		// returns names only, in no guaranteed order.
 		String extDir = Environment.getExternalStorageDirectory().getPath()
-				+ "/NFC ReTAG/" + NFC_ReTAG.backupFolder + "/";
+				+ "/NFC ReTAG/" + NFC_ReTAG.appFolderName + "/";
 		File dir = new File(extDir);
 		String[] files = dir.list(null);
 
@@ -539,5 +541,252 @@ public class ReTag_prefs extends PreferenceActivity implements
 		builder.setItems(files, new ImportFileItemListener(this, files));
 		importDialog = builder.create();
 		importDialog.show();
+	}
+
+	/**
+	 * The intent that hands an activity number, a modus and a parameter to ConnectPlugin.
+	 */
+	Intent pluginIntent(int activity, int modus, String parameter) {
+		Intent intent = new Intent(this, ConnectPlugin.class);
+		intent.putExtra("ACTIVITY", activity);
+		intent.putExtra("MODUS", modus);
+		intent.putExtra("PARAMETER", parameter);
+		return intent;
+	}
+
+	static class ImportPrefClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		ImportPrefClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.showImportFileDialog();
+			return true;
+		}
+	}
+
+	static class ExportPrefClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		ExportPrefClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.dbAdapter.open();
+			activity.dbAdapter.backupDatabase(0);
+			return true;
+		}
+	}
+
+	/**
+	 * Backs the current database up, then imports the picked file.
+	 */
+	static class ImportFileItemListener implements DialogInterface.OnClickListener {
+		private final ReTag_prefs activity;
+		private final String[] files;
+		ImportFileItemListener(ReTag_prefs activity, String[] files) { this.activity = activity; this.files = files; }
+		public void onClick(DialogInterface dialog, int which) {
+			activity.dbAdapter.backupDatabase(6);
+			activity.dbAdapter.importDatabase(files[which]);
+		}
+	}
+
+	static class RepairPrefClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		RepairPrefClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.dbAdapter.open();
+			activity.dbAdapter.repairDatabase(0);
+			return true;
+		}
+	}
+
+	/**
+	 * Resets every setting and reloads the screen, so it shows the defaults.
+	 */
+	static class ResetSettingsClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		ResetSettingsClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.dbAdapter.resetPreferences(activity);
+			activity.recreate();
+			return true;
+		}
+	}
+
+	static class WriteAarClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		WriteAarClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.startActivity(new Intent(activity, Write_tag.class));
+			return true;
+		}
+	}
+
+	static class UpdatePluginClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		UpdatePluginClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			ReTag_Alerts.openMarket(activity, ReTag_Alerts.PLUGIN_PACKAGE);
+			return true;
+		}
+	}
+
+	static class SpecialReTagClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		SpecialReTagClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.setNfcDispatchEnabled();
+			activity.setVersIndependentRDispatchEnabled();
+			activity.setAarHelperDispatchEnabled();
+			return true;
+		}
+	}
+
+	static class ActivityTagClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		ActivityTagClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.setTagDispatchEnabled();
+			activity.setVersIndependentDispatchEnabled();
+			activity.setBeamDispatchEnabled();
+			return true;
+		}
+	}
+
+	static class UnspecifiedClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		UnspecifiedClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.setOtherDispatchEnabled();
+			activity.setAarHelperDispatchEnabled();
+			return true;
+		}
+	}
+
+	static class AggressiveModeClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		AggressiveModeClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.setUrlDispatchEnabled();
+			activity.setSmartTagDispatchEnabled();
+			return true;
+		}
+	}
+
+	static class XposedTagLostClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		XposedTagLostClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.setTagLostDispatchEnabled();
+			return true;
+		}
+	}
+
+	static class WifiTagClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		WifiTagClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.updateWifiReceiver();
+			return true;
+		}
+	}
+
+	static class BtTagClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		BtTagClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.updateBtReceiver();
+			return true;
+		}
+	}
+
+	static class BatteryTagClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		BatteryTagClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.updateBatteryReceiver();
+			return true;
+		}
+	}
+
+	static class PowerTagClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		PowerTagClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.updatePowerReceiver();
+			return true;
+		}
+	}
+
+	static class BootTagClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		BootTagClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.updateBootReceiver();
+			return true;
+		}
+	}
+
+	/**
+	 * onSharedPreferenceChanged hands the new choice to the plugin.
+	 */
+	static class ShowPluginRequestClickListener implements Preference.OnPreferenceClickListener {
+		ShowPluginRequestClickListener(ReTag_prefs activity) { }
+		public boolean onPreferenceClick(Preference preference) {
+			return true;
+		}
+	}
+
+	/**
+	 * Asks the plugin for its state; the result code sets the plugin checkboxes.
+	 */
+	static class RequestPluginRootClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		RequestPluginRootClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.startActivityForResult(activity.pluginIntent(0, 0, ""), 17);
+			return true;
+		}
+	}
+
+	static class CalIdPrefClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		CalIdPrefClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.startActivityForResult(activity.pluginIntent(2, 4, ""), 18);
+			return true;
+		}
+	}
+
+	static class TimestampPrefClickListener implements Preference.OnPreferenceClickListener {
+		private final ReTag_prefs activity;
+		TimestampPrefClickListener(ReTag_prefs activity) { this.activity = activity; }
+		public boolean onPreferenceClick(Preference preference) {
+			activity.startActivityForResult(activity.pluginIntent(4, 4, ""), 19);
+			return true;
+		}
+	}
+
+	static class CalendarItemListener implements DialogInterface.OnClickListener {
+		private final ReTag_prefs activity;
+		private final ArrayList<String> ids;
+		CalendarItemListener(ReTag_prefs activity, ArrayList<String> ids) { this.activity = activity; this.ids = ids; }
+		public void onClick(DialogInterface dialog, int which) {
+			activity.startActivity(activity.pluginIntent(2, 3, ids.get(which)));
+		}
+	}
+
+	static class ConfirmTextButtonListener implements View.OnClickListener {
+		private final ReTag_prefs activity;
+		private final EditText text;
+		ConfirmTextButtonListener(ReTag_prefs activity, EditText text) { this.activity = activity; this.text = text; }
+		public void onClick(View v) {
+			activity.startActivity(activity.pluginIntent(4, 3, text.getText().toString()));
+			activity.timestampDialog.dismiss();
+		}
+	}
+
+	static class CancelTextButtonListener implements View.OnClickListener {
+		private final ReTag_prefs activity;
+		CancelTextButtonListener(ReTag_prefs activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.timestampDialog.dismiss();
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.norvato.NFC_ReTAG_PRO;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -9,6 +11,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,9 +20,9 @@ import android.widget.TextView;
  * Show Log class
  * shows log View and its content
  */
-public class Show_Log extends android.support.v4.app.h 
-	implements android.support.v4.app.z {
-	private android.support.v4.widget.w adapter;
+public class Show_Log extends android.support.v4.app.FragmentActivity 
+	implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
+	private android.support.v4.widget.SimpleCursorAdapter adapter;
 	private ListView listView;
 	private ReTag_Alerts alerts;
 	
@@ -59,7 +63,7 @@ public class Show_Log extends android.support.v4.app.h
 		// one is created and(if the activity/fragment is currently started) starts
 		// the loader. Otherwise the last created
 		// loader is re-used.
-		e().a(1,null,this);
+		getSupportLoaderManager().initLoader(1,null,this);
 
 		// Columns and views pair by position: the i-th column fills the i-th view. Both arrays
 		// need the same length and order, and every column named here must also be in the loader
@@ -82,8 +86,8 @@ public class Show_Log extends android.support.v4.app.h
 	 * Loader callback: creates the cursor loader for the log list
 	 */
 	@Override
-	public android.support.v4.a.d a(int loaderId, Bundle args) {
-		android.support.v4.a.c cLoader = null;
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
+		android.support.v4.content.CursorLoader cLoader = null;
 		// Only loader id 1 is known, and any other id yields null.
 		switch (loaderId)
 		{
@@ -92,7 +96,7 @@ public class Show_Log extends android.support.v4.app.h
 				// The aliases follow the provider's log query, in which a is the log table and b
 				// the tag table, so "b._id" is the tag table's row id.
 				String[] queryProj = new String[] {"b._id", "log_timestamp", "title", "log_cycle","uid"};
-				cLoader = new android.support.v4.a.c(getBaseContext(),
+				cLoader = new android.support.v4.content.CursorLoader(getBaseContext(),
 						queryUri, queryProj, null, null, null);
 			} 
 				break;
@@ -105,12 +109,12 @@ public class Show_Log extends android.support.v4.app.h
 	 * Loader callback: loader reset, removes the cursor from the adapter
 	 */
 	@Override
-	public void a(android.support.v4.a.d loader) {
-        int loaderId = loader.k();
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+        int loaderId = loader.getId();
                 switch (loaderId) {
         case 1:
                 // Loader reset, so we can clear out our members.
-                        adapter.b(null);
+                        adapter.swapCursor(null);
         } 
 	}
 	
@@ -118,12 +122,12 @@ public class Show_Log extends android.support.v4.app.h
 	 * Called from the load-finished callback. The empty view is set only when loader 1 returns no
 	 * rows, and any other loader id clears it.
 	 */
-	public void swapCursor(android.support.v4.a.d loader, Cursor cursor) {
-		int loaderId = loader.k();
+	public void swapCursor(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+		int loaderId = loader.getId();
 		
 		switch (loaderId) {
 		case 1:   
-			adapter.b(cursor);
+			adapter.swapCursor(cursor);
 			// The flow of calls to an activity's loader happens automatically. 
 			// At some point after the loader finishes retrieving data,
 			// the LoaderManager invokes the onLoadFinished() callback
@@ -144,7 +148,7 @@ public class Show_Log extends android.support.v4.app.h
 	 *  that change.
 	 */
 	@Override
-	public void a(android.support.v4.a.d loader, Object loadedObject) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor loadedObject) {
 	      swapCursor(loader, (Cursor) loadedObject);
 	}
 	
@@ -241,7 +245,7 @@ public class Show_Log extends android.support.v4.app.h
 	protected void onResume() {
 	  super.onResume();
         // Uses the same loader id 1 and callback object as bindLogList.
-        e().b(1, null, this);
+        getSupportLoaderManager().restartLoader(1, null, this);
 	} // onResume 
 	
 	/**
@@ -252,6 +256,41 @@ public class Show_Log extends android.support.v4.app.h
 	@Override
 	protected void onStart() {
 	  super.onStart();
-	} // onStart 
+	} // onStart
 
+	/**
+	 * Shows the log row texts through displayText.
+	 */
+	static class LogCursorAdapter extends android.support.v4.widget.SimpleCursorAdapter {
+		private final Show_Log owner;
+
+		LogCursorAdapter(Show_Log owner, Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
+			super(context, layout, c, from, to, flags);
+			this.owner = owner;
+		}
+
+		@Override
+		public void setViewText(TextView v, String text) {
+			v.setText(owner.displayText(v, text));
+		}
+	}
+
+	/**
+	 * Opens the scanned tag in the editor; the row id is the tag's, 0 for a deleted tag.
+	 */
+	static class LogItemClickListener implements AdapterView.OnItemClickListener {
+		private final Show_Log activity;
+
+		LogItemClickListener(Show_Log activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (id > 0) {
+				Intent intent = new Intent(activity, TagEdit.class);
+				intent.putExtra("_id", id);
+				activity.startActivity(intent);
+			}
+		}
+	}
 } // Show_Log

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -1538,5 +1539,33 @@ public class TAGDBAdapter {
         ContentResolver cr = context.getContentResolver();
         cr.notifyChange(noUri, null);
 
+    }
+
+    /**
+     * Opens the database file tag_db. A new or upgraded file gets every table and the lookup
+     * rows through repairDatabase(0), run on the handle being opened. The static resources,
+     * which the migration steps read, are set as soon as a helper exists.
+     */
+    static class DatabaseHelper extends SQLiteOpenHelper {
+        private final TAGDBAdapter adapter;
+
+        DatabaseHelper(TAGDBAdapter adapter, Context context) {
+            super(context, DATABASE_NAME, null, 1);
+            this.adapter = adapter;
+            resources = context.getResources();
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            adapter.database = db;
+            adapter.repairDatabase(0);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            adapter.database = db;
+            adapter.backupDatabase(5);
+            adapter.repairDatabase(0);
+        }
     }
 }

@@ -216,5 +216,43 @@ public class TTSBackgroundService extends IntentService implements TextToSpeech.
 	    return super.onStartCommand(intent, flags, startId);
 	  }
 
-	  
+	/**
+	 * Ends onHandleIntent's wait once the utterance is spoken.
+	 */
+	static class LegacyUtteranceListener implements TextToSpeech.OnUtteranceCompletedListener {
+		private final TTSBackgroundService service;
+
+		LegacyUtteranceListener(TTSBackgroundService service) {
+			this.service = service;
+		}
+
+		public void onUtteranceCompleted(String utteranceId) {
+			service.active = false;
+		}
+	}
+
+	/**
+	 * Ends onHandleIntent's wait once the utterance is spoken or has failed.
+	 */
+	static class ProgressUtteranceListener extends UtteranceProgressListener {
+		private final TTSBackgroundService service;
+
+		ProgressUtteranceListener(TTSBackgroundService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onStart(String utteranceId) {
+		}
+
+		@Override
+		public void onDone(String utteranceId) {
+			service.active = false;
+		}
+
+		@Override
+		public void onError(String utteranceId) {
+			service.active = false;
+		}
+	}
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,17 +42,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.a.b_2;
-import com.google.android.gms.a.d_2;
-import com.google.android.gms.a.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 
-public class TagEdit extends android.support.v4.app.h implements NfcAdapter.CreateNdefMessageCallback,
-        NfcAdapter.OnNdefPushCompleteCallback, android.support.v4.app.z {
+public class TagEdit extends android.support.v4.app.FragmentActivity implements NfcAdapter.CreateNdefMessageCallback,
+        NfcAdapter.OnNdefPushCompleteCallback, android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 	 
 	/**
 	 * Static, so it is shared by every instance and outlives the screen. It is null until the tag
@@ -59,7 +60,7 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
 	 */
 	public static Long tagRowId;
     private ListView activityList;
-	public android.support.v4.widget.w activityAdapter;
+	public android.support.v4.widget.SimpleCursorAdapter activityAdapter;
 	NfcAdapter nfcAdapter;
 	String cachedValue;
 	private String tagUid;
@@ -104,7 +105,7 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
 	 * Static text sent by createBeamRecord. It is rebuilt in onCreate and by restartCycleLoader.
 	 */
 	private static String beamPayload;
-	private com.google.android.gms.a.f adView;
+	private AdView adView;
 	private String triggerSsid;
 		/**
 		 * -10 means not set by the intent. 5 is set when a manual uid is generated.
@@ -412,7 +413,7 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
 				tag = getString(R.string.reset_all);
 			} else {
 				String tmpUid = uid.substring(3);
-				Uri uri = Uri.withAppendedPath(TagDB_Provider.CONTENT_URI_TAG, tmpUid);
+				Uri uri = Uri.withAppendedPath(TagDB_Provider.smallTagUri, tmpUid);
 
 				String[] projection = { "title", "a._id" };
 
@@ -747,7 +748,7 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
                     } else {
                         // Tech name and mifare uid come from the static fields of NFC_ReTAG, as
                         // last set there.
-                        tagTechId = dbAdapter.insertTagTech(tagRowId, NFC_ReTAG.tagTech, NFC_ReTAG.mifareUid);
+                        tagTechId = dbAdapter.insertTagTech(tagRowId, NFC_ReTAG.tagUid, NFC_ReTAG.tagId);
                     }
                 }catch(Exception e){
                     e.printStackTrace();
@@ -788,7 +789,7 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
             bundle.putLong("KEY_ROWID", tagRowId);
             bundle.putInt("KEY_CID", currentCycle);
 
-			e().a(1, bundle, this);
+			getSupportLoaderManager().initLoader(1, bundle, this);
 
 			String[] fromList = new String[] { "activity_a", "activityandparameter" };
 
@@ -814,20 +815,20 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
 	}
 
 	@Override
-	public android.support.v4.a.d a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         switch (id) {
             case 1:
 			Long rowId = args.getLong("KEY_ROWID");
                 int cycleId = args.getInt("KEY_CID");
 
-			Uri uri = Uri.withAppendedPath(TagDB_Provider.CONTENT_URI_ACTIVITIES, String.valueOf(cycleId));
+			Uri uri = Uri.withAppendedPath(TagDB_Provider.activityTableUri, String.valueOf(cycleId));
 
 			uri = Uri.withAppendedPath(uri,String.valueOf(rowId));
 
 			String[] projection = { "activity_a", "parameter", "_id", "activity_cycle", "activity_a||'#'|| parameter AS activityandparameter" };
 
-			return new android.support.v4.a.c(getBaseContext(), uri, projection, null, null, null);
+			return new android.support.v4.content.CursorLoader(getBaseContext(), uri, projection, null, null, null);
                 default:
                     return null;
         }
@@ -942,26 +943,26 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
     }
 
 	@Override
-	public void a(android.support.v4.a.d loader) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 
 		if (activityAdapter == null) {
 			return;
 		}
 
-		activityAdapter.b(null);
+		activityAdapter.swapCursor(null);
 	}
 
 	/**
 	 * Swaps in the new cursor and shows the empty view only while there are no rows.
 	 */
-	public void updateActivityList(android.support.v4.a.d loader, Cursor cursor) {
+	public void updateActivityList(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
 
 		if (activityAdapter == null) {
 			activityList.setEmptyView(null);
 			return;
 		}
 
-		activityAdapter.b(cursor);
+		activityAdapter.swapCursor(cursor);
 		if (activityAdapter.getCount() == 0) {
 			activityList.setEmptyView(findViewById(android.R.id.empty));
 		} else {
@@ -970,9 +971,9 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
 	}
 
 	@Override
-	public void a(android.support.v4.a.d loader, Object cursor) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
 
-        updateActivityList((android.support.v4.a.d)loader,(Cursor)cursor);
+        updateActivityList((android.support.v4.content.Loader<Cursor>)loader,(Cursor)cursor);
 	}
 
 	/**
@@ -1048,7 +1049,7 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
 
         if (tagRowId != null) {
 
-            Uri uri = Uri.withAppendedPath(TagDB_Provider.CONTENT_URI_TAG, String.valueOf(tagRowId));
+            Uri uri = Uri.withAppendedPath(TagDB_Provider.smallTagUri, String.valueOf(tagRowId));
 
             String[] projection = {"a.title", "uid", "curr_cycle", "nr_of_cycles"};
 
@@ -1079,11 +1080,11 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
             c.close();
 
         } else if (tagUid != null) {
-            Uri uri = Uri.withAppendedPath(TagDB_Provider.CONTENT_URI_TAG_UID, tagUid);
+            Uri uri = Uri.withAppendedPath(TagDB_Provider.tagTableUidUri, tagUid);
 
             String[] projection = {"title", "a.uid", "a._id", "b._id", "rowid_t", "activity_a", "parameter"};
 
-            Cursor c = new android.support.v4.a.c(getBaseContext(), uri, projection, null, null, null).f();
+            Cursor c = new android.support.v4.content.CursorLoader(getBaseContext(), uri, projection, null, null, null).loadInBackground();
 
             if (c != null) {
                 if (c.getCount() > 0) {
@@ -1181,7 +1182,7 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
             bundle.putInt("KEY_CID", currentCycle);
 
 
-			e().b(1, bundle, this);
+			getSupportLoaderManager().restartLoader(1, bundle, this);
 		}
 
 		beamPayload = buildActivityPayload();
@@ -1203,16 +1204,16 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
 			e.printStackTrace();
 		}
 
-			Uri tagUri = Uri.withAppendedPath(TagDB_Provider.CONTENT_URI_TAG, rId);
+			Uri tagUri = Uri.withAppendedPath(TagDB_Provider.smallTagUri, rId);
 			String[] tagProjection = { "a.title", "tag_type", "curr_cycle", "next_cycle", "nr_of_cycles", "last_scan", "created", "number_of_scans", "uid" };
 
-			cursor = new android.support.v4.a.c(getBaseContext(), tagUri, tagProjection, null, null, null).f();
+			cursor = new android.support.v4.content.CursorLoader(getBaseContext(), tagUri, tagProjection, null, null, null).loadInBackground();
 
-			Uri techUri = Uri.withAppendedPath(TagDB_Provider.CONTENT_URI_TAG_TECH, rId);
+			Uri techUri = Uri.withAppendedPath(TagDB_Provider.tagTechIdUri, rId);
 
             String[] techProjection = { "tagtech", "mifare_uid" };
 
-			cursorTech = new android.support.v4.a.c(getBaseContext(), techUri, techProjection, null, null, null).f();
+			cursorTech = new android.support.v4.content.CursorLoader(getBaseContext(), techUri, techProjection, null, null, null).loadInBackground();
 
 			showDetailsDialog(cursor, cursorTech);
 
@@ -1276,7 +1277,7 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
 		String payload = "";
 
 		if (tagRowId != null) {
-			Uri uri = Uri.withAppendedPath(TagDB_Provider.CONTENT_URI_ACTIVITIES, String.valueOf(currentCycle));
+			Uri uri = Uri.withAppendedPath(TagDB_Provider.activityTableUri, String.valueOf(currentCycle));
 			activityUri = Uri.withAppendedPath(uri,String.valueOf(tagRowId));
 
 			String[] projection = { "_id", "activity_a", "parameter" };
@@ -1511,15 +1512,15 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
 
 		// The ad view is created for every package because onPause, onResume and onDestroy call it
 		// unconditionally. It is only added to the layout outside the PRO package.
-		adView = new com.google.android.gms.a.f(this);
+		adView = new AdView(this);
 
 		if (!this.getPackageName().equals("com.norvato.NFC_ReTAG_PRO")) {
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-			adView.setAdSize(e_2.g);
+			adView.setAdSize(AdSize.BANNER);
 			LinearLayout layout = (LinearLayout) findViewById(R.id.admob);
 			layout.addView(adView);
-			b_2 b_ = new d_2().b(b_2.a).b("TEST_DEVICE_ID").a();
-			adView.a(b_);
+			AdRequest b_ = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("TEST_DEVICE_ID").build();
+			adView.loadAd(b_);
 		}
 
 		beamPayload = "";
@@ -1560,7 +1561,7 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
 
 	@Override
 	protected void onDestroy() {
-		adView.a();
+		adView.destroy();
 		super.onDestroy();
 		// The dialogs are dismissed on the way out so no window outlives the activity.
 		dbAdapter.close();
@@ -1595,8 +1596,8 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
             case R.id.menu_details:
             loadTagDetails();
             return true;
-            // saveTag runs first so that tagRowId exists before the template is built from the
-            // stored name and uid. Then the tag's activities are copied into it.
+            // saveTag runs first so that tagRowId exists before the template is named after the
+            // tag. Then the activities of the shown cycle are copied into it.
             case R.id.menu_save_template:
             builder.setMessage(R.string.do_you_want_to_save_this_tag_as_a_template).setTitle(R.string.save_template).setCancelable(true).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -1611,8 +1612,8 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
 
                         saveTag();
 
-                        long i = dbAdapter.insertTemplate(dbAdapter.queryName(tagRowId), dbAdapter.queryUid(tagRowId), -10);
-                        dbAdapter.saveAsTemplateBeaming(tagRowId, i);
+                        long i = dbAdapter.insertTemplate(title);
+                        dbAdapter.copyActivitiesToTemplate(tagRowId, i, currentCycle);
 
                     }
                 }
@@ -1659,18 +1660,18 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
                             long t_id = Long.valueOf(templateId);
                             // Copies the template's activities into the current tag and cycle.
                             // Both URIs are notified so open queries on either refresh.
-                            dbAdapter.saveAsTemplateBeaming(t_id, tagRowId, currentCycle);
+                            dbAdapter.copyTemplateToActivities(tagRowId, t_id, currentCycle);
 
-                            Uri uri = Uri.withAppendedPath(TagDB_Provider.CONTENT_URI_ACTIVITIES, String.valueOf(currentCycle));
+                            Uri uri = Uri.withAppendedPath(TagDB_Provider.activityTableUri, String.valueOf(currentCycle));
                             uri = Uri.withAppendedPath(uri, String.valueOf(tagRowId));
                             getContentResolver().notifyChange(uri, null);
 
-                            uri = Uri.withAppendedPath(TagDB_Provider.CONTENT_URI_ACTIVITIES, String.valueOf(currentCycle));
+                            uri = Uri.withAppendedPath(TagDB_Provider.activityTableUri, String.valueOf(currentCycle));
                             uri = Uri.withAppendedPath(uri, String.valueOf(t_id));
                             getContentResolver().notifyChange(uri, null);
 
                             // Clears the old cursor before the restart loads the new rows.
-                            updateActivityList((android.support.v4.a.d)null, (Cursor)null);
+                            updateActivityList((android.support.v4.content.Loader<Cursor>)null, (Cursor)null);
 
                             restartCycleLoader();
 
@@ -1705,7 +1706,7 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
 
                 currentCycle = totalCycles + 1;
 
-                Uri uri = Uri.withAppendedPath(TagDB_Provider.CONTENT_URI_TAG, String.valueOf(tagRowId));
+                Uri uri = Uri.withAppendedPath(TagDB_Provider.smallTagUri, String.valueOf(tagRowId));
 
                 ContentResolver cr = this.getContentResolver();
                 cr.notifyChange(uri, null);
@@ -1727,12 +1728,12 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
                 if (Boolean.valueOf(dbAdapter.deleteActivityCycle(currentCycle, tagRowId, totalCycles))) {
                     currentCycle = currentCycle - 1;
 
-                    Uri uri = Uri.withAppendedPath(TagDB_Provider.CONTENT_URI_TAG, String.valueOf(tagRowId));
+                    Uri uri = Uri.withAppendedPath(TagDB_Provider.smallTagUri, String.valueOf(tagRowId));
 
                     ContentResolver cr = this.getContentResolver();
                     cr.notifyChange(uri, null);
 
-                    uri = Uri.withAppendedPath(TagDB_Provider.CONTENT_URI_ACTIVITIES, String.valueOf(currentCycle));
+                    uri = Uri.withAppendedPath(TagDB_Provider.activityTableUri, String.valueOf(currentCycle));
                     uri = Uri.withAppendedPath(uri, String.valueOf(tagRowId));
                     cr.notifyChange(uri, null);
 
@@ -1952,7 +1953,7 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
 
 	@Override
 	protected void onPause() {
-		adView.b();
+		adView.pause();
 		super.onPause();
 		// The dialog is dismissed here so it does not outlive the window.
 		if (currentDialog != null) {
@@ -1972,7 +1973,7 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adView.c();
+		adView.resume();
 
 		// Reopened because onDestroy closes the adapter and the screen may return after onStop.
 		dbAdapter.open();
@@ -2044,4 +2045,20 @@ public class TagEdit extends android.support.v4.app.h implements NfcAdapter.Crea
 		super.onStop();
 	}
 
+	/**
+	 * Shows the activity rows through formatParameter.
+	 */
+	static class ActivityCursorAdapter extends android.support.v4.widget.SimpleCursorAdapter {
+		private final TagEdit owner;
+
+		ActivityCursorAdapter(TagEdit owner, Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
+			super(context, layout, c, from, to, flags);
+			this.owner = owner;
+		}
+
+		@Override
+		public void setViewText(TextView v, String text) {
+			v.setText(owner.formatParameter(v, text));
+		}
+	}
 }

@@ -3,7 +3,10 @@ package com.norvato.NFC_ReTAG_PRO;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,9 +39,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.a.b_2;
-import com.google.android.gms.a.d_2;
-import com.google.android.gms.a.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -49,7 +52,7 @@ import java.util.Random;
  * Edit screen for one tag. It shows the activities of one cycle, saves name and uid, adds and
  * deletes cycles, and offers templates, details and beam.
  */
-public class TagEdit_GB extends android.support.v4.app.h implements android.support.v4.app.z {
+public class TagEdit_GB extends android.support.v4.app.FragmentActivity implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 
 	TextView titleText;
 	TextView uidText;
@@ -75,7 +78,7 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
 	private ImageButton secondImageButton;
 	private ImageButton editTagButton;
 	private String uidValue;
-	public android.support.v4.widget.w activityAdapter;
+	public android.support.v4.widget.SimpleCursorAdapter activityAdapter;
 	NfcAdapter nfcAdapter;
 	private PackageManager packageManager;
 	/**
@@ -92,7 +95,7 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
 	private int triggerConnected;
 	
 	SharedPreferences prefs;
-	private com.google.android.gms.a.f adView;
+	private AdView adView;
 	Dialog addNameDialog;
 	AlertDialog infoDialog;
 	/**
@@ -501,20 +504,20 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
 	        getActionBar().setDisplayShowTitleEnabled(false);
         }
         
-        adView = new com.google.android.gms.a.f(this);
+        adView = new AdView(this);
         if (!(this.getPackageName().equals("com.norvato.NFC_ReTAG_PRO")))  {
 
 // ads are only shown in the non-pro version
 	        	adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-	        	adView.setAdSize(e_2.g);
+	        	adView.setAdSize(AdSize.BANNER);
 	        	LinearLayout layout = (LinearLayout)findViewById(R.id.admob);
 	            layout.addView(adView);
 	        	    	
-	        	b_2 adRequest = new d_2()
-	        	.b(b_2.a)
-	        	.b("TEST_DEVICE_ID")
-	        	.a();
-	            adView.a(adRequest);      
+	        	AdRequest adRequest = new AdRequest.Builder()
+	        	.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+	        	.addTestDevice("TEST_DEVICE_ID")
+	        	.build();
+	            adView.loadAd(adRequest);      
         }
 
         beamPayload = "";
@@ -658,7 +661,7 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
                             if (triggerType == 3 || triggerType == 4 || triggerType == 5 || triggerType == 6 || triggerType == 8 || triggerType == 9 || triggerType == 10){
                                 techId = dbAdapter.insertTagTech(tagRowId, "NON NFC", uid);
                             } else {
-                                techId = dbAdapter.insertTagTech(tagRowId, NFC_ReTAG.tagTech, NFC_ReTAG.mifareUid);
+                                techId = dbAdapter.insertTagTech(tagRowId, NFC_ReTAG.tagUid, NFC_ReTAG.tagId);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -695,7 +698,7 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
 			Bundle b = new Bundle();
 			b.putLong("KEY_ROWID", tagRowId);
 			b.putInt("KEY_CID", currentCycle);
-			e().a(1, b, this);
+			getSupportLoaderManager().initLoader(1, b, this);
 			
 	        // "activityandparameter" is the alias built in a(int, Bundle). parameter_text receives
 	        // it and describeActivity parses it. The adapter starts with no cursor; a(d, Cursor)
@@ -730,7 +733,7 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
 	}
 
 	@Override
-	public android.support.v4.a.d a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// For id 1 the URI path is the cycle, then the row id; cycle 2 of tag 17 ends in "/2/17".
 		// Any other id returns null.
 		switch (id) {
@@ -743,7 +746,7 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
 			  // The SQL expression joins activity and parameter with '#'. describeActivity splits
 			  // on that character, so both must change together.
 			  String[] fullProjection = new String[] {"activity_a", "parameter", "_id", "activity_cycle", "activity_a||'#'|| parameter AS activityandparameter" };
-		      return new android.support.v4.a.c(getBaseContext(), activitySingleUri, fullProjection, null, null, null);
+		      return new android.support.v4.content.CursorLoader(getBaseContext(), activitySingleUri, fullProjection, null, null, null);
 		      
 		default:
             return null;
@@ -821,13 +824,13 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
   }
 
 	@Override
-	public void a(android.support.v4.a.d cLoader) {
-		if (activityAdapter != null) activityAdapter.b(null);
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> cLoader) {
+		if (activityAdapter != null) activityAdapter.swapCursor(null);
 	}
 
-	public void a(android.support.v4.a.d cLoader, Cursor data) {
+	public void a(android.support.v4.content.Loader<Cursor> cLoader, Cursor data) {
 		if (activityAdapter != null) {
-			activityAdapter.b(data);
+			activityAdapter.swapCursor(data);
 			// The empty view is shown only when the loaded cursor has no rows.
 			if (activityAdapter.getCount() == 0) {
 				activityList.setEmptyView(findViewById(android.R.id.empty));
@@ -841,7 +844,7 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
 	}
 
 	@Override
-	public void a(android.support.v4.a.d cLoader, Object data) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> cLoader, Cursor data) {
 		a(cLoader, (Cursor) data);
 	}
   
@@ -924,8 +927,8 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
 		    	  	String[] comArgsWhere = null;
 		    	    String sortOrder = null;
 		    	    
-		    	    android.support.v4.a.c eLoader = new android.support.v4.a.c(this.getBaseContext(), tagUri2, tagProjection2, selection, comArgsWhere, sortOrder);
-		    	    Cursor tagCursor2 = eLoader.f();
+		    	    android.support.v4.content.CursorLoader eLoader = new android.support.v4.content.CursorLoader(this.getBaseContext(), tagUri2, tagProjection2, selection, comArgsWhere, sortOrder);
+		    	    Cursor tagCursor2 = eLoader.loadInBackground();
 		    	    
 					if (tagCursor2 != null) {
 						if (tagCursor2.getCount() > 0) {
@@ -1018,7 +1021,7 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
 		if(tagRowId != null) {
 			b.putLong("KEY_ROWID", tagRowId);
 			b.putInt("KEY_CID", currentCycle);
-			e().b(1, b, this); // reloads the activities of the current cycle
+			getSupportLoaderManager().restartLoader(1, b, this); // reloads the activities of the current cycle
 		}
 		// The beam payload is rebuilt on every cycle reload, so it always matches the shown cycle.
 		beamPayload = buildActivityPayload();
@@ -1042,12 +1045,12 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
 	    singleUri = Uri.withAppendedPath(TagDB_Provider.smallTagUri, TagRowID);
     	String[] tagProjection = new String[] {"a.title","tag_type","curr_cycle","next_cycle","nr_of_cycles","last_scan","created","number_of_scans","uid"};
     	comArgsWhere = null;
-    	android.support.v4.a.c eLoaderTag = new android.support.v4.a.c(this.getBaseContext(), singleUri, tagProjection, selection, comArgsWhere, sortOrder);
-    	tagCursor = eLoaderTag.f();
+    	android.support.v4.content.CursorLoader eLoaderTag = new android.support.v4.content.CursorLoader(this.getBaseContext(), singleUri, tagProjection, selection, comArgsWhere, sortOrder);
+    	tagCursor = eLoaderTag.loadInBackground();
     	singleUri2 = Uri.withAppendedPath(TagDB_Provider.tagTechIdUri, TagRowID);
     	String[] techProjection = new String[] {"tagtech","mifare_uid"};
-    	android.support.v4.a.c eLoaderTagTech = new android.support.v4.a.c(this.getBaseContext(), singleUri2, techProjection, selection, comArgsWhere, sortOrder);
-	    tagCursor2 = eLoaderTagTech.f();
+    	android.support.v4.content.CursorLoader eLoaderTagTech = new android.support.v4.content.CursorLoader(this.getBaseContext(), singleUri2, techProjection, selection, comArgsWhere, sortOrder);
+	    tagCursor2 = eLoaderTagTech.loadInBackground();
 	    
     	// showDetailsDialog closes both cursors.
     	showDetailsDialog(tagCursor, tagCursor2);
@@ -1220,7 +1223,7 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
 	@SuppressLint("NewApi")
 	@Override
     protected void onDestroy() {
-		adView.a(); 
+		adView.destroy(); 
 		super.onDestroy();
         dbAdapter.close();
         // Open dialogs are dismissed so none outlives the activity window.
@@ -1519,7 +1522,7 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
 	
 	@Override
 	protected void onPause() {
-		adView.b();
+		adView.pause();
 		super.onPause();
 		if (addNameDialog != null) {
         	addNameDialog.dismiss();
@@ -1540,7 +1543,7 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adView.c();
+		adView.resume();
 		dbAdapter.open();
 		
 		// reloadCycleData runs first because it builds the payload createBeamRecord uses below.
@@ -1584,4 +1587,294 @@ public class TagEdit_GB extends android.support.v4.app.h implements android.supp
   protected void onStop() {
 	  super.onStop();
   }
+
+	/**
+	 * Shows the activity rows through describeActivity.
+	 */
+	static class ActivityCursorAdapter2 extends android.support.v4.widget.SimpleCursorAdapter {
+		private final TagEdit_GB owner;
+
+		ActivityCursorAdapter2(TagEdit_GB owner, Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
+			super(context, layout, c, from, to, flags);
+			this.owner = owner;
+		}
+
+		@Override
+		public void setViewText(TextView v, String text) {
+			v.setText(owner.describeActivity(v, text));
+		}
+	}
+
+	static class ActivityItemClickListener2 implements AdapterView.OnItemClickListener {
+		private final TagEdit_GB activity;
+
+		ActivityItemClickListener2(TagEdit_GB activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+			activity.selectedActivityId = id;
+			activity.openActivityList(tagRowId, id);
+		}
+	}
+
+	/**
+	 * A rating button: the prompt stops, then the store page of the package opens.
+	 */
+	static class RateStoreListener implements View.OnClickListener {
+		private final TagEdit_GB activity;
+		private final String packageId;
+
+		RateStoreListener(TagEdit_GB activity, String packageId) {
+			this.activity = activity;
+			this.packageId = packageId;
+		}
+
+		public void onClick(View v) {
+			activity.prefs.edit().putBoolean("dontask", true).commit();
+			ReTag_Alerts.openMarket(activity, packageId);
+		}
+	}
+
+	static class RateAppClickListener extends RateStoreListener { RateAppClickListener(TagEdit_GB a) { super(a, a.getPackageName()); } }
+	static class RateProClickListener extends RateStoreListener { RateProClickListener(TagEdit_GB a) { super(a, a.getPackageName()); } }
+	static class GoProClickListener2 extends RateStoreListener { GoProClickListener2(TagEdit_GB a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
+
+	/**
+	 * Stores today as the reminder date, which restarts the day count, and closes the prompt.
+	 */
+	static class RemindLaterClickListener implements View.OnClickListener {
+		private final TagEdit_GB activity;
+		private final Dialog dialog;
+
+		RemindLaterClickListener(TagEdit_GB activity, Dialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		public void onClick(View v) {
+			Calendar calendar = Calendar.getInstance();
+			activity.prefs.edit().putInt("mDay", calendar.get(Calendar.DAY_OF_MONTH))
+					.putInt("mMonth", calendar.get(Calendar.MONTH))
+					.putInt("mYear", calendar.get(Calendar.YEAR)).commit();
+			dialog.dismiss();
+		}
+	}
+
+	static class RemindLaterProClickListener extends RemindLaterClickListener { RemindLaterProClickListener(TagEdit_GB a, Dialog d) { super(a, d); } }
+
+	static class DontAskClickListener implements View.OnClickListener {
+		private final TagEdit_GB activity;
+		private final Dialog dialog;
+
+		DontAskClickListener(TagEdit_GB activity, Dialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		public void onClick(View v) {
+			activity.prefs.edit().putBoolean("dontask", true).commit();
+			dialog.dismiss();
+		}
+	}
+
+	static class DontAskProClickListener extends DontAskClickListener { DontAskProClickListener(TagEdit_GB a, Dialog d) { super(a, d); } }
+
+	static class SaveTagClickListener implements View.OnClickListener {
+		private final TagEdit_GB activity;
+
+		SaveTagClickListener(TagEdit_GB activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.saveTag();
+			activity.finish();
+		}
+	}
+
+	/**
+	 * One cycle back; cycles are 1-based, so it stops at 1.
+	 */
+	static class FirstImageButtonClickListener implements View.OnClickListener {
+		private final TagEdit_GB activity;
+
+		FirstImageButtonClickListener(TagEdit_GB activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			if (currentCycle > 1) {
+				currentCycle -= 1;
+				activity.reloadCycleData();
+			}
+		}
+	}
+
+	static class SecondImageButtonClickListener implements View.OnClickListener {
+		private final TagEdit_GB activity;
+
+		SecondImageButtonClickListener(TagEdit_GB activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			currentCycle += 1;
+			activity.reloadCycleData();
+		}
+	}
+
+	/**
+	 * Renames the tag in the header; the name reaches the database on the next saveTag.
+	 */
+	static class EditTagClickListener implements View.OnClickListener {
+		private final TagEdit_GB activity;
+
+		EditTagClickListener(TagEdit_GB activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			View view = activity.getLayoutInflater().inflate(R.layout.add_name, null);
+			builder.setView(view);
+			EditText textName = (EditText) view.findViewById(R.id.tag_name);
+			textName.setText(activity.titleText.getText().toString());
+			builder.setTitle(R.string.tag_name_add_name);
+			builder.setCancelable(true);
+			builder.setNegativeButton(R.string.cancel, new ReTag_Alerts.DismissListener());
+			builder.setPositiveButton(R.string.ok, new ReTag_Alerts.DismissListener());
+			activity.addNameDialog = builder.create();
+			activity.addNameDialog.show();
+			((AlertDialog) activity.addNameDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+					.setOnClickListener(new AddNameConfirmListener(activity, textName));
+		}
+	}
+
+	static class AddActivityClickListener implements View.OnClickListener {
+		private final TagEdit_GB activity;
+
+		AddActivityClickListener(TagEdit_GB activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.saveTag();
+			activity.openActivityList(tagRowId, null);
+		}
+	}
+
+	static class ClipDetailsClickListener implements View.OnClickListener {
+		private final TagEdit_GB activity;
+		private final TextView nextCycle;
+
+		ClipDetailsClickListener(TagEdit_GB activity, TextView nextCycle) {
+			this.activity = activity;
+			this.nextCycle = nextCycle;
+		}
+
+		public void onClick(View v) {
+			ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(CLIPBOARD_SERVICE);
+			clipboard.setPrimaryClip(ClipData.newPlainText("next_cycle", nextCycle.getText()));
+		}
+	}
+
+	static class CloseDetailsClickListener implements View.OnClickListener {
+		private final Dialog dialog;
+
+		CloseDetailsClickListener(TagEdit_GB activity, Dialog dialog) {
+			this.dialog = dialog;
+		}
+
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	}
+
+	static class ConfirmDetailsClickListener extends CloseDetailsClickListener { ConfirmDetailsClickListener(TagEdit_GB a, Dialog d) { super(a, d); } }
+
+	/**
+	 * Takes a non-empty name as the title; an empty one is refused.
+	 */
+	static class AddNameConfirmListener implements View.OnClickListener {
+		private final TagEdit_GB activity;
+		private final EditText textName;
+
+		AddNameConfirmListener(TagEdit_GB activity, EditText textName) {
+			this.activity = activity;
+			this.textName = textName;
+		}
+
+		public void onClick(View v) {
+			String name = textName.getText().toString();
+			if (!"".equals(name)) {
+				activity.titleText.setText(name);
+				activity.addNameDialog.dismiss();
+			} else {
+				Toast toast = Toast.makeText(activity, activity.getString(R.string.please_add_name), Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
+			}
+		}
+	}
+
+	/**
+	 * Copies the picked template's activities into the shown cycle and reloads it.
+	 */
+	static class TemplateChooserListener implements DialogInterface.OnClickListener {
+		private final TagEdit_GB activity;
+		private final String[] ids;
+
+		TemplateChooserListener(TagEdit_GB activity, String[] names, String[] ids) {
+			this.activity = activity;
+			this.ids = ids;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.dbAdapter.copyTemplateToActivities(tagRowId, Long.valueOf(ids[which]), currentCycle);
+			Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(TagDB_Provider.activityTableUri, String.valueOf(currentCycle)), String.valueOf(tagRowId));
+			activity.getContentResolver().notifyChange(uri, null);
+			activity.reloadCycleData();
+		}
+	}
+
+	/**
+	 * Saves the tag, then a template named after it with the activities of the shown cycle.
+	 */
+	static class SaveTemplateOkListener implements DialogInterface.OnClickListener {
+		private final TagEdit_GB activity;
+
+		SaveTemplateOkListener(TagEdit_GB activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			String title = activity.titleText.getText().toString();
+			if (title.equals("") || activity.uidText.getText().toString().equals("")) {
+				Toast toast = Toast.makeText(activity, activity.getString(R.string.name_or_uid_empty), Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
+			} else {
+				activity.saveTag();
+				long templateId = activity.dbAdapter.insertTemplate(title);
+				activity.dbAdapter.copyActivitiesToTemplate(tagRowId, templateId, currentCycle);
+			}
+		}
+	}
+
+	static class AddNameCancelListener extends ReTag_Alerts.FinishListener { AddNameCancelListener(TagEdit_GB a) { super(a); } }
+	static class AddNameOkListener extends ReTag_Alerts.DismissListener { AddNameOkListener(TagEdit_GB a) {} }
+	static class NewInfoOkListener2 extends ReTag_Alerts.DismissListener { NewInfoOkListener2(TagEdit_GB a) {} }
+	static class DisclaimerOkListener4 extends ReTag_Alerts.DismissListener { DisclaimerOkListener4(TagEdit_GB a) {} }
+	static class WriteInfoOkListener4 extends ReTag_Alerts.DismissListener { WriteInfoOkListener4(TagEdit_GB a) {} }
+	static class CancelPluginListener2 extends ReTag_Alerts.DismissListener { CancelPluginListener2(TagEdit_GB a) {} }
+	static class PlaceholderOkListener3 extends ReTag_Alerts.DismissListener { PlaceholderOkListener3(TagEdit_GB a) {} }
+	static class HelpOkListener4 extends ReTag_Alerts.DismissListener { HelpOkListener4(TagEdit_GB a) {} }
+	static class CancelProListener2 extends ReTag_Alerts.DismissListener { CancelProListener2(TagEdit_GB a) {} }
+	static class ProThanksOkListener2 extends ReTag_Alerts.DismissListener { ProThanksOkListener2(TagEdit_GB a) {} }
+	static class SaveTemplateCancelListener2 extends ReTag_Alerts.DismissListener { SaveTemplateCancelListener2(TagEdit_GB a) {} }
+	static class BeamOkListener2 extends ReTag_Alerts.DismissListener { BeamOkListener2(TagEdit_GB a) {} }
+	static class DownloadPluginListener4 extends ReTag_Alerts.StoreListener { DownloadPluginListener4(TagEdit_GB a) { super(a, ReTag_Alerts.PLUGIN_PACKAGE); } }
+	static class DownloadProListener4 extends ReTag_Alerts.StoreListener { DownloadProListener4(TagEdit_GB a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
+	static class PlayStoreListener extends ReTag_Alerts.StoreListener { PlayStoreListener(TagEdit_GB a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
 }

@@ -2,6 +2,7 @@ package com.norvato.NFC_ReTAG_PRO;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -128,7 +129,7 @@ public class TemplateEdit extends FragmentActivity implements LoaderManager.Load
 		// Ads are loaded only when the package name differs from this one.
 		if(!getPackageName().equals("com.norvato.NFC_ReTAG_PRO")){
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-			adView.setAdSize(AdSize.g);
+			adView.setAdSize(AdSize.BANNER);
 			LinearLayout layout = (LinearLayout) findViewById(R.id.admob);
 			layout.addView(adView);
 			AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("TEST_DEVICE_ID").build();
@@ -652,5 +653,100 @@ public class TemplateEdit extends FragmentActivity implements LoaderManager.Load
 		super.onStop();
 	}
 
+	/**
+	 * Shows the template's activity rows through formatParameter.
+	 */
+	static class ActivityCursorAdapter extends SimpleCursorAdapter {
+		private final TemplateEdit owner;
 
+		ActivityCursorAdapter(TemplateEdit owner, Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
+			super(context, layout, c, from, to, flags);
+			this.owner = owner;
+		}
+
+		@Override
+		public void setViewText(TextView v, String text) {
+			v.setText(owner.formatParameter(v, text));
+		}
+	}
+
+	static class ActivityItemClickListener implements AdapterView.OnItemClickListener {
+		private final TemplateEdit activity;
+
+		ActivityItemClickListener(TemplateEdit activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			activity.openActivityList(activity.tagId, id);
+		}
+	}
+
+	static class ConfirmClickListener implements View.OnClickListener {
+		private final TemplateEdit activity;
+
+		ConfirmClickListener(TemplateEdit activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.saveTemplate();
+			activity.finish();
+		}
+	}
+
+	static class EditTagClickListener implements View.OnClickListener {
+		private final TemplateEdit activity;
+
+		EditTagClickListener(TemplateEdit activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.showNameDialog();
+		}
+	}
+
+	static class AddActivityClickListener implements View.OnClickListener {
+		private final TemplateEdit activity;
+
+		AddActivityClickListener(TemplateEdit activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.saveTemplate();
+			activity.openActivityList(activity.tagId, null);
+		}
+	}
+
+	/**
+	 * Takes a non-empty name as the template's title and saves it; an empty one is refused.
+	 */
+	static class NameConfirmListener implements View.OnClickListener {
+		private final TemplateEdit activity;
+		private final EditText input;
+
+		NameConfirmListener(TemplateEdit activity, EditText input) {
+			this.activity = activity;
+			this.input = input;
+		}
+
+		public void onClick(View v) {
+			String name = input.getText().toString();
+			if (!"".equals(name)) {
+				activity.titleText.setText(name);
+				activity.saveTemplate();
+				activity.dialog.dismiss();
+				activity.setupActivityList();
+			} else {
+				Toast toast = Toast.makeText(activity, R.string.please_add_name, Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
+			}
+		}
+	}
+
+	static class CancelButtonListener extends ReTag_Alerts.FinishListener { CancelButtonListener(TemplateEdit a) { super(a); } }
+	static class OkButtonListener extends ReTag_Alerts.DismissListener { OkButtonListener(TemplateEdit a) {} }
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -27,6 +28,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -638,4 +640,146 @@ public class Write_ActivityTag extends FragmentActivity {
             mDbHelper = new TAGDBAdapter(this);
         mDbHelper.open();
     }
+
+    /**
+     * Writes the layout of the checked radio; a failed write is shown as a toast.
+     */
+    static class WriteTagConfirmListener implements DialogInterface.OnClickListener {
+        private final Write_ActivityTag activity;
+        private final Tag tag;
+
+        WriteTagConfirmListener(Write_ActivityTag activity, Tag tag) {
+            this.activity = activity;
+            this.tag = tag;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            try {
+                if (activity.mAdvancedAarRadio.isChecked()) {
+                    activity.writeAllAppsTag(tag);
+                } else if (activity.mAarRadio.isChecked()) {
+                    activity.writeTextAndAppTag(tag);
+                } else if (activity.mVersionIndicatorRadio.isChecked()) {
+                    activity.writeUriAndTextTag(tag);
+                } else {
+                    activity.writeTextTag(tag);
+                }
+            } catch (IOException e) {
+                Toast.makeText(mContext, e.toString(), Toast.LENGTH_LONG).show();
+            } catch (FormatException e) {
+                Toast.makeText(mContext, e.toString(), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /**
+     * A layout radio: shows the byte size of the message its write makes from the payload.
+     */
+    abstract static class RecordSizeListener implements View.OnClickListener {
+        final Write_ActivityTag activity;
+        final NdefRecord textRecord;
+
+        RecordSizeListener(Write_ActivityTag activity, byte[] payload) {
+            this.activity = activity;
+            textRecord = new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, "nfc_retag:tag".getBytes(Charset.forName("UTF-8")), EMPTY_BYTES, payload);
+        }
+
+        abstract NdefRecord[] records();
+
+        public void onClick(View v) {
+            mRecordSize = new NdefMessage(records()).getByteArrayLength();
+            activity.mTextView.setText("Tag: [" + activity._tagName + "] " + "Cycle: [" + activity._cycleId + "] " + "Bytes: [" + mRecordSize + "]");
+        }
+    }
+
+    static class AdvancedAarRadioListener extends RecordSizeListener {
+        AdvancedAarRadioListener(Write_ActivityTag activity, byte[] payload) {
+            super(activity, payload);
+        }
+
+        NdefRecord[] records() {
+            return new NdefRecord[]{textRecord, NdefRecord.createApplicationRecord("com.norvato.NFC_ReTAG_FREE"), NdefRecord.createApplicationRecord("com.norvato.NFC_ReTAG_PRO")};
+        }
+    }
+
+    static class AarRadioListener extends RecordSizeListener {
+        AarRadioListener(Write_ActivityTag activity, byte[] payload) {
+            super(activity, payload);
+        }
+
+        NdefRecord[] records() {
+            return new NdefRecord[]{textRecord, NdefRecord.createApplicationRecord(mPackageName)};
+        }
+    }
+
+    static class VersionIndicatorRadioListener extends RecordSizeListener {
+        VersionIndicatorRadioListener(Write_ActivityTag activity, byte[] payload) {
+            super(activity, payload);
+        }
+
+        NdefRecord[] records() {
+            return new NdefRecord[]{activity.createUriRecord(), textRecord};
+        }
+    }
+
+    static class FallbackRadioListener extends RecordSizeListener {
+        FallbackRadioListener(Write_ActivityTag activity, byte[] payload) {
+            super(activity, payload);
+        }
+
+        NdefRecord[] records() {
+            return new NdefRecord[]{textRecord};
+        }
+    }
+
+    static class DontShowCheckBoxListener implements View.OnClickListener {
+        private final Write_ActivityTag activity;
+        private final CheckBox checkBox;
+
+        DontShowCheckBoxListener(Write_ActivityTag activity, CheckBox checkBox) {
+            this.activity = activity;
+            this.checkBox = checkBox;
+        }
+
+        public void onClick(View v) {
+            activity.mPrefs.edit().putBoolean("dontShow_activitytag_txt", checkBox.isChecked()).commit();
+        }
+    }
+
+    static class TagInfoOkListener implements View.OnClickListener {
+        private final Write_ActivityTag activity;
+
+        TagInfoOkListener(Write_ActivityTag activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.mTagTextDialog.dismiss();
+        }
+    }
+
+    static class HelpButtonClickListener implements View.OnClickListener {
+        private final Write_ActivityTag activity;
+
+        HelpButtonClickListener(Write_ActivityTag activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.showTagInfoDialog();
+        }
+    }
+
+    static class WriteTagCancelListener extends ReTag_Alerts.DismissListener { WriteTagCancelListener(Write_ActivityTag a) {} }
+    static class NewInfoOkListener extends ReTag_Alerts.DismissListener { NewInfoOkListener(Write_ActivityTag a) {} }
+    static class DisclaimerOkListener extends ReTag_Alerts.DismissListener { DisclaimerOkListener(Write_ActivityTag a) {} }
+    static class WriteInfoOkListener extends ReTag_Alerts.DismissListener { WriteInfoOkListener(Write_ActivityTag a) {} }
+    static class PluginCancelListener extends ReTag_Alerts.DismissListener { PluginCancelListener(Write_ActivityTag a) {} }
+    static class PlaceholderInfoOkListener extends ReTag_Alerts.DismissListener { PlaceholderInfoOkListener(Write_ActivityTag a) {} }
+    static class HelpOkListener extends ReTag_Alerts.DismissListener { HelpOkListener(Write_ActivityTag a) {} }
+    static class ProCancelListener extends ReTag_Alerts.DismissListener { ProCancelListener(Write_ActivityTag a) {} }
+    static class ProDoneOkListener extends ReTag_Alerts.DismissListener { ProDoneOkListener(Write_ActivityTag a) {} }
+    static class PluginDownloadListener extends ReTag_Alerts.StoreListener { PluginDownloadListener(Write_ActivityTag a) { super(a, ReTag_Alerts.PLUGIN_PACKAGE); } }
+    static class ProDownloadListener extends ReTag_Alerts.StoreListener { ProDownloadListener(Write_ActivityTag a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
+    static class ProGooglePlayListener extends ReTag_Alerts.StoreListener { ProGooglePlayListener(Write_ActivityTag a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
 }

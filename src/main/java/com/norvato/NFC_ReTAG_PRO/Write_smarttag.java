@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -23,6 +24,8 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,7 +40,7 @@ import java.nio.charset.Charset;
  */
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-public class Write_smarttag extends android.support.v4.app.h {
+public class Write_smarttag extends android.support.v4.app.FragmentActivity {
 
     private Spinner smarttagSpinner;
 
@@ -540,4 +543,57 @@ public class Write_smarttag extends android.support.v4.app.h {
         tagDbAdapter.open();
 
     }
+
+    static class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener {
+
+        SpinnerItemSelectedListener(final Write_smarttag activity) {
+        }
+
+        public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
+            selectedColor = parent.getItemAtPosition(position).toString();
+        }
+
+        public void onNothingSelected(final AdapterView<?> parent) {
+        }
+    }
+
+    /**
+     * Writes the SmartTag of the selected colour; a failed write is shown as a toast.
+     */
+    static class ConfirmWriteListener implements DialogInterface.OnClickListener {
+
+        private final Write_smarttag activity;
+
+        private final Tag tag;
+
+        ConfirmWriteListener(final Write_smarttag activity, final Tag tag) {
+            this.activity = activity;
+            this.tag = tag;
+        }
+
+        public void onClick(final DialogInterface dialog, final int which) {
+            try {
+                activity.writeTag(tag);
+            }
+            catch (FormatException e) {
+                Toast.makeText(appContext, e.toString(), Toast.LENGTH_LONG).show();
+            }
+            catch (IOException e) {
+                Toast.makeText(appContext, e.toString(), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    static class ConfirmCancelListener extends ReTag_Alerts.DismissListener { ConfirmCancelListener(Write_smarttag a) {} }
+    static class WriteInfoOkListener5 extends ReTag_Alerts.DismissListener { WriteInfoOkListener5(Write_smarttag a) {} }
+    static class PlaceholderOkListener4 extends ReTag_Alerts.DismissListener { PlaceholderOkListener4(Write_smarttag a) {} }
+    static class NewInfoOkListener3 extends ReTag_Alerts.DismissListener { NewInfoOkListener3(Write_smarttag a) {} }
+    static class ProDoneOkListener3 extends ReTag_Alerts.DismissListener { ProDoneOkListener3(Write_smarttag a) {} }
+    static class ProCancelListener3 extends ReTag_Alerts.DismissListener { ProCancelListener3(Write_smarttag a) {} }
+    static class HelpOkListener5 extends ReTag_Alerts.DismissListener { HelpOkListener5(Write_smarttag a) {} }
+    static class PluginCancelListener3 extends ReTag_Alerts.DismissListener { PluginCancelListener3(Write_smarttag a) {} }
+    static class DisclaimerOkListener5 extends ReTag_Alerts.DismissListener { DisclaimerOkListener5(Write_smarttag a) {} }
+    static class ProGooglePlayListener extends ReTag_Alerts.StoreListener { ProGooglePlayListener(Write_smarttag a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
+    static class DownloadProListener5 extends ReTag_Alerts.StoreListener { DownloadProListener5(Write_smarttag a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
+    static class DownloadPluginListener5 extends ReTag_Alerts.StoreListener { DownloadPluginListener5(Write_smarttag a) { super(a, ReTag_Alerts.PLUGIN_PACKAGE); } }
 }

@@ -3,6 +3,7 @@ package com.norvato.NFC_ReTAG_PRO;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -23,6 +24,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -406,7 +408,7 @@ if (activityName.equals("ShowDB.class")) {
     advancedAarRadio.setChecked(true);
 
     dbAdapter = new TAGDBAdapter(this);
-    dbAdapter.b();
+    dbAdapter.open();
 
     new NFC_ReTAG();
     appContext = this.getBaseContext();
@@ -455,7 +457,7 @@ if (activityName.equals("ShowDB.class")) {
   protected void onDestroy() {
     super.onDestroy();
     // Dialogs still showing are dismissed so their windows do not outlive the activity.
-    dbAdapter.c();
+    dbAdapter.close();
     
     if (infoDialog!=null) {
         infoDialog.dismiss();
@@ -707,7 +709,7 @@ if (activityName.equals("ShowDB.class")) {
   @Override
   public void onResume() {
     super.onResume();
-    dbAdapter.b();
+    dbAdapter.open();
     if (nfcAdapter != null)
       nfcAdapter.enableForegroundDispatch(this, pendingIntent,
           intentFilters, techLists);
@@ -719,7 +721,196 @@ if (activityName.equals("ShowDB.class")) {
     if (dbAdapter == null) {
       dbAdapter = new TAGDBAdapter(this);
     }
-    dbAdapter.b();
+    dbAdapter.open();
   }
 
+  /**
+   * A confirm button that writes one layout to the tag; a failed write is shown as a toast.
+   */
+  abstract static class TagWriteListener implements DialogInterface.OnClickListener {
+    final Write_tag activity;
+    final Tag tag;
+
+    TagWriteListener(Write_tag activity, Tag tag) {
+      this.activity = activity;
+      this.tag = tag;
+    }
+
+    abstract void write() throws IOException, FormatException;
+
+    public void onClick(DialogInterface dialog, int which) {
+      try {
+        write();
+      } catch (IOException e) {
+        Toast.makeText(appContext, e.toString(), Toast.LENGTH_LONG).show();
+      } catch (FormatException e) {
+        Toast.makeText(appContext, e.toString(), Toast.LENGTH_LONG).show();
+      }
+    }
+  }
+
+  static class OverwriteConfirmListener extends TagWriteListener {
+    OverwriteConfirmListener(Write_tag activity, Tag tag) {
+      super(activity, tag);
+    }
+
+    void write() throws IOException, FormatException {
+      activity.writeFallbackTag(tag);
+    }
+  }
+
+  static class AarWriteConfirmListener extends TagWriteListener {
+    AarWriteConfirmListener(Write_tag activity, Tag tag) {
+      super(activity, tag);
+    }
+
+    void write() throws IOException, FormatException {
+      activity.writeAarTag(tag);
+    }
+  }
+
+  static class AdvancedAarConfirmListener extends TagWriteListener {
+    AdvancedAarConfirmListener(Write_tag activity, Tag tag) {
+      super(activity, tag);
+    }
+
+    void write() throws IOException, FormatException {
+      activity.writeAdvancedAarTag(tag);
+    }
+  }
+
+  static class IndependentConfirmListener extends TagWriteListener {
+    IndependentConfirmListener(Write_tag activity, Tag tag) {
+      super(activity, tag);
+    }
+
+    void write() throws IOException, FormatException {
+      activity.writeUriTag(tag);
+    }
+  }
+
+  /**
+   * Writes the AAR layout of the checked radio although the device is older than Android 4.0.
+   */
+  static class LetMeTryListener extends TagWriteListener {
+    LetMeTryListener(Write_tag activity, Tag tag) {
+      super(activity, tag);
+    }
+
+    void write() throws IOException, FormatException {
+      if (activity.aarTagRadio.isChecked()) {
+        activity.writeAarTag(tag);
+      } else {
+        activity.writeAdvancedAarTag(tag);
+      }
+    }
+  }
+
+  /**
+   * Writes the MIME tag that devices older than Android 4.0 read.
+   */
+  static class MarketListener extends TagWriteListener {
+    MarketListener(Write_tag activity, Tag tag) {
+      super(activity, tag);
+    }
+
+    void write() throws IOException, FormatException {
+      activity.writeBetaTag(tag);
+    }
+  }
+
+  /**
+   * A layout radio: shows the byte size of that layout's message.
+   */
+  abstract static class BytesRadioListener implements View.OnClickListener {
+    final Write_tag activity;
+
+    BytesRadioListener(Write_tag activity) {
+      this.activity = activity;
+    }
+
+    abstract int bytes();
+
+    public void onClick(View v) {
+      activity.bytesText.setText("Bytes: [" + bytes() + "]");
+    }
+  }
+
+  static class AdvancedAarRadioListener extends BytesRadioListener {
+    AdvancedAarRadioListener(Write_tag activity) {
+      super(activity);
+    }
+
+    int bytes() {
+      return activity.byteLimit;
+    }
+  }
+
+  static class AarRadioListener extends BytesRadioListener {
+    AarRadioListener(Write_tag activity) {
+      super(activity);
+    }
+
+    int bytes() {
+      return activity.reservedBytes;
+    }
+  }
+
+  static class FallbackRadioListener extends BytesRadioListener {
+    FallbackRadioListener(Write_tag activity) {
+      super(activity);
+    }
+
+    int bytes() {
+      return new NdefMessage(new NdefRecord[] { activity.createTextRecord() }).getByteArrayLength();
+    }
+  }
+
+  static class IndependentRadioListener extends BytesRadioListener {
+    IndependentRadioListener(Write_tag activity) {
+      super(activity);
+    }
+
+    int bytes() {
+      return new NdefMessage(new NdefRecord[] { activity.createUriRecord() }).getByteArrayLength();
+    }
+  }
+
+  /**
+   * Shows the help dialog of the menu.
+   */
+  static class HelpButtonListener implements View.OnClickListener {
+    private final Write_tag activity;
+
+    HelpButtonListener(Write_tag activity) {
+      this.activity = activity;
+    }
+
+    public void onClick(View v) {
+      AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+      builder.setTitle(R.string.help);
+      builder.setCancelable(true);
+      builder.setMessage(activity.getString(R.string.help_text1) + "\n\n");
+      builder.setPositiveButton(R.string.ok, new HelpOkListener6(activity));
+      activity.infoDialog = builder.create();
+      activity.infoDialog.show();
+    }
+  }
+
+  static class OverwriteCancelListener extends ReTag_Alerts.DismissListener { OverwriteCancelListener(Write_tag a) {} }
+  static class VersionWarningCancelListener extends ReTag_Alerts.DismissListener { VersionWarningCancelListener(Write_tag a) {} }
+  static class AarWriteCancelListener extends ReTag_Alerts.DismissListener { AarWriteCancelListener(Write_tag a) {} }
+  static class AdvancedAarCancelListener extends ReTag_Alerts.DismissListener { AdvancedAarCancelListener(Write_tag a) {} }
+  static class IndependentCancelListener extends ReTag_Alerts.DismissListener { IndependentCancelListener(Write_tag a) {} }
+  static class NewInfoOkListener4 extends ReTag_Alerts.DismissListener { NewInfoOkListener4(Write_tag a) {} }
+  static class HelpOkListener6 extends ReTag_Alerts.DismissListener { HelpOkListener6(Write_tag a) {} }
+  static class DisclaimerOkListener6 extends ReTag_Alerts.DismissListener { DisclaimerOkListener6(Write_tag a) {} }
+  static class ProThanksOkListener3 extends ReTag_Alerts.DismissListener { ProThanksOkListener3(Write_tag a) {} }
+  static class ProCancelListener4 extends ReTag_Alerts.DismissListener { ProCancelListener4(Write_tag a) {} }
+  static class PlaceholdersOkListener2 extends ReTag_Alerts.DismissListener { PlaceholdersOkListener2(Write_tag a) {} }
+  static class PluginCancelListener4 extends ReTag_Alerts.DismissListener { PluginCancelListener4(Write_tag a) {} }
+  static class WriteInfoOkListener6 extends ReTag_Alerts.DismissListener { WriteInfoOkListener6(Write_tag a) {} }
+  static class ProGooglePlayListener2 extends ReTag_Alerts.StoreListener { ProGooglePlayListener2(Write_tag a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
+  static class ProDownloadListener extends ReTag_Alerts.StoreListener { ProDownloadListener(Write_tag a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
+  static class PluginDownloadListener extends ReTag_Alerts.StoreListener { PluginDownloadListener(Write_tag a) { super(a, ReTag_Alerts.PLUGIN_PACKAGE); } }
 }
