@@ -13,8 +13,12 @@ import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.concurrent.Callable;
 
@@ -52,6 +56,18 @@ final class TestSupport {
             }
         }
         return rowId;
+    }
+
+    /**
+     * A context menu item picked on the list row with that id.
+     */
+    static MenuItem contextItem(int itemId, final long rowId) {
+        return new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, rowId);
+            }
+        };
     }
 
     static Cursor query(Uri uri, String... projection) {
