@@ -2,6 +2,7 @@ package com.norvato.NFC_ReTAG_PRO;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -56,6 +57,14 @@ final class TestSupport {
             }
         }
         return rowId;
+    }
+
+    /**
+     * Presses a dialog button; the dialog hands the press on through the main looper.
+     */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
