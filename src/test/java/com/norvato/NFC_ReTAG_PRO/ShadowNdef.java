@@ -5,6 +5,7 @@ import android.nfc.tech.Ndef;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,20 +15,12 @@ import java.util.List;
  * writes instead of sending it.
  */
 @Implements(Ndef.class)
-public class ShadowNdef {
+public class ShadowNdef extends ShadowBasicTagTechnology {
 
     static final List<NdefMessage> written = new ArrayList<NdefMessage>();
 
     @Implementation
-    protected void connect() {
-    }
-
-    @Implementation
     protected void writeNdefMessage(NdefMessage message) {
         written.add(message);
-    }
-
-    @Implementation
-    protected void close() {
     }
 }

@@ -5,6 +5,7 @@ import android.nfc.tech.NdefFormatable;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,20 +14,12 @@ import java.util.List;
  * Stand-in for an NFC tag's formatable technology: records the message a format writes.
  */
 @Implements(NdefFormatable.class)
-public class ShadowNdefFormatable {
+public class ShadowNdefFormatable extends ShadowBasicTagTechnology {
 
     static final List<NdefMessage> formatted = new ArrayList<NdefMessage>();
 
     @Implementation
-    protected void connect() {
-    }
-
-    @Implementation
     protected void format(NdefMessage message) {
         formatted.add(message);
-    }
-
-    @Implementation
-    protected void close() {
     }
 }
