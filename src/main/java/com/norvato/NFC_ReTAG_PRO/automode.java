@@ -64,8 +64,8 @@ public class automode extends Activity {
 		} else if (extras != null && extras.getString("UID") != null) {
 			runStoredTag(extras.getString("UID"));
 		}
-		// An open log reloads.
-		getContentResolver().notifyChange(TagDB_Provider.logTableUri, null);
+		// An open log reloads; its loader reads the URI that createLogTable notifies too.
+		getContentResolver().notifyChange(Uri.withAppendedPath(TagDB_Provider.logTableUri, ""), null);
 		setResult(RESULT_OK);
 		finish();
 	}
