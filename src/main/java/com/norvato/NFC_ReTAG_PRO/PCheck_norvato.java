@@ -157,6 +157,8 @@ public class PCheck_norvato extends Activity {
 		public void dontAllow(int reason) {
 			activity.prefs.edit().putBoolean("lic3nse_ok", false).commit();
 			if (!activity.isFinishing()) {
+				// A new dialog: the one whose button asked for this check closes after the click.
+				activity.removeDialog(0);
 				activity.showDialog(0);
 			}
 		}
