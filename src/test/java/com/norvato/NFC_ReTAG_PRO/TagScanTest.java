@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.charset.Charset;
 
 /**
  * Scanned and lost tags: an unknown one is offered for adding, a known one runs.
@@ -61,6 +65,18 @@ public class TagScanTest {
         Intent automode = nextStarted();
         assertEquals(automode.class.getName(), automode.getComponent().getClassName());
         assertEquals("A104", automode.getStringExtra("UID"));
+    }
+
+    @Test
+    public void anActivityTagGoesToAutomodeWithItsRecords() {
+        NdefMessage message = new NdefMessage(NdefRecord.createExternal("nfc_retag", "tag", "5\u00b01".getBytes(Charset.forName("UTF-8"))),
+                NdefRecord.createApplicationRecord("com.norvato.NFC_ReTAG_FREE"));
+        Robolectric.buildActivity(NFC_ReTAG_receiver_tag.class, scan(NfcAdapter.ACTION_NDEF_DISCOVERED, tag(ID, message, true, false), message)).setup();
+        Intent automode = nextStarted();
+        assertTrue(automode.getBooleanExtra("isTag", false));
+        assertEquals("5\u00b01", automode.getStringExtra("TAG_STRING"));
+        assertEquals("com.norvato.NFC_ReTAG_FREE", automode.getStringExtra("TAG_STRING_ALT"));
+        assertEquals("A104", automode.getStringExtra("UID_FROM_TAG"));
     }
 
     @Test
