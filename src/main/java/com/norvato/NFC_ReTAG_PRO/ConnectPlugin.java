@@ -2,7 +2,6 @@ package com.norvato.NFC_ReTAG_PRO;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -407,21 +406,6 @@ public class ConnectPlugin extends FragmentActivity {
 		Log.v(logTag, "onstop");
 	}
 
-	/**
-	 * Opens the plugin's store page and closes this screen.
-	 */
-	static class PluginDownloadListener implements DialogInterface.OnClickListener {
-		private final ConnectPlugin activity;
-
-		PluginDownloadListener(ConnectPlugin activity) {
-			this.activity = activity;
-		}
-
-		public void onClick(DialogInterface dialog, int which) {
-			ReTag_Alerts.openMarket(activity, ReTag_Alerts.PLUGIN_PACKAGE);
-			activity.finish();
-		}
-	}
-
+	static class PluginDownloadListener extends ReTag_Alerts.StoreFinishListener { PluginDownloadListener(ConnectPlugin a) { super(a, ReTag_Alerts.PLUGIN_PACKAGE); } }
 	static class PluginCancelListener extends ReTag_Alerts.FinishListener { PluginCancelListener(ConnectPlugin a) { super(a); } }
 }

@@ -168,18 +168,7 @@ public class PCheck_norvato extends Activity {
 		}
 	}
 
-	static class BuyButtonListener implements DialogInterface.OnClickListener {
-		private final PCheck_norvato activity;
-
-		BuyButtonListener(PCheck_norvato activity) {
-			this.activity = activity;
-		}
-
-		public void onClick(DialogInterface dialog, int which) {
-			ReTag_Alerts.openMarket(activity, ReTag_Alerts.PRO_PACKAGE);
-			activity.finish();
-		}
-	}
+	static class BuyButtonListener extends ReTag_Alerts.StoreFinishListener { BuyButtonListener(PCheck_norvato a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
 
 	static class CheckLicenseListener implements DialogInterface.OnClickListener {
 		private final PCheck_norvato activity;

@@ -433,6 +433,24 @@ public class ReTag_Alerts extends android.support.v4.app.FragmentActivity{
 	}
 
 	/**
+	 * A dialog button that opens the store page of a package and closes the screen.
+	 */
+	static class StoreFinishListener extends StoreListener {
+		private final Activity activity;
+
+		StoreFinishListener(Activity activity, String packageId) {
+			super(activity, packageId);
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			super.onClick(dialog, which);
+			activity.finish();
+		}
+	}
+
+	/**
 	 * Empties the log; the new table notifies logTableUri, so an open log reloads.
 	 */
 	static class DeleteLogConfirmListener implements DialogInterface.OnClickListener {
