@@ -67,7 +67,6 @@ public class ShowDB extends FragmentActivity implements LoaderManager.LoaderCall
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new EntryClickListener(this));
 		registerForContextMenu(listView);
-		getSupportLoaderManager().initLoader(1, null, this);
 	}
 
 	@Override

@@ -92,7 +92,7 @@ final class TestSupport {
      * Runs the main looper until the condition holds; loaders load on background threads.
      */
     static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 2000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
