@@ -118,7 +118,7 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
     /**
      * Turns a raw cursor value into display text for one row view. For activity_text the value is
      * an index into activityOrderNames. For parameter_text it is "activity#parameter", built by
-     * the activityandparameter column of the projection in a(int, Bundle). If a number won't
+     * the activityandparameter column of the projection in onCreateLoader. If a number won't
      * parse, the raw text is kept.
      */
     private String formatParameter(TextView view, String value) {
@@ -773,7 +773,7 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
 	}
 
 	/**
-	 * Creates a new adapter with no cursor and hands the query arguments to e().a. Rows arrive
+	 * Creates a new adapter with no cursor and hands the query arguments to initLoader. Rows arrive
 	 * through updateActivityList. Nothing happens while the tag has no row id.
 	 */
 	final void refreshActivityList() {
@@ -785,7 +785,7 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
         if (tagRowId != null) {
 
             Bundle bundle = new Bundle();
-            // These keys and id 1 must match what a(int, Bundle) reads.
+            // These keys and id 1 must match what onCreateLoader reads.
             bundle.putLong("KEY_ROWID", tagRowId);
             bundle.putInt("KEY_CID", currentCycle);
 

@@ -693,15 +693,15 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 		if(tagRowId != null) {
 			
 	
-			// The keys KEY_ROWID and KEY_CID must match those read in a(int, Bundle), and id 1 is
+			// The keys KEY_ROWID and KEY_CID must match those read in onCreateLoader, and id 1 is
 			// the only id that method handles.
 			Bundle b = new Bundle();
 			b.putLong("KEY_ROWID", tagRowId);
 			b.putInt("KEY_CID", currentCycle);
 			getSupportLoaderManager().initLoader(1, b, this);
 			
-	        // "activityandparameter" is the alias built in a(int, Bundle). parameter_text receives
-	        // it and describeActivity parses it. The adapter starts with no cursor; a(d, Cursor)
+	        // "activityandparameter" is the alias built in onCreateLoader. parameter_text receives
+	        // it and describeActivity parses it. The adapter starts with no cursor; a(Loader, Cursor)
 	        // hands it the loaded data.
 	        String[] activityProjection = new String[] {
 	        		"activity_a", "activityandparameter"
