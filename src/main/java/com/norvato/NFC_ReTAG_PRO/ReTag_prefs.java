@@ -556,7 +556,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class ImportPrefClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		ImportPrefClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		ImportPrefClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.showImportFileDialog();
 			return true;
@@ -565,7 +569,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class ExportPrefClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		ExportPrefClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		ExportPrefClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.dbAdapter.open();
 			activity.dbAdapter.backupDatabase(0);
@@ -579,7 +587,12 @@ public class ReTag_prefs extends PreferenceActivity implements
 	static class ImportFileItemListener implements DialogInterface.OnClickListener {
 		private final ReTag_prefs activity;
 		private final String[] files;
-		ImportFileItemListener(ReTag_prefs activity, String[] files) { this.activity = activity; this.files = files; }
+
+		ImportFileItemListener(ReTag_prefs activity, String[] files) {
+			this.activity = activity;
+			this.files = files;
+		}
+
 		public void onClick(DialogInterface dialog, int which) {
 			activity.dbAdapter.backupDatabase(6);
 			activity.dbAdapter.importDatabase(files[which]);
@@ -588,7 +601,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class RepairPrefClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		RepairPrefClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		RepairPrefClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.dbAdapter.open();
 			activity.dbAdapter.repairDatabase(0);
@@ -601,7 +618,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 	 */
 	static class ResetSettingsClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		ResetSettingsClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		ResetSettingsClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.dbAdapter.resetPreferences(activity);
 			activity.recreate();
@@ -611,7 +632,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class WriteAarClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		WriteAarClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		WriteAarClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.startActivity(new Intent(activity, Write_tag.class));
 			return true;
@@ -620,7 +645,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class UpdatePluginClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		UpdatePluginClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		UpdatePluginClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			ReTag_Alerts.openMarket(activity, ReTag_Alerts.PLUGIN_PACKAGE);
 			return true;
@@ -629,7 +658,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class SpecialReTagClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		SpecialReTagClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		SpecialReTagClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.setNfcDispatchEnabled();
 			activity.setVersIndependentRDispatchEnabled();
@@ -640,7 +673,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class ActivityTagClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		ActivityTagClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		ActivityTagClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.setTagDispatchEnabled();
 			activity.setVersIndependentDispatchEnabled();
@@ -651,7 +688,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class UnspecifiedClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		UnspecifiedClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		UnspecifiedClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.setOtherDispatchEnabled();
 			activity.setAarHelperDispatchEnabled();
@@ -661,7 +702,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class AggressiveModeClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		AggressiveModeClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		AggressiveModeClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.setUrlDispatchEnabled();
 			activity.setSmartTagDispatchEnabled();
@@ -671,7 +716,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class XposedTagLostClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		XposedTagLostClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		XposedTagLostClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.setTagLostDispatchEnabled();
 			return true;
@@ -680,7 +729,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class WifiTagClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		WifiTagClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		WifiTagClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.updateWifiReceiver();
 			return true;
@@ -689,7 +742,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class BtTagClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		BtTagClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		BtTagClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.updateBtReceiver();
 			return true;
@@ -698,7 +755,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class BatteryTagClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		BatteryTagClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		BatteryTagClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.updateBatteryReceiver();
 			return true;
@@ -707,7 +768,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class PowerTagClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		PowerTagClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		PowerTagClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.updatePowerReceiver();
 			return true;
@@ -716,7 +781,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class BootTagClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		BootTagClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		BootTagClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.updateBootReceiver();
 			return true;
@@ -727,7 +796,9 @@ public class ReTag_prefs extends PreferenceActivity implements
 	 * onSharedPreferenceChanged hands the new choice to the plugin.
 	 */
 	static class ShowPluginRequestClickListener implements Preference.OnPreferenceClickListener {
-		ShowPluginRequestClickListener(ReTag_prefs activity) { }
+		ShowPluginRequestClickListener(ReTag_prefs activity) {
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			return true;
 		}
@@ -738,7 +809,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 	 */
 	static class RequestPluginRootClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		RequestPluginRootClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		RequestPluginRootClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.startActivityForResult(activity.pluginIntent(0, 0, ""), 17);
 			return true;
@@ -747,7 +822,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class CalIdPrefClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		CalIdPrefClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		CalIdPrefClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.startActivityForResult(activity.pluginIntent(2, 4, ""), 18);
 			return true;
@@ -756,7 +835,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class TimestampPrefClickListener implements Preference.OnPreferenceClickListener {
 		private final ReTag_prefs activity;
-		TimestampPrefClickListener(ReTag_prefs activity) { this.activity = activity; }
+
+		TimestampPrefClickListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public boolean onPreferenceClick(Preference preference) {
 			activity.startActivityForResult(activity.pluginIntent(4, 4, ""), 19);
 			return true;
@@ -766,7 +849,12 @@ public class ReTag_prefs extends PreferenceActivity implements
 	static class CalendarItemListener implements DialogInterface.OnClickListener {
 		private final ReTag_prefs activity;
 		private final ArrayList<String> ids;
-		CalendarItemListener(ReTag_prefs activity, ArrayList<String> ids) { this.activity = activity; this.ids = ids; }
+
+		CalendarItemListener(ReTag_prefs activity, ArrayList<String> ids) {
+			this.activity = activity;
+			this.ids = ids;
+		}
+
 		public void onClick(DialogInterface dialog, int which) {
 			activity.startActivity(activity.pluginIntent(2, 3, ids.get(which)));
 		}
@@ -775,7 +863,12 @@ public class ReTag_prefs extends PreferenceActivity implements
 	static class ConfirmTextButtonListener implements View.OnClickListener {
 		private final ReTag_prefs activity;
 		private final EditText text;
-		ConfirmTextButtonListener(ReTag_prefs activity, EditText text) { this.activity = activity; this.text = text; }
+
+		ConfirmTextButtonListener(ReTag_prefs activity, EditText text) {
+			this.activity = activity;
+			this.text = text;
+		}
+
 		public void onClick(View v) {
 			activity.startActivity(activity.pluginIntent(4, 3, text.getText().toString()));
 			activity.timestampDialog.dismiss();
@@ -784,7 +877,11 @@ public class ReTag_prefs extends PreferenceActivity implements
 
 	static class CancelTextButtonListener implements View.OnClickListener {
 		private final ReTag_prefs activity;
-		CancelTextButtonListener(ReTag_prefs activity) { this.activity = activity; }
+
+		CancelTextButtonListener(ReTag_prefs activity) {
+			this.activity = activity;
+		}
+
 		public void onClick(View v) {
 			activity.timestampDialog.dismiss();
 		}
