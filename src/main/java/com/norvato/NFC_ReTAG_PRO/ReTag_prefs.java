@@ -554,30 +554,42 @@ public class ReTag_prefs extends PreferenceActivity implements
 		return intent;
 	}
 
-	static class ImportPrefClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
+	/**
+	 * A preference whose click runs one action of this screen; the click counts as handled.
+	 */
+	abstract static class PreferenceAction implements Preference.OnPreferenceClickListener {
+		final ReTag_prefs activity;
 
-		ImportPrefClickListener(ReTag_prefs activity) {
+		PreferenceAction(ReTag_prefs activity) {
 			this.activity = activity;
 		}
 
+		abstract void run();
+
 		public boolean onPreferenceClick(Preference preference) {
-			activity.showImportFileDialog();
+			run();
 			return true;
 		}
 	}
 
-	static class ExportPrefClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
-		ExportPrefClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+	static class ImportPrefClickListener extends PreferenceAction {
+		ImportPrefClickListener(ReTag_prefs activity) {
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
+			activity.showImportFileDialog();
+		}
+	}
+
+	static class ExportPrefClickListener extends PreferenceAction {
+		ExportPrefClickListener(ReTag_prefs activity) {
+			super(activity);
+		}
+
+		void run() {
 			activity.dbAdapter.open();
 			activity.dbAdapter.backupDatabase(0);
-			return true;
 		}
 	}
 
@@ -599,250 +611,199 @@ public class ReTag_prefs extends PreferenceActivity implements
 		}
 	}
 
-	static class RepairPrefClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class RepairPrefClickListener extends PreferenceAction {
 		RepairPrefClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.dbAdapter.open();
 			activity.dbAdapter.repairDatabase(0);
-			return true;
 		}
 	}
 
 	/**
 	 * Resets every setting and reloads the screen, so it shows the defaults.
 	 */
-	static class ResetSettingsClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class ResetSettingsClickListener extends PreferenceAction {
 		ResetSettingsClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.dbAdapter.resetPreferences(activity);
 			activity.recreate();
-			return true;
 		}
 	}
 
-	static class WriteAarClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class WriteAarClickListener extends PreferenceAction {
 		WriteAarClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.startActivity(new Intent(activity, Write_tag.class));
-			return true;
 		}
 	}
 
-	static class UpdatePluginClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class UpdatePluginClickListener extends PreferenceAction {
 		UpdatePluginClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			ReTag_Alerts.openMarket(activity, ReTag_Alerts.PLUGIN_PACKAGE);
-			return true;
 		}
 	}
 
-	static class SpecialReTagClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class SpecialReTagClickListener extends PreferenceAction {
 		SpecialReTagClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.setNfcDispatchEnabled();
 			activity.setVersIndependentRDispatchEnabled();
 			activity.setAarHelperDispatchEnabled();
-			return true;
 		}
 	}
 
-	static class ActivityTagClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class ActivityTagClickListener extends PreferenceAction {
 		ActivityTagClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.setTagDispatchEnabled();
 			activity.setVersIndependentDispatchEnabled();
 			activity.setBeamDispatchEnabled();
-			return true;
 		}
 	}
 
-	static class UnspecifiedClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class UnspecifiedClickListener extends PreferenceAction {
 		UnspecifiedClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.setOtherDispatchEnabled();
 			activity.setAarHelperDispatchEnabled();
-			return true;
 		}
 	}
 
-	static class AggressiveModeClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class AggressiveModeClickListener extends PreferenceAction {
 		AggressiveModeClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.setUrlDispatchEnabled();
 			activity.setSmartTagDispatchEnabled();
-			return true;
 		}
 	}
 
-	static class XposedTagLostClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class XposedTagLostClickListener extends PreferenceAction {
 		XposedTagLostClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.setTagLostDispatchEnabled();
-			return true;
 		}
 	}
 
-	static class WifiTagClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class WifiTagClickListener extends PreferenceAction {
 		WifiTagClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.updateWifiReceiver();
-			return true;
 		}
 	}
 
-	static class BtTagClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class BtTagClickListener extends PreferenceAction {
 		BtTagClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.updateBtReceiver();
-			return true;
 		}
 	}
 
-	static class BatteryTagClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class BatteryTagClickListener extends PreferenceAction {
 		BatteryTagClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.updateBatteryReceiver();
-			return true;
 		}
 	}
 
-	static class PowerTagClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class PowerTagClickListener extends PreferenceAction {
 		PowerTagClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.updatePowerReceiver();
-			return true;
 		}
 	}
 
-	static class BootTagClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class BootTagClickListener extends PreferenceAction {
 		BootTagClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.updateBootReceiver();
-			return true;
 		}
 	}
 
 	/**
 	 * onSharedPreferenceChanged hands the new choice to the plugin.
 	 */
-	static class ShowPluginRequestClickListener implements Preference.OnPreferenceClickListener {
+	static class ShowPluginRequestClickListener extends PreferenceAction {
 		ShowPluginRequestClickListener(ReTag_prefs activity) {
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
-			return true;
+		void run() {
 		}
 	}
 
 	/**
 	 * Asks the plugin for its state; the result code sets the plugin checkboxes.
 	 */
-	static class RequestPluginRootClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class RequestPluginRootClickListener extends PreferenceAction {
 		RequestPluginRootClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.startActivityForResult(activity.pluginIntent(0, 0, ""), 17);
-			return true;
 		}
 	}
 
-	static class CalIdPrefClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class CalIdPrefClickListener extends PreferenceAction {
 		CalIdPrefClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.startActivityForResult(activity.pluginIntent(2, 4, ""), 18);
-			return true;
 		}
 	}
 
-	static class TimestampPrefClickListener implements Preference.OnPreferenceClickListener {
-		private final ReTag_prefs activity;
-
+	static class TimestampPrefClickListener extends PreferenceAction {
 		TimestampPrefClickListener(ReTag_prefs activity) {
-			this.activity = activity;
+			super(activity);
 		}
 
-		public boolean onPreferenceClick(Preference preference) {
+		void run() {
 			activity.startActivityForResult(activity.pluginIntent(4, 4, ""), 19);
-			return true;
 		}
 	}
 
