@@ -60,17 +60,22 @@ public class Import_ActivityTag extends FragmentActivity {
 	}
 
 	/**
-	 * Only the first record of the first NDEF message is read. tagData is a field, so an intent
-	 * with no NDEF messages reuses the text from an earlier scan. The payload is decoded with the
-	 * platform default charset.
+	 * Reads the first record of the first NDEF message, or the second where the first is the
+	 * version indicator's URI record. An intent with no NDEF messages imports nothing. The
+	 * payload is decoded with the platform default charset.
 	 */
 	public void importTag(Intent intent) {
 
 		Parcelable[] rawMsgs = intent
 				.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+		tagData = "";
 		if (rawMsgs != null) {
 			NdefMessage message = (NdefMessage) rawMsgs[0];
 			tagData = new String(message.getRecords()[0].getPayload());
+			// Write_ActivityTag's version-indicator layout puts the URI record first
+			if (tagData.endsWith("tagwriter.example/atag")) {
+				tagData = new String(message.getRecords()[1].getPayload());
+			}
 		}
 
 		Log.v("safa", "Received nfc retag activity tag: " + tagData);

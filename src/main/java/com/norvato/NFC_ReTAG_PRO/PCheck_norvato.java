@@ -143,10 +143,19 @@ public class PCheck_norvato extends Activity {
 				// the trigger screens are the trigger handler in its edit mode
 				intent = new Intent(activity, NFC_ReTAG_trigger_handler.class);
 				intent.putExtra("RETAG_TRIGGER_MODE", 1);
-				intent.putExtra("RETAG_TRIGGER_TYPE", screen.equals("add_battery_trigger") ? 4 : 3);
+				int type = 3;
 				if (screen.equals("add_battery_trigger")) {
+					type = 4;
 					intent.putExtra("RETAG_UID", "BATTERY");
+				} else if (screen.equals("add_bt_trigger")) {
+					type = 6;
+				} else if (screen.equals("add_power_trigger")) {
+					type = 8;
+					intent.putExtra("RETAG_UID", "POWER");
+				} else if (screen.equals("add_boot_trigger")) {
+					type = 9;
 				}
+				intent.putExtra("RETAG_TRIGGER_TYPE", type);
 			} else {
 				intent = new Intent().setClassName(activity, activity.getPackageName() + "." + screen.replace(".class", ""));
 			}

@@ -690,7 +690,11 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
 			@Override
 			public void onClick(View v) {
 
-				// Moving forward is not limited by totalCycles here.
+				// Moving forward stops at the last cycle.
+				if (currentCycle >= totalCycles) {
+					return;
+				}
+
 				currentCycle += 1;
 
 				restartCycleLoader();
@@ -1082,7 +1086,7 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
         } else if (tagUid != null) {
             Uri uri = Uri.withAppendedPath(TagDB_Provider.tagTableUidUri, tagUid);
 
-            String[] projection = {"title", "a.uid", "a._id", "b._id", "rowid_t", "activity_a", "parameter"};
+            String[] projection = {"title", "a.uid", "a._id", "rowid_t", "activity_a", "parameter"};
 
             Cursor c = new android.support.v4.content.CursorLoader(getBaseContext(), uri, projection, null, null, null).loadInBackground();
 
@@ -1185,6 +1189,7 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
 			getSupportLoaderManager().restartLoader(1, bundle, this);
 		}
 
+		cycleText.setText(String.valueOf(currentCycle));
 		beamPayload = buildActivityPayload();
 	}
 

@@ -923,7 +923,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 					
 				    Uri tagUri2 = Uri.withAppendedPath(TagDB_Provider.tagTableUidUri, uidValue);
 				    String selection = null;
-					String[] tagProjection2 = new String[] {"title","a.uid","a._id","b._id","rowid_t","activity_a","parameter","parameter_name"};
+					String[] tagProjection2 = new String[] {"title","a.uid","a._id","rowid_t","activity_a","parameter","parameter_name"};
 		    	  	String[] comArgsWhere = null;
 		    	    String sortOrder = null;
 		    	    
@@ -1023,6 +1023,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 			b.putInt("KEY_CID", currentCycle);
 			getSupportLoaderManager().restartLoader(1, b, this); // reloads the activities of the current cycle
 		}
+		cycleText.setText(String.valueOf(currentCycle));
 		// The beam payload is rebuilt on every cycle reload, so it always matches the shown cycle.
 		beamPayload = buildActivityPayload();
 	}
@@ -1711,6 +1712,9 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 		}
 	}
 
+	/**
+	 * One cycle forward; it stops at the last cycle.
+	 */
 	static class SecondImageButtonClickListener implements View.OnClickListener {
 		private final TagEdit_GB activity;
 
@@ -1719,8 +1723,10 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 		}
 
 		public void onClick(View v) {
-			currentCycle += 1;
-			activity.reloadCycleData();
+			if (currentCycle < maxCycle) {
+				currentCycle += 1;
+				activity.reloadCycleData();
+			}
 		}
 	}
 

@@ -739,6 +739,7 @@ public class TemplateEdit extends FragmentActivity implements LoaderManager.Load
 				activity.saveTemplate();
 				activity.dialog.dismiss();
 				activity.setupActivityList();
+				activity.restartActivityLoader();
 			} else {
 				Toast toast = Toast.makeText(activity, R.string.please_add_name, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);

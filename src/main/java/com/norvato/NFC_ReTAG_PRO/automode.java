@@ -392,7 +392,8 @@ public class automode extends Activity {
 			((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(vibrationPattern(parameter), -1);
 			break;
 		case 54:
-			File folder = new File(Environment.getExternalStorageDirectory(), "NFC ReTAG/" + NFC_ReTAG.appFolderName);
+			// beside the backup folder, not in it: the settings' import list offers every file there
+			File folder = new File(Environment.getExternalStorageDirectory(), "NFC ReTAG");
 			folder.mkdirs();
 			FileWriter writer = new FileWriter(new File(folder, "ReTAG_file.txt"), parameter.startsWith("1"));
 			writer.write(parameter.substring(1) + "\n");

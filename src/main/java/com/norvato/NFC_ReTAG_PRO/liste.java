@@ -149,10 +149,11 @@ public class liste extends ListActivity {
 	}
 
 	/**
-	 * A template is stored by its row id.
+	 * A template is stored by its row id. The template being edited is left out, so it cannot run itself.
 	 */
 	private void pickTemplate() {
-		Cursor c = getContentResolver().query(TagDB_Provider.templateTableUri, new String[] { "_id", "template_name" }, null, null, null);
+		Cursor c = getContentResolver().query(TagDB_Provider.templateTableUri, new String[] { "_id", "template_name" },
+				template ? "_id <> ?" : null, template ? new String[] { String.valueOf(tagId) } : null, null);
 		String[] names = new String[c.getCount()];
 		String[] ids = new String[c.getCount()];
 		for (int i = 0; i < names.length; i++) {
@@ -262,7 +263,8 @@ public class liste extends ListActivity {
 				String a = first.getText().toString();
 				String b = second.getText().toString();
 				// only a notification's title and an email's address may stay empty
-				if ((a.equals("") && !(number == 42 || number == 43)) || (two && b.equals(""))) {
+				// a timer only as hhmmss, the form formatParameter and automode read
+				if ((a.equals("") && !(number == 42 || number == 43)) || (two && b.equals("")) || (number == 51 && !a.matches("\\d{6}"))) {
 					Toast.makeText(liste.this, R.string.please_add_value, Toast.LENGTH_LONG).show();
 					return;
 				}

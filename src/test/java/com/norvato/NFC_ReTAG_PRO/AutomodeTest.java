@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.AlarmClock;
 import android.provider.Settings;
@@ -29,6 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutomodeTest {
@@ -117,6 +122,14 @@ public class AutomodeTest {
         assertEquals(3723, timer.getIntExtra(AlarmClock.EXTRA_LENGTH, 0));
         assertArrayEquals(new long[] { 0, 600, 300, 200, 300, 0, 300, 200, 300 },
                 shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+    }
+
+    @Test
+    public void writeToFileOverwritesOrAppendsOutsideTheBackupFolder() throws Exception {
+        runActivityTag("54\u00b01old\u00b054\u00b00first\u00b054\u00b01second", "");
+        File folder = new File(Environment.getExternalStorageDirectory(), "NFC ReTAG");
+        assertEquals(Arrays.asList("first", "second"), Files.readAllLines(new File(folder, "ReTAG_file.txt").toPath()));
+        assertFalse(new File(folder, app().getPackageName() + "/ReTAG_file.txt").exists());
     }
 
     @Test

@@ -29,12 +29,25 @@ import java.nio.charset.Charset;
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 
-    private static void importTag(String payload) {
-        NdefMessage message = new NdefMessage(new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, "nfc_retag:tag".getBytes(Charset.forName("UTF-8")),
-                new byte[0], payload.getBytes(Charset.forName("UTF-8"))));
-        Import_ActivityTag screen = Robolectric.buildActivity(Import_ActivityTag.class).setup().get();
-        screen.onNewIntent(scan(NfcAdapter.ACTION_NDEF_DISCOVERED, tag(new byte[] { 1, 2 }, message, true, false), message));
+    private static NdefRecord tagRecord(String payload) {
+        return new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, "nfc_retag:tag".getBytes(Charset.forName("UTF-8")), new byte[0],
+                payload.getBytes(Charset.forName("UTF-8")));
+    }
+
+    private static Import_ActivityTag screen() {
+        return Robolectric.buildActivity(Import_ActivityTag.class).setup().get();
+    }
+
+    /**
+     * Holds a tag with that message (null: a blank tag) to the screen and confirms the import.
+     */
+    private static void hold(Import_ActivityTag screen, NdefMessage message) {
+        screen.onNewIntent(scan(NfcAdapter.ACTION_TAG_DISCOVERED, tag(new byte[] { 1, 2 }, message, true, false), message));
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static void importTag(String payload) {
+        hold(screen(), new NdefMessage(tagRecord(payload)));
     }
 
     @Test
@@ -59,5 +72,25 @@ public class ImportTest {
         importTag("");
         assertEquals(app().getString(R.string.nfc_retag_sorry_no_activity_saved_on_tag), ShadowToast.getTextOfLatestToast());
         assertEquals(0, db().queryTemplates().getCount());
+    }
+
+    @Test
+    public void aBlankTagAfterARealOneImportsNothing() {
+        Import_ActivityTag screen = screen();
+        hold(screen, new NdefMessage(tagRecord("0\u00b0Hello")));
+        hold(screen, null);
+        assertEquals(app().getString(R.string.nfc_retag_sorry_no_activity_saved_on_tag), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, db().queryTemplates().getCount());
+    }
+
+    @Test
+    public void aVersionIndicatorTagImportsTheActivitiesOfItsSecondRecord() {
+        hold(screen(), new NdefMessage(NdefRecord.createUri("http://tagwriter.example/atag"), tagRecord("5\u00b01")));
+        assertEquals(app().getString(R.string.import_done), ShadowToast.getTextOfLatestToast());
+        Cursor c = db().database.rawQuery("SELECT activity_t, parameter FROM template_activity_table", null);
+        c.moveToFirst();
+        assertEquals("5", c.getString(0));
+        assertEquals("1", c.getString(1));
+        c.close();
     }
 }

@@ -11,12 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The licence check of the PRO package; the licence stand-in always refuses.
@@ -33,10 +39,19 @@ public class LicenceTest {
     public void theMainScreensButtonsGoThroughTheLicenceCheck() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("lic3nse_ok", true).commit();
         NFC_ReTAG main = Robolectric.buildActivity(NFC_ReTAG.class).setup().get();
-        main.findViewById(R.id.main_buttons).findViewWithTag("add_wifi_trigger").performClick();
-        Intent started = nextStarted();
-        assertEquals(PCheck_norvato.class.getName(), started.getComponent().getClassName());
-        assertEquals("add_wifi_trigger", started.getStringExtra("ReTag_startActivity"));
+        ViewGroup buttons = (ViewGroup) main.findViewById(R.id.main_buttons);
+        List<Object> screens = new ArrayList<Object>();
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            View button = buttons.getChildAt(i);
+            assertEquals(buttons.getChildAt(0).getHeight(), button.getHeight());
+            button.performClick();
+            Intent started = nextStarted();
+            assertEquals(PCheck_norvato.class.getName(), started.getComponent().getClassName());
+            assertEquals(button.getTag(), started.getStringExtra("ReTag_startActivity"));
+            screens.add(button.getTag());
+        }
+        assertEquals(13, screens.size());
+        assertTrue(screens.containsAll(Arrays.asList("add_wifi_trigger", "add_battery_trigger", "add_bt_trigger", "add_power_trigger", "add_boot_trigger")));
     }
 
     @Test

@@ -141,7 +141,21 @@ public class ListeTest {
         pickActivity(list, 33);
         type("", "hi");
         assertFalse(list.isFinishing());
+        pickActivity(list, 51);
+        type("90", "");
+        assertFalse(list.isFinishing());
         assertEquals(0, query(Uri.withAppendedPath(Uri.withAppendedPath(TagDB_Provider.activityTableUri, "1"), String.valueOf(tagId)), "_id").getCount());
+    }
+
+    @Test
+    public void theEditedTemplateIsNotOfferedToItself() {
+        long gym = db().insertTemplate("Gym");
+        db().insertTemplate("Evening");
+        liste list = open(new Intent(app(), liste.class).putExtra("Tag_ID", Long.valueOf(gym)).putExtra("TEMPLATE", true));
+        pickActivity(list, 44);
+        CharSequence[] offered = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        assertEquals(1, offered.length);
+        assertEquals("Evening", offered[0].toString());
     }
 
     @Test

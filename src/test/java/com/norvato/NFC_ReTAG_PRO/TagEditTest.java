@@ -14,6 +14,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,8 +96,11 @@ public class TagEditTest {
         assertEquals("2", value("SELECT nr_of_cycles FROM tag_stats_table"));
         assertEquals("2", editor.cycleText.getText().toString());
 
+        editor.findViewById(R.id.imageButton1).performClick();
+        assertEquals(2, TagEdit.currentCycle);
         editor.findViewById(R.id.imageButton2).performClick();
         assertEquals(1, TagEdit.currentCycle);
+        assertEquals("1", editor.cycleText.getText().toString());
         shadowOf(editor).clickMenuItem(R.id.menu_delete_cycle);
         assertEquals(app().getString(R.string.you_can_only_delete_the_last_cycle), ShadowToast.getTextOfLatestToast());
         assertEquals("2", value("SELECT nr_of_cycles FROM tag_stats_table"));
@@ -103,6 +109,68 @@ public class TagEditTest {
         shadowOf(editor).clickMenuItem(R.id.menu_delete_cycle);
         assertEquals("1", value("SELECT nr_of_cycles FROM tag_stats_table"));
         assertEquals(1, TagEdit.currentCycle);
+    }
+
+    @Test
+    public void theOlderEditorsArrowsStopAtTheLastCycleAndTheHeaderFollows() {
+        long rowId = storeTag("Kitchen", "A104", 0, new String[] { "5", "1" }, new String[] { "5", "0" });
+        TagEdit_GB editor = Robolectric.buildActivity(TagEdit_GB.class, new Intent(app(), TagEdit_GB.class).putExtra("_id", rowId)).setup().get();
+        editor.findViewById(R.id.imageButton1).performClick();
+        editor.findViewById(R.id.imageButton1).performClick();
+        assertEquals(2, TagEdit_GB.currentCycle);
+        assertEquals("2", editor.cycleText.getText().toString());
+    }
+
+    @Test
+    public void theEmptyTextShowsOnlyForAnEmptyList() throws Exception {
+        final TagEdit empty = editRow(storeTag("Kitchen", "A104", 0));
+        idleUntil(() -> empty.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, empty.findViewById(android.R.id.empty).getVisibility());
+
+        TagEdit filled = editRow(storeTag("Door", "0C", 0, new String[] { "5", "1" }));
+        final ListView list = (ListView) filled.findViewById(android.R.id.list);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, filled.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void eachImageButtonCarriesItsWord() {
+        TagEdit editor = editRow(storeTag("Kitchen", "A104", 0));
+        assertEquals("Rename", word(editor.findViewById(R.id.edit_tag)));
+        assertEquals("Back", word(editor.findViewById(R.id.imageButton2)));
+        assertEquals("Next", word(editor.findViewById(R.id.imageButton1)));
+        shadowOf(editor).clickMenuItem(R.id.menu_details);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals("Copy", word(details.findViewById(R.id.imageButton2)));
+        assertEquals("Close", word(details.findViewById(R.id.imageButton1)));
+    }
+
+    /**
+     * The word that lies over an image button, within the button's bounds.
+     */
+    private static String word(View button) {
+        TextView word = (TextView) ((ViewGroup) button.getParent()).getChildAt(1);
+        assertTrue(word.getWidth() > 0 && word.getWidth() <= button.getWidth() && word.getHeight() <= button.getHeight());
+        return word.getText().toString();
+    }
+
+    @Test
+    public void aRenamedTemplateKeepsItsRows() throws Exception {
+        long templateId = db().insertTemplate("Gym");
+        for (String text : new String[] { "towel", "shoes", "bottle" }) {
+            db().insertTemplateActivity(templateId, "0", text, text);
+        }
+        TemplateEdit editor = Robolectric.buildActivity(TemplateEdit.class, new Intent(app(), TemplateEdit.class).putExtra("_id", templateId))
+                .setup().get();
+        final ListView list = (ListView) editor.findViewById(android.R.id.list);
+        idleUntil(() -> list.getAdapter().getCount() == 3);
+        editor.findViewById(R.id.edit_tag).performClick();
+        name(editor.dialog, "Gym bag");
+
+        assertEquals("Gym bag", value("SELECT template_name FROM template_table"));
+        idleUntil(() -> list.getAdapter().getCount() == 3);
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test

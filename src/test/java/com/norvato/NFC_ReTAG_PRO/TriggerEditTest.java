@@ -105,7 +105,7 @@ public class TriggerEditTest {
         assertEquals("BATTERY_LOW", editor().getStringExtra("UID"));
         assertTrue(enabled(NFC_ReTAG_receiver_battery.class, "receiver_battery_tag"));
 
-        create(8, null);
+        create(8, "POWER");
         pick(1);
         assertEquals("POWER_PLUGGED", editor().getStringExtra("UID"));
         assertTrue(enabled(NFC_ReTAG_receiver_power.class, "receiver_power"));
@@ -122,5 +122,21 @@ public class TriggerEditTest {
         Intent editor = editor();
         assertEquals(String.valueOf(rowId), editor.getStringExtra("ROWID_EDIT"));
         assertEquals(app().getString(R.string.already_available), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEmptyExistingTriggerOpensOnItsOwnRowAndItsActivityRuns() {
+        long rowId = storeTag("Boot", "BOOT_COMPLETED", 9);
+        create(9, null);
+        Intent edit = editor();
+        Robolectric.buildActivity(TagEdit.class, edit).setup().get().findViewById(R.id.add_activity).performClick();
+        Intent add = nextStarted();
+        assertEquals(Long.valueOf(rowId), add.getSerializableExtra("Tag_ID"));
+        Robolectric.buildActivity(TagEdit_GB.class, edit.setClass(app(), TagEdit_GB.class)).setup();
+        assertEquals(Long.valueOf(rowId), TagEdit_GB.tagRowId);
+
+        Robolectric.buildActivity(liste.class, add).setup().get().getListView().performItemClick(null, 34, 34);
+        Robolectric.buildActivity(automode.class, new Intent(app(), automode.class).putExtra("UID", "BOOT_COMPLETED")).create();
+        assertTrue(nextStarted().hasCategory(Intent.CATEGORY_HOME));
     }
 }
