@@ -138,8 +138,12 @@ public class NFC_ReTAG_receiver extends FragmentActivity {
 		// Calling loadInBackground directly runs the query synchronously on the calling thread.
 		Cursor tagEx = loader.loadInBackground();
 
+		// Without a cursor the tag cannot be looked up, so the screen ends as for an intent
+		// without an id.
 		if (tagEx == null) {
 			Log.v("cursor null retag ", "gg");
+			finish();
+			return;
 		}
 
 		int count = tagEx.getCount();

@@ -95,8 +95,10 @@ import java.util.Formatter;
 			i.putExtra("TAG_STRING", ndefStr);
 			i.putExtra("TAG_STRING_ALT",ndefStrExtra);
 			i.putExtra("UID_FROM_TAG",uid);
-			// Request code 11. Only RESULT_OK finishes this activity.
+			// Request code 11. Only RESULT_OK finishes this activity. The tag is run once: a return
+			// from automode does not run it again on resume.
 			startActivityForResult(i, 11);
+			setIntent(new Intent());
 		}
 
 		@Override

@@ -672,6 +672,8 @@ public class NFC_ReTAG_trigger_handler extends android.support.v4.app.FragmentAc
 	@Override
 	public void onPause() {
 		super.onPause();
+		// onResume registers the scan receiver again.
+		unregisterReceiver(scanReceiver);
 	}
 
 	/**
@@ -742,6 +744,7 @@ public class NFC_ReTAG_trigger_handler extends android.support.v4.app.FragmentAc
 				current.putExtra("ROWID_EDIT", rowId);
 				current.putExtra("RETAG_TRIGGER_TYPE", triggerType);
 				startActivity(current);
+				finish();
 				
 			} else {
 				

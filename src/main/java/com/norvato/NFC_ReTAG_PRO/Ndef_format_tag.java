@@ -196,8 +196,11 @@ public class Ndef_format_tag extends android.support.v4.app.FragmentActivity {
 		
 		if (formtb != null) {
 				formtb.connect();
-				formtb.format(nddefmsg);
-				formtb.close();
+				try {
+					formtb.format(nddefmsg);
+				} finally {
+					formtb.close();
+				}
 				
 				// info gets read to let user know
 				Toast toast = Toast.makeText(context, R.string.congratulation_tag_formated, Toast.LENGTH_LONG);
@@ -254,7 +257,7 @@ public class Ndef_format_tag extends android.support.v4.app.FragmentActivity {
 					startActivity(new Intent(getBaseContext(), ReTag_prefs.class)); 
 					}
 				if (classToStart.equals("Write_tag.class")) {
-					startActivity(new Intent(getBaseContext(), Ndef_format_tag.class)); 
+					startActivity(new Intent(getBaseContext(), Write_tag.class)); 
 					}
 			}
 		}

@@ -66,12 +66,12 @@ public class ReTag_WidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
-		iconValue="";
-		iconResId=R.drawable.widget_icon_pro;
 		
 		
 		// Loop through all widgets
 		for (int appWidgetId : appWidgetIds) {
+			iconValue="";
+			iconResId=R.drawable.widget_icon_pro;
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(),R.layout.widget_homescreen);
 			
 			// Fallbacks used when the widget has no row: label "Error", white tint, alpha "00".

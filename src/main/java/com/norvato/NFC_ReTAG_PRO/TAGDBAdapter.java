@@ -117,7 +117,8 @@ public class TAGDBAdapter {
      */
     public static Resources resources;
     /**
-     * Stays null until open(), openReadable() or one of the lazy openers runs.
+     * Stays null until open(), openReadable() or one of the lazy openers runs, and again after
+     * close().
      */
     SQLiteDatabase database;
     final Context context;
@@ -631,10 +632,14 @@ public class TAGDBAdapter {
                 // is written.
                 if (currentDB.exists()) {
                     FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    FileChannel dst = null;
+                    try {
+                        dst = new FileOutputStream(backupDB).getChannel();
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        src.close();
+                        if (dst != null) dst.close();
+                    }
                     Log.i("Backup NFC_RETAG DB", backup_submsg + "Backup done NFC ReTAG. File stored in: " + backupfolder.getPath().toString());
                     if (msg_mode == 0) {
                         Toast
@@ -753,6 +758,7 @@ public class TAGDBAdapter {
     public void close() {
         if (database != null) {
             database.close();
+            database = null;
         }
     }
 
@@ -1054,10 +1060,14 @@ public class TAGDBAdapter {
 
                 if (importFile.exists()) {
                     FileChannel src = new FileInputStream(importFile).getChannel();
-                    FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    FileChannel dst = null;
+                    try {
+                        dst = new FileOutputStream(currentDB).getChannel();
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        src.close();
+                        if (dst != null) dst.close();
+                    }
 
                     Log.i("NFC ReTAG. Import done.", "OK");
                     Toast.makeText(context,

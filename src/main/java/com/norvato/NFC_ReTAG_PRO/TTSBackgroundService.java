@@ -106,6 +106,19 @@ public class TTSBackgroundService extends IntentService implements TextToSpeech.
 	@Override    
 	protected void onHandleIntent(Intent intent) 
 	{	
+		// An earlier intent has shut the engine down: a new one speaks the text gathered since.
+		// With nothing gathered there is nothing to wait for.
+		if (null == tts) {
+			if ("".equals(pendingText)) {
+				return;
+			}
+			tts = new TextToSpeech(getBaseContext(), this);
+			if (progressListener != null) {
+				tts.setOnUtteranceProgressListener(progressListener);
+			} else {
+				tts.setOnUtteranceCompletedListener(completionListener);
+			}
+		}
 		active = true;
 		int i = 0;
 		// Waits up to 150 × 100 ms = 15 s on the worker thread and leaves early once active
@@ -181,6 +194,7 @@ public class TTSBackgroundService extends IntentService implements TextToSpeech.
 
 	        	params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "TTS_" + getPackageName() + "_" + pendingText);
 	        	tts.speak(pendingText, TextToSpeech.QUEUE_ADD, params);
+	        	pendingText = "";
 				// Semicolons are replaced only in the log line, and the spoken text keeps them.
 				Log.i(logTag, "Speak: " + pendingText.replace(";", " "));
 			}
@@ -211,7 +225,8 @@ public class TTSBackgroundService extends IntentService implements TextToSpeech.
 				newText += intent.getStringExtra("SPEAK");
 			}
 		  // Texts from every start command pile up here. onInit speaks whatever has gathered by
-		  // the time the engine is ready, as one utterance.
+		  // the time the engine is ready, as one utterance; a later text waits for the engine
+		  // that its intent starts.
 		  pendingText += newText;
 	    return super.onStartCommand(intent, flags, startId);
 	  }

@@ -108,6 +108,7 @@ public class TagDB_Provider extends ContentProvider {
             uriMatcher.addURI(".TagDB_Provider_PRO", "tag_db/tag_table", tagTable);
             uriMatcher.addURI(".TagDB_Provider_PRO", "tag_db/tag_table/NFC_MANUAL", nfcManual);
             uriMatcher.addURI(".TagDB_Provider_PRO", "tag_db/tag_table/byType/*", byType);
+            uriMatcher.addURI(".TagDB_Provider_PRO", "tag_db/tag_table/NON_NFC", nonNfc);
             uriMatcher.addURI(".TagDB_Provider_PRO", "tag_db/tag_table/NON_NFC/*", nonNfc);
             uriMatcher.addURI(".TagDB_Provider_PRO", "tag_db/tag_table" + uidSuffix + "/*", tagTableUID);
             // One segment longer than the UID pattern above: .../UID/<uid>/<cycle> selects that

@@ -102,7 +102,8 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
 	AlertDialog infoDialog;
 	SharedPreferences prefs;
 	/**
-	 * Static text sent by createBeamRecord. It is rebuilt in onCreate and by restartCycleLoader.
+	 * Static text sent by createBeamRecord. It is rebuilt in onCreate, onResume and by
+	 * restartCycleLoader.
 	 */
 	private static String beamPayload;
 	private AdView adView;
@@ -1333,7 +1334,7 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
 
 			Log.d("devlog", "onactivityresult liste");
 
-			if (resultCode == RESULT_OK) {
+			if (resultCode == RESULT_OK && data != null) {
 				Log.d("devlog", "onactivityresult OK");
 
 				Bundle extras = data.getExtras();
@@ -1983,13 +1984,14 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
 		// Reopened because onDestroy closes the adapter and the screen may return after onStop.
 		dbAdapter.open();
 
-		// loadTagData can set tagRowId by uid, so refreshActivityList must run after it to see the
-		// row id.
+		// loadTagData can set tagRowId by uid, so refreshActivityList and the beam payload must come
+		// after it to see the row id.
 		restartCycleLoader();
 
 		loadTagData();
 
 		refreshActivityList();
+		beamPayload = buildActivityPayload();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (nfcAdapter != null) {

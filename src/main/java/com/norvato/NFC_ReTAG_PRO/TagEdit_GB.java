@@ -1141,7 +1141,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 			}
 			Log.d("safa","onactivityresult liste");
 	 	    // The extras of any successful result are only logged.
-	 	    if (resultCode == RESULT_OK) {
+	 	    if (resultCode == RESULT_OK && data != null) {
 	 	        Log.d("safa","onactivityresult OK");
 //////////////////////////////// aus liste //////////////	 	        									
 	 	        	Bundle extras = data.getExtras(); 
@@ -1574,7 +1574,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 		saveTag();
 		outState.putSerializable("_id", tagRowId);
 		outState.putSerializable("uid", uidValue);
-		outState.putSerializable("_id", selectedActivityId);
+		outState.putSerializable("selected_activity_id", selectedActivityId);
 		super.onSaveInstanceState(outState);
 	}
 	 

@@ -87,8 +87,11 @@ public class Write_ActivityTag extends FragmentActivity {
         Ndef ndef = Ndef.get(tag);                         //Get an instance of Ndef for the tag.
         if (ndef != null && ndef.isWritable()) {
             ndef.connect();                                //Enable I/O
-            ndef.writeNdefMessage(message);                //Write the message
-            ndef.close();                                  //Close the connection
+            try {
+                ndef.writeNdefMessage(message);                //Write the message
+            } finally {
+                ndef.close();                                  //Close the connection
+            }
             Toast.makeText(mContext, R.string.congratulation_activity_tag_written, Toast.LENGTH_LONG).show();
         }
     }
@@ -108,8 +111,11 @@ public class Write_ActivityTag extends FragmentActivity {
 
         if (ndef != null && ndef.isWritable()) {//check that the tag is writable
             ndef.connect();                     //Enable I/O
-            ndef.writeNdefMessage(message);     //Write the message
-            ndef.close();                       //Close the connection
+            try {
+                ndef.writeNdefMessage(message);     //Write the message
+            } finally {
+                ndef.close();                       //Close the connection
+            }
             Toast.makeText(mContext, R.string.congratulation_activity_tag_written, Toast.LENGTH_LONG).show();
         }
     }
@@ -125,8 +131,11 @@ public class Write_ActivityTag extends FragmentActivity {
         Ndef ndef = Ndef.get(tag);                        //Get an instance of Ndef for the tag.
         if (ndef != null && ndef.isWritable()) {
             ndef.connect();                               //Enable I/O
-            ndef.writeNdefMessage(message);               //Write the message
-            ndef.close();                                 //Close the connection
+            try {
+                ndef.writeNdefMessage(message);               //Write the message
+            } finally {
+                ndef.close();                                 //Close the connection
+            }
             Toast.makeText(mContext, R.string.congratulation_activity_tag_written, Toast.LENGTH_LONG).show();
         }
     }
@@ -186,8 +195,11 @@ public class Write_ActivityTag extends FragmentActivity {
         Ndef ndef = Ndef.get(tag);                        //Get an instance of Ndef for the tag.
         if (ndef != null && ndef.isWritable()) {
             ndef.connect();                               //Enable I/O
-            ndef.writeNdefMessage(message);               //Write the message
-            ndef.close();                                 //Close the connection
+            try {
+                ndef.writeNdefMessage(message);               //Write the message
+            } finally {
+                ndef.close();                                 //Close the connection
+            }
             Toast.makeText(mContext, R.string.congratulation_activity_tag_written, Toast.LENGTH_LONG).show();
         }
     }
@@ -595,8 +607,8 @@ public class Write_ActivityTag extends FragmentActivity {
                     .setCancelable(true)
                     .setPositiveButton(R.string.ok, new WriteTagConfirmListener(this, myTag))
                     .setNegativeButton(R.string.cancel, new WriteTagCancelListener(this));
-            AlertDialog alert = builder.create();
-            alert.show();
+            mWarningAlertDialog = builder.create();
+            mWarningAlertDialog.show();
         }
     }
 

@@ -86,8 +86,11 @@ public class Write_smarttag extends android.support.v4.app.FragmentActivity {
             // If the tag is already formatted, just write the message to it
             if (ndef.isWritable()) {
                 ndef.connect();
-                ndef.writeNdefMessage(message);
-                ndef.close();
+                try {
+                    ndef.writeNdefMessage(message);
+                } finally {
+                    ndef.close();
+                }
 
                 Toast.makeText(appContext,
                         R.string.congratulation_smarttag_for_sony_devices_written,
@@ -278,8 +281,8 @@ public class Write_smarttag extends android.support.v4.app.FragmentActivity {
     protected void onDestroy() {
 
         super.onDestroy();
-        // The last menu dialog is dismissed as the activity is destroyed, so its window does not
-        // outlive the activity.
+        // The last menu or write-confirm dialog is dismissed as the activity is destroyed, so its
+        // window does not outlive the activity.
         tagDbAdapter.close();
         if (dialog != null)
         {
@@ -306,8 +309,8 @@ public class Write_smarttag extends android.support.v4.app.FragmentActivity {
                         + "\n\n");
                 builder.setPositiveButton(R.string.ok,
                         new WriteInfoOkListener5(this));
-                // Only the latest menu dialog is kept in this field, so onDestroy can dismiss it.
-                // The write-confirm alert in onNewIntent is not stored here.
+                // Only the latest menu or write-confirm dialog is kept in this field, so onDestroy
+                // can dismiss it.
                 dialog = builder.create();
                 dialog.show();
                 // The message view is looked up after show(), once the dialog has built its
@@ -497,8 +500,8 @@ public class Write_smarttag extends android.support.v4.app.FragmentActivity {
                                 new ConfirmWriteListener(this, tagFromIntent))
                         .setNegativeButton(R.string.cancel,
                                 new ConfirmCancelListener(this));
-                AlertDialog alert = builder.create();
-                alert.show();
+                dialog = builder.create();
+                dialog.show();
 
             }
         }

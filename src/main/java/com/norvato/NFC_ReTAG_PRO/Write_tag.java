@@ -213,8 +213,11 @@ public class Write_tag extends FragmentActivity {
     }
     if (ndef.isWritable()) {
       ndef.connect();
-      ndef.writeNdefMessage(message);
-      ndef.close();
+      try {
+        ndef.writeNdefMessage(message);
+      } finally {
+        ndef.close();
+      }
       Toast.makeText(appContext,
           R.string.congratulation_nfc_retag_vers_independent_tag_written,
           Toast.LENGTH_LONG).show();
@@ -251,8 +254,11 @@ public class Write_tag extends FragmentActivity {
     }
     if (ndef.isWritable()) {
       ndef.connect();
-      ndef.writeNdefMessage(message);
-      ndef.close();
+      try {
+        ndef.writeNdefMessage(message);
+      } finally {
+        ndef.close();
+      }
       Toast.makeText(appContext,
           R.string.congratulation_nfc_retag_aar_tag_written,
           Toast.LENGTH_LONG).show();
@@ -283,8 +289,11 @@ public class Write_tag extends FragmentActivity {
     }
     if (ndef.isWritable()) {
       ndef.connect();
-      ndef.writeNdefMessage(message);
-      ndef.close();
+      try {
+        ndef.writeNdefMessage(message);
+      } finally {
+        ndef.close();
+      }
       Toast.makeText(appContext,
           R.string.congratulation_nfc_retag_tag_written_beta_pre_ics,
           Toast.LENGTH_LONG).show();
@@ -316,8 +325,11 @@ public class Write_tag extends FragmentActivity {
     }
     if (ndef.isWritable()) {
       ndef.connect();
-      ndef.writeNdefMessage(message);
-      ndef.close();
+      try {
+        ndef.writeNdefMessage(message);
+      } finally {
+        ndef.close();
+      }
       Toast.makeText(appContext,
           R.string.congratulation_smallest_nfc_retag_tag_written_fallback,
           Toast.LENGTH_LONG).show();
@@ -340,8 +352,11 @@ public class Write_tag extends FragmentActivity {
       return;
     }
     ndef.connect();
-    ndef.writeNdefMessage(message);
-    ndef.close();
+    try {
+      ndef.writeNdefMessage(message);
+    } finally {
+      ndef.close();
+    }
     Toast.makeText(appContext,
         R.string.congratulation_nfc_retag_adv_aar_tag_written,
         Toast.LENGTH_LONG).show();

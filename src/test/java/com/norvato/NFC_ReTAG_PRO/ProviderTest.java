@@ -5,6 +5,7 @@ import static com.norvato.NFC_ReTAG_PRO.TestSupport.query;
 import static com.norvato.NFC_ReTAG_PRO.TestSupport.storeTag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.net.Uri;
@@ -45,6 +46,10 @@ public class ProviderTest {
         assertEquals(8 * 3 + 4 + 3, tableRows("p_values_table"));
         assertEquals(0, tableRows("tag_table"));
         assertEquals(0, tableRows("log_table"));
+
+        TAGDBAdapter db = db();
+        db.close();
+        assertTrue(db.open().database.isOpen());
     }
 
     @Test
@@ -72,6 +77,7 @@ public class ProviderTest {
         assertEquals("04A1", first(Uri.withAppendedPath(TagDB_Provider.widgetTableUri, "7"), "widget_uid"));
         assertEquals(1, count(TagDB_Provider.nfcManualUri));
         assertEquals(1, count(Uri.withAppendedPath(TagDB_Provider.nonNfcUri, "3")));
+        assertEquals(1, count(TagDB_Provider.nonNfcUri));
         assertEquals(1, count(Uri.withAppendedPath(TagDB_Provider.byTypeUri, "3")));
         assertNull(query(Uri.parse("content://.TagDB_Provider_PRO/tag_db/unknown")));
     }

@@ -10,10 +10,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.nfc.NdefRecord;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.Charset;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagEditTest {
@@ -119,6 +124,24 @@ public class TagEditTest {
         editor.findViewById(R.id.imageButton1).performClick();
         assertEquals(2, TagEdit_GB.currentCycle);
         assertEquals("2", editor.cycleText.getText().toString());
+    }
+
+    @Test
+    public void theOlderEditorKeepsItsTagWhenRecreatedAndBothEditorsTakeAResultWithoutData() {
+        long rowId = storeTag("Kitchen", "A104", 0, new String[] { "5", "1" });
+        ActivityController<TagEdit_GB> older = Robolectric.buildActivity(TagEdit_GB.class, new Intent(app(), TagEdit_GB.class).putExtra("UID", "A104")).setup();
+        older.recreate();
+        assertEquals(Long.valueOf(rowId), TagEdit_GB.tagRowId);
+        older.get().onActivityResult(1, Activity.RESULT_OK, null);
+        editRow(rowId).onActivityResult(1, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void anEditorOpenedByUidBeamsTheActivitiesOfItsCycle() {
+        storeTag("Kitchen", "A104", 0, new String[] { "5", "1", "7", "2" });
+        TagEdit editor = edit(new Intent(app(), TagEdit.class).putExtra("UID", "A104"));
+        NdefRecord beam = editor.createNdefMessage(null).getRecords()[0];
+        assertEquals("5\u00b01\u00b07\u00b02", new String(beam.getPayload(), Charset.forName("UTF-8")));
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -25,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.nio.charset.Charset;
 
@@ -59,6 +63,17 @@ public class TagScanTest {
     }
 
     @Test
+    public void aTagThatCannotBeLookedUpEndsTheReceiver() {
+        ShadowContentResolver.registerProviderInternal(".TagDB_Provider_PRO", new TagDB_Provider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                return null;
+            }
+        });
+        assertTrue(receive(NFC_ReTAG_receiver.class, NfcAdapter.ACTION_TAG_DISCOVERED).isFinishing());
+    }
+
+    @Test
     public void aKnownTagGoesToAutomode() {
         storeTag("Kitchen", "A104", 0);
         receive(NFC_ReTAG_receiver.class, NfcAdapter.ACTION_TECH_DISCOVERED);
@@ -71,12 +86,19 @@ public class TagScanTest {
     public void anActivityTagGoesToAutomodeWithItsRecords() {
         NdefMessage message = new NdefMessage(NdefRecord.createExternal("nfc_retag", "tag", "5\u00b01".getBytes(Charset.forName("UTF-8"))),
                 NdefRecord.createApplicationRecord("com.norvato.NFC_ReTAG_FREE"));
-        Robolectric.buildActivity(NFC_ReTAG_receiver_tag.class, scan(NfcAdapter.ACTION_NDEF_DISCOVERED, tag(ID, message, true, false), message)).setup();
+        ActivityController<NFC_ReTAG_receiver_tag> receiver = Robolectric.buildActivity(NFC_ReTAG_receiver_tag.class,
+                scan(NfcAdapter.ACTION_NDEF_DISCOVERED, tag(ID, message, true, false), message)).setup();
         Intent automode = nextStarted();
         assertTrue(automode.getBooleanExtra("isTag", false));
         assertEquals("5\u00b01", automode.getStringExtra("TAG_STRING"));
         assertEquals("com.norvato.NFC_ReTAG_FREE", automode.getStringExtra("TAG_STRING_ALT"));
         assertEquals("A104", automode.getStringExtra("UID_FROM_TAG"));
+
+        // backing out of automode does not run the tag again
+        receiver.pause();
+        shadowOf(receiver.get()).receiveResult(automode, Activity.RESULT_CANCELED, null);
+        receiver.resume();
+        assertNull(nextStarted());
     }
 
     @Test

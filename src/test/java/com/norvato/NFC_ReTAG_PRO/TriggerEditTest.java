@@ -23,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -35,9 +37,9 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class TriggerEditTest {
 
-    private static void create(int type, String uid) {
+    private static ActivityController<NFC_ReTAG_trigger_handler> create(int type, String uid) {
         Intent intent = new Intent(app(), NFC_ReTAG_trigger_handler.class).putExtra("RETAG_TRIGGER_TYPE", type).putExtra("RETAG_TRIGGER_MODE", 1);
-        Robolectric.buildActivity(NFC_ReTAG_trigger_handler.class, uid == null ? intent : intent.putExtra("RETAG_UID", uid)).setup();
+        return Robolectric.buildActivity(NFC_ReTAG_trigger_handler.class, uid == null ? intent : intent.putExtra("RETAG_UID", uid)).setup();
     }
 
     private static void pick(int which) {
@@ -59,8 +61,15 @@ public class TriggerEditTest {
     public void aWifiTriggerIsPickedFromTheScanAndStoredByTheEditor() {
         WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
-        create(3, null);
+        ActivityController<NFC_ReTAG_trigger_handler> handler = create(3, null);
         assertTrue(enabled(NFC_ReTAG_receiver_wifi.class, "receiver_wifiTag"));
+        // paused and resumed while scanning, the screen listens for the results once
+        handler.pause().resume();
+        int listening = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
+            listening += receiver.getIntentFilter().hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) ? 1 : 0;
+        }
+        assertEquals(1, listening);
 
         ScanResult office = new ScanResult();
         office.SSID = "Office";

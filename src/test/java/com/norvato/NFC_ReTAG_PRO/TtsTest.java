@@ -3,6 +3,9 @@ package com.norvato.NFC_ReTAG_PRO;
 import static com.norvato.NFC_ReTAG_PRO.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +48,24 @@ public class TtsTest {
         assertFalse(service.active);
         controller.destroy();
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void aTextAfterTheEngineIsShutDownGoesToANewEngine() {
+        TTSBackgroundService service = Robolectric.buildService(TTSBackgroundService.class).create().get();
+        ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper"));
+        worker.pause();
+        TextToSpeech first = service.tts;
+        service.onStartCommand(new Intent().putExtra("SPEAK", "Hello"), 0, 1);
+        service.onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        worker.idle();
+        assertTrue(shadowOf(first).isShutdown());
+
+        service.onStartCommand(new Intent().putExtra("SPEAK", "World"), 0, 2);
+        worker.idle();
+        TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotSame(first, second);
+        assertSame(service, shadowOf(second).getOnInitListener());
     }
 }
