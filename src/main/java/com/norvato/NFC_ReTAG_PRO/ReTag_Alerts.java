@@ -111,7 +111,7 @@ public class ReTag_Alerts extends android.support.v4.app.FragmentActivity{
 				alertDialogBuilder.setTitle(R.string.disclaimer);
 				alertDialogBuilder.setCancelable(true);
 				alertDialogBuilder.setMessage(con.getString(R.string.disclaimer_text1)+"\n\n"+con.getString(R.string.disclaimer_text2)+"\n\n"+con.getString(R.string.disclaimer_text3));
-				alertDialogBuilder.setPositiveButton(R.string.ok, new DisclaimerOkListener2(this));
+				alertDialogBuilder.setPositiveButton(R.string.ok, new DisclaimerOkListener(this));
 				dialog = alertDialogBuilder.create();
 				dialog.show();
 				messageView = (TextView)dialog.findViewById(android.R.id.message);
@@ -121,7 +121,7 @@ public class ReTag_Alerts extends android.support.v4.app.FragmentActivity{
 				alertDialogBuilder.setTitle(R.string.why_writing_tags);
 				alertDialogBuilder.setCancelable(true);
 				alertDialogBuilder.setMessage(con.getString(R.string.write_activitytag_text1)+"\n\n");
-				alertDialogBuilder.setPositiveButton(R.string.ok, new WriteInfoOkListener2(this));
+				alertDialogBuilder.setPositiveButton(R.string.ok, new WriteInfoOkListener(this));
 				dialog = alertDialogBuilder.create();
 				dialog.show();
 				messageView = (TextView)dialog.findViewById(android.R.id.message);
@@ -131,8 +131,8 @@ public class ReTag_Alerts extends android.support.v4.app.FragmentActivity{
 				alertDialogBuilder.setMessage(R.string.message_expert_plugin);
 				alertDialogBuilder.setTitle(R.string.title_AA_plugin);
 				alertDialogBuilder.setCancelable(true);
-				alertDialogBuilder.setPositiveButton(R.string.download_plugin, new DownloadPluginListener2(this, con));
-				alertDialogBuilder.setNegativeButton(R.string.cancel, new PluginCancelListener2(this));
+				alertDialogBuilder.setPositiveButton(R.string.download_plugin, new DownloadPluginListener(this, con));
+				alertDialogBuilder.setNegativeButton(R.string.cancel, new PluginCancelListener(this));
 				dialog = alertDialogBuilder.create();
 				dialog.show();
 				messageView = (TextView)dialog.findViewById(android.R.id.message);
@@ -152,7 +152,7 @@ public class ReTag_Alerts extends android.support.v4.app.FragmentActivity{
 				alertDialogBuilder.setTitle(R.string.help);
 				alertDialogBuilder.setCancelable(true);
 				alertDialogBuilder.setMessage(con.getString(R.string.help_text1)+"\n\n");
-				alertDialogBuilder.setPositiveButton(R.string.ok, new HelpOkListener2(this));
+				alertDialogBuilder.setPositiveButton(R.string.ok, new HelpOkListener(this));
 				dialog = alertDialogBuilder.create();
 				dialog.show();
 				messageView = (TextView)dialog.findViewById(android.R.id.message);
@@ -162,8 +162,8 @@ public class ReTag_Alerts extends android.support.v4.app.FragmentActivity{
 				alertDialogBuilder.setMessage(con.getString(R.string.pro_text1)+"\n\n"+con.getString(R.string.pro_text2));
 				alertDialogBuilder.setTitle(R.string.pro_version);
 				alertDialogBuilder.setCancelable(true);
-				alertDialogBuilder.setPositiveButton(R.string.download_button, new DownloadProListener2(this, con));
-				alertDialogBuilder.setNegativeButton(R.string.cancel, new ProCancelListener2(this));
+				alertDialogBuilder.setPositiveButton(R.string.download_button, new DownloadProListener(this, con));
+				alertDialogBuilder.setNegativeButton(R.string.cancel, new ProCancelListener(this));
 				dialog = alertDialogBuilder.create();
 				dialog.show();
 				messageView = (TextView)dialog.findViewById(android.R.id.message);
@@ -505,15 +505,15 @@ public class ReTag_Alerts extends android.support.v4.app.FragmentActivity{
 
 	static class DeleteLogCancelListener extends DismissListener { DeleteLogCancelListener(ReTag_Alerts a) {} }
 	static class NewInfoOkListener extends DismissListener { NewInfoOkListener(ReTag_Alerts a) {} }
-	static class DisclaimerOkListener2 extends DismissListener { DisclaimerOkListener2(ReTag_Alerts a) {} }
-	static class WriteInfoOkListener2 extends DismissListener { WriteInfoOkListener2(ReTag_Alerts a) {} }
-	static class PluginCancelListener2 extends DismissListener { PluginCancelListener2(ReTag_Alerts a) {} }
+	static class DisclaimerOkListener extends DismissListener { DisclaimerOkListener(ReTag_Alerts a) {} }
+	static class WriteInfoOkListener extends DismissListener { WriteInfoOkListener(ReTag_Alerts a) {} }
+	static class PluginCancelListener extends DismissListener { PluginCancelListener(ReTag_Alerts a) {} }
 	static class PlaceholdersOkListener extends DismissListener { PlaceholdersOkListener(ReTag_Alerts a) {} }
-	static class HelpOkListener2 extends DismissListener { HelpOkListener2(ReTag_Alerts a) {} }
-	static class ProCancelListener2 extends DismissListener { ProCancelListener2(ReTag_Alerts a) {} }
+	static class HelpOkListener extends DismissListener { HelpOkListener(ReTag_Alerts a) {} }
+	static class ProCancelListener extends DismissListener { ProCancelListener(ReTag_Alerts a) {} }
 	static class ProDoneOkListener extends DismissListener { ProDoneOkListener(ReTag_Alerts a) {} }
-	static class DownloadPluginListener2 extends StoreListener { DownloadPluginListener2(ReTag_Alerts a, Context con) { super(con, PLUGIN_PACKAGE); } }
-	static class DownloadProListener2 extends StoreListener { DownloadProListener2(ReTag_Alerts a, Context con) { super(con, PRO_PACKAGE); } }
+	static class DownloadPluginListener extends StoreListener { DownloadPluginListener(ReTag_Alerts a, Context con) { super(con, PLUGIN_PACKAGE); } }
+	static class DownloadProListener extends StoreListener { DownloadProListener(ReTag_Alerts a, Context con) { super(con, PRO_PACKAGE); } }
 	static class GooglePlayListener extends StoreListener { GooglePlayListener(ReTag_Alerts a, Context con) { super(con, PRO_PACKAGE); } }
 	static class LimitDownloadListener extends StoreListener { LimitDownloadListener(ReTag_Alerts a, Context con) { super(con, PRO_PACKAGE); } }
 	static class FreeLimitDownloadListener extends StoreListener { FreeLimitDownloadListener(ReTag_Alerts a, Context con) { super(con, PRO_PACKAGE); } }

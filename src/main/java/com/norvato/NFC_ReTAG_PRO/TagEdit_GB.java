@@ -412,7 +412,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 		packageManager =  this.getBaseContext().getPackageManager();
 		
         activityList = (ListView) findViewById(android.R.id.list);
-        activityList.setOnItemClickListener(new ActivityItemClickListener2(this));    
+        activityList.setOnItemClickListener(new ActivityItemClickListener(this));    
 				
 		titleText = (TextView) findViewById(R.id.title);
 		uidText = (TextView) findViewById(R.id.uid);
@@ -593,7 +593,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 		Button btnRateApp = (Button) ratingDialog.findViewById(R.id.rate_button);
 		btnRateApp.setOnClickListener(new RateAppClickListener(this));
 		Button btnGoPro = (Button) ratingDialog.findViewById(R.id.gopro_button);
-		btnGoPro.setOnClickListener(new GoProClickListener2(this));
+		btnGoPro.setOnClickListener(new GoProClickListener(this));
 		Button btnRemind = (Button) ratingDialog.findViewById(R.id.remindlater_button);
 		btnRemind.setOnClickListener(new RemindLaterClickListener(this, ratingDialog));
 		Button btnNoThanks = (Button) ratingDialog.findViewById(R.id.dontask_button);
@@ -707,7 +707,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 	        		"activity_a", "activityandparameter"
 	    	    };
 	    
-	        activityAdapter = new ActivityCursorAdapter2(this,
+	        activityAdapter = new ActivityCursorAdapter(this,
 	                getApplicationContext(), R.layout.activity_row, null,
 	                activityProjection, new int[] { R.id.activity_text,
 	                        R.id.parameter_text }, 2);
@@ -1283,7 +1283,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 			alert.setTitle(R.string.menu_info_new);
 			alert.setCancelable(true);
 			alert.setMessage(getString(R.string.new_text1) + "\n\n");
-			alert.setPositiveButton(R.string.ok, new NewInfoOkListener2(this));
+			alert.setPositiveButton(R.string.ok, new NewInfoOkListener(this));
 			infoDialog = alert.create();
 			infoDialog.show();
 			t = (TextView) infoDialog.findViewById(android.R.id.message); t.setTextSize(14);
@@ -1295,7 +1295,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 			alert.setTitle(R.string.disclaimer);
 			alert.setCancelable(true);
 			alert.setMessage(getString(R.string.disclaimer_text1) + "\n\n" + getString(R.string.disclaimer_text2) + "\n\n" +getString(R.string.disclaimer_text3));
-			alert.setPositiveButton(R.string.ok, new DisclaimerOkListener4(this));
+			alert.setPositiveButton(R.string.ok, new DisclaimerOkListener(this));
 			infoDialog = alert.create();
 			infoDialog.show();
 			t = (TextView) infoDialog.findViewById(android.R.id.message); t.setTextSize(14);
@@ -1307,7 +1307,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 			alert.setTitle(R.string.why_writing_tags);
 			alert.setCancelable(true);
 			alert.setMessage(getString(R.string.write_activitytag_text1) + "\n\n");
-			alert.setPositiveButton(R.string.ok, new WriteInfoOkListener4(this));
+			alert.setPositiveButton(R.string.ok, new WriteInfoOkListener(this));
 			infoDialog = alert.create();
 			infoDialog.show();
 			t = (TextView) infoDialog.findViewById(android.R.id.message); t.setTextSize(14);
@@ -1320,8 +1320,8 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 			alert.setMessage(R.string.message_expert_plugin);
 			alert.setTitle(R.string.title_AA_plugin);
 			alert.setCancelable(true);
-			alert.setPositiveButton(R.string.download_plugin, new DownloadPluginListener4(this));
-			alert.setNegativeButton(R.string.cancel, new CancelPluginListener2(this));
+			alert.setPositiveButton(R.string.download_plugin, new DownloadPluginListener(this));
+			alert.setNegativeButton(R.string.cancel, new CancelPluginListener(this));
 			infoDialog  = alert.create();
 			infoDialog .show();
 			t = (TextView) infoDialog.findViewById(android.R.id.message); t.setTextSize(14);
@@ -1333,7 +1333,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 			alert.setTitle(R.string.menu_para_placeholders);
 			alert.setCancelable(true);
 			alert.setMessage(getString(R.string.placeholder_hint_txt) + "\n\n");
-			alert.setPositiveButton(R.string.ok, new PlaceholderOkListener3(this));
+			alert.setPositiveButton(R.string.ok, new PlaceholderOkListener(this));
 			infoDialog = alert.create();
 			infoDialog.show();
 			t = (TextView) infoDialog.findViewById(android.R.id.message); t.setTextSize(14);
@@ -1345,7 +1345,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 			alert.setTitle(R.string.help);
 			alert.setCancelable(true);
 			alert.setMessage(getString(R.string.help_text1) + "\n\n");
-			alert.setPositiveButton(R.string.ok, new HelpOkListener4(this));
+			alert.setPositiveButton(R.string.ok, new HelpOkListener(this));
 			infoDialog = alert.create();
 			infoDialog.show();
 			t = (TextView) infoDialog.findViewById(android.R.id.message); t.setTextSize(14);
@@ -1358,8 +1358,8 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 			alert.setMessage(getString(R.string.pro_text1) + "\n\n" + getString(R.string.pro_text2));
 			alert.setTitle(R.string.pro_version);
 			alert.setCancelable(true);
-			alert.setPositiveButton(R.string.download_button, new DownloadProListener4(this));
-			alert.setNegativeButton(R.string.cancel, new CancelProListener2(this));
+			alert.setPositiveButton(R.string.download_button, new DownloadProListener(this));
+			alert.setNegativeButton(R.string.cancel, new CancelProListener(this));
 			infoDialog  = alert.create();
 			infoDialog .show();
 			t = (TextView) infoDialog.findViewById(android.R.id.message); t.setTextSize(14);
@@ -1373,7 +1373,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 			alert.setTitle(R.string.pro_version);
 			alert.setCancelable(true);
 			alert.setNeutralButton(R.string.pro_on_google_play, new PlayStoreListener(this));
-			alert.setPositiveButton(R.string.ok, new ProThanksOkListener2(this));
+			alert.setPositiveButton(R.string.ok, new ProThanksOkListener(this));
 			infoDialog  = alert.create();
 			infoDialog .show();
 			t = (TextView) infoDialog.findViewById(android.R.id.message); t.setTextSize(14);
@@ -1476,7 +1476,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 			.setTitle(R.string.save_template)
 			.setCancelable(true)
 			.setPositiveButton(R.string.ok, new SaveTemplateOkListener(this))
-			.setNegativeButton(R.string.cancel, new SaveTemplateCancelListener2(this));
+			.setNegativeButton(R.string.cancel, new SaveTemplateCancelListener(this));
 			
 			infoDialog = alert.create();
 			infoDialog.show();
@@ -1498,7 +1498,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 			alert.setTitle(R.string.info_nfc_retag_beam);
 			alert.setCancelable(true);
 			alert.setMessage(getString(R.string.beam_text1) + "\n\n");
-			alert.setPositiveButton(R.string.ok, new BeamOkListener2(this));
+			alert.setPositiveButton(R.string.ok, new BeamOkListener(this));
 			infoDialog = alert.create();
 			infoDialog.show();
 			t = (TextView) infoDialog.findViewById(android.R.id.message); t.setTextSize(14);
@@ -1592,10 +1592,10 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 	/**
 	 * Shows the activity rows through describeActivity.
 	 */
-	static class ActivityCursorAdapter2 extends android.support.v4.widget.SimpleCursorAdapter {
+	static class ActivityCursorAdapter extends android.support.v4.widget.SimpleCursorAdapter {
 		private final TagEdit_GB owner;
 
-		ActivityCursorAdapter2(TagEdit_GB owner, Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
+		ActivityCursorAdapter(TagEdit_GB owner, Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
 			super(context, layout, c, from, to, flags);
 			this.owner = owner;
 		}
@@ -1606,10 +1606,10 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 		}
 	}
 
-	static class ActivityItemClickListener2 implements AdapterView.OnItemClickListener {
+	static class ActivityItemClickListener implements AdapterView.OnItemClickListener {
 		private final TagEdit_GB activity;
 
-		ActivityItemClickListener2(TagEdit_GB activity) {
+		ActivityItemClickListener(TagEdit_GB activity) {
 			this.activity = activity;
 		}
 
@@ -1639,7 +1639,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 
 	static class RateAppClickListener extends RateStoreListener { RateAppClickListener(TagEdit_GB a) { super(a, a.getPackageName()); } }
 	static class RateProClickListener extends RateStoreListener { RateProClickListener(TagEdit_GB a) { super(a, a.getPackageName()); } }
-	static class GoProClickListener2 extends RateStoreListener { GoProClickListener2(TagEdit_GB a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
+	static class GoProClickListener extends RateStoreListener { GoProClickListener(TagEdit_GB a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
 
 	/**
 	 * Stores today as the reminder date, which restarts the day count, and closes the prompt.
@@ -1870,17 +1870,17 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 
 	static class AddNameCancelListener extends ReTag_Alerts.FinishListener { AddNameCancelListener(TagEdit_GB a) { super(a); } }
 	static class AddNameOkListener extends ReTag_Alerts.DismissListener { AddNameOkListener(TagEdit_GB a) {} }
-	static class NewInfoOkListener2 extends ReTag_Alerts.DismissListener { NewInfoOkListener2(TagEdit_GB a) {} }
-	static class DisclaimerOkListener4 extends ReTag_Alerts.DismissListener { DisclaimerOkListener4(TagEdit_GB a) {} }
-	static class WriteInfoOkListener4 extends ReTag_Alerts.DismissListener { WriteInfoOkListener4(TagEdit_GB a) {} }
-	static class CancelPluginListener2 extends ReTag_Alerts.DismissListener { CancelPluginListener2(TagEdit_GB a) {} }
-	static class PlaceholderOkListener3 extends ReTag_Alerts.DismissListener { PlaceholderOkListener3(TagEdit_GB a) {} }
-	static class HelpOkListener4 extends ReTag_Alerts.DismissListener { HelpOkListener4(TagEdit_GB a) {} }
-	static class CancelProListener2 extends ReTag_Alerts.DismissListener { CancelProListener2(TagEdit_GB a) {} }
-	static class ProThanksOkListener2 extends ReTag_Alerts.DismissListener { ProThanksOkListener2(TagEdit_GB a) {} }
-	static class SaveTemplateCancelListener2 extends ReTag_Alerts.DismissListener { SaveTemplateCancelListener2(TagEdit_GB a) {} }
-	static class BeamOkListener2 extends ReTag_Alerts.DismissListener { BeamOkListener2(TagEdit_GB a) {} }
-	static class DownloadPluginListener4 extends ReTag_Alerts.StoreListener { DownloadPluginListener4(TagEdit_GB a) { super(a, ReTag_Alerts.PLUGIN_PACKAGE); } }
-	static class DownloadProListener4 extends ReTag_Alerts.StoreListener { DownloadProListener4(TagEdit_GB a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
+	static class NewInfoOkListener extends ReTag_Alerts.DismissListener { NewInfoOkListener(TagEdit_GB a) {} }
+	static class DisclaimerOkListener extends ReTag_Alerts.DismissListener { DisclaimerOkListener(TagEdit_GB a) {} }
+	static class WriteInfoOkListener extends ReTag_Alerts.DismissListener { WriteInfoOkListener(TagEdit_GB a) {} }
+	static class CancelPluginListener extends ReTag_Alerts.DismissListener { CancelPluginListener(TagEdit_GB a) {} }
+	static class PlaceholderOkListener extends ReTag_Alerts.DismissListener { PlaceholderOkListener(TagEdit_GB a) {} }
+	static class HelpOkListener extends ReTag_Alerts.DismissListener { HelpOkListener(TagEdit_GB a) {} }
+	static class CancelProListener extends ReTag_Alerts.DismissListener { CancelProListener(TagEdit_GB a) {} }
+	static class ProThanksOkListener extends ReTag_Alerts.DismissListener { ProThanksOkListener(TagEdit_GB a) {} }
+	static class SaveTemplateCancelListener extends ReTag_Alerts.DismissListener { SaveTemplateCancelListener(TagEdit_GB a) {} }
+	static class BeamOkListener extends ReTag_Alerts.DismissListener { BeamOkListener(TagEdit_GB a) {} }
+	static class DownloadPluginListener extends ReTag_Alerts.StoreListener { DownloadPluginListener(TagEdit_GB a) { super(a, ReTag_Alerts.PLUGIN_PACKAGE); } }
+	static class DownloadProListener extends ReTag_Alerts.StoreListener { DownloadProListener(TagEdit_GB a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
 	static class PlayStoreListener extends ReTag_Alerts.StoreListener { PlayStoreListener(TagEdit_GB a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
 }

@@ -308,7 +308,7 @@ public class Write_smarttag extends android.support.v4.app.FragmentActivity {
                 builder.setMessage(getString(R.string.write_activitytag_text1)
                         + "\n\n");
                 builder.setPositiveButton(R.string.ok,
-                        new WriteInfoOkListener5(this));
+                        new WriteInfoOkListener(this));
                 // Only the latest menu or write-confirm dialog is kept in this field, so onDestroy
                 // can dismiss it.
                 dialog = builder.create();
@@ -327,7 +327,7 @@ public class Write_smarttag extends android.support.v4.app.FragmentActivity {
                 builder.setMessage(getString(R.string.placeholder_hint_txt)
                         + "\n\n");
                 builder.setPositiveButton(R.string.ok,
-                        new PlaceholderOkListener4(this));
+                        new PlaceholderOkListener(this));
                 dialog = builder.create();
                 dialog.show();
                 TextView tvMsg6 = (TextView) dialog
@@ -350,7 +350,7 @@ public class Write_smarttag extends android.support.v4.app.FragmentActivity {
                 builder.setCancelable(true);
                 builder.setMessage(getString(R.string.new_text1) + "\n\n");
                 builder.setPositiveButton(R.string.ok,
-                        new NewInfoOkListener3(this));
+                        new NewInfoOkListener(this));
                 dialog = builder.create();
                 dialog.show();
                 TextView tvMsg9 = (TextView) dialog
@@ -365,7 +365,7 @@ public class Write_smarttag extends android.support.v4.app.FragmentActivity {
                 builder.setCancelable(true);
                 builder.setNeutralButton(R.string.pro_on_google_play,
                         new ProGooglePlayListener(this));
-                builder.setPositiveButton(R.string.ok, new ProDoneOkListener3(
+                builder.setPositiveButton(R.string.ok, new ProDoneOkListener(
                         this));
                 dialog = builder.create();
                 dialog.show();
@@ -381,8 +381,8 @@ public class Write_smarttag extends android.support.v4.app.FragmentActivity {
                 builder.setTitle(R.string.pro_version);
                 builder.setCancelable(true);
                 builder.setPositiveButton(R.string.download_button,
-                        new DownloadProListener5(this));
-                builder.setNegativeButton(R.string.cancel, new ProCancelListener3(
+                        new DownloadProListener(this));
+                builder.setNegativeButton(R.string.cancel, new ProCancelListener(
                         this));
                 dialog = builder.create();
                 dialog.show();
@@ -397,7 +397,7 @@ public class Write_smarttag extends android.support.v4.app.FragmentActivity {
                 builder.setCancelable(true);
                 builder.setMessage(getString(R.string.help_text1) + "\n\n");
                 builder.setPositiveButton(R.string.ok,
-                        new HelpOkListener5(this));
+                        new HelpOkListener(this));
                 dialog = builder.create();
                 dialog.show();
                 TextView tvMsg10 = (TextView) dialog
@@ -415,9 +415,9 @@ public class Write_smarttag extends android.support.v4.app.FragmentActivity {
                 builder.setTitle(R.string.title_AA_plugin);
                 builder.setCancelable(true);
                 builder.setPositiveButton(R.string.download_plugin,
-                        new DownloadPluginListener5(this));
+                        new DownloadPluginListener(this));
                 builder.setNegativeButton(R.string.cancel,
-                        new PluginCancelListener3(this));
+                        new PluginCancelListener(this));
                 dialog = builder.create();
                 dialog.show();
                 TextView tvMsg7 = (TextView) dialog
@@ -433,7 +433,7 @@ public class Write_smarttag extends android.support.v4.app.FragmentActivity {
                         + getString(R.string.disclaimer_text2) + "\n\n"
                         + getString(R.string.disclaimer_text3));
                 builder.setPositiveButton(R.string.ok,
-                        new DisclaimerOkListener5(this));
+                        new DisclaimerOkListener(this));
                 dialog = builder.create();
                 dialog.show();
                 TextView tvMsgDisc = (TextView) dialog
@@ -588,15 +588,15 @@ public class Write_smarttag extends android.support.v4.app.FragmentActivity {
     }
 
     static class ConfirmCancelListener extends ReTag_Alerts.DismissListener { ConfirmCancelListener(Write_smarttag a) {} }
-    static class WriteInfoOkListener5 extends ReTag_Alerts.DismissListener { WriteInfoOkListener5(Write_smarttag a) {} }
-    static class PlaceholderOkListener4 extends ReTag_Alerts.DismissListener { PlaceholderOkListener4(Write_smarttag a) {} }
-    static class NewInfoOkListener3 extends ReTag_Alerts.DismissListener { NewInfoOkListener3(Write_smarttag a) {} }
-    static class ProDoneOkListener3 extends ReTag_Alerts.DismissListener { ProDoneOkListener3(Write_smarttag a) {} }
-    static class ProCancelListener3 extends ReTag_Alerts.DismissListener { ProCancelListener3(Write_smarttag a) {} }
-    static class HelpOkListener5 extends ReTag_Alerts.DismissListener { HelpOkListener5(Write_smarttag a) {} }
-    static class PluginCancelListener3 extends ReTag_Alerts.DismissListener { PluginCancelListener3(Write_smarttag a) {} }
-    static class DisclaimerOkListener5 extends ReTag_Alerts.DismissListener { DisclaimerOkListener5(Write_smarttag a) {} }
+    static class WriteInfoOkListener extends ReTag_Alerts.DismissListener { WriteInfoOkListener(Write_smarttag a) {} }
+    static class PlaceholderOkListener extends ReTag_Alerts.DismissListener { PlaceholderOkListener(Write_smarttag a) {} }
+    static class NewInfoOkListener extends ReTag_Alerts.DismissListener { NewInfoOkListener(Write_smarttag a) {} }
+    static class ProDoneOkListener extends ReTag_Alerts.DismissListener { ProDoneOkListener(Write_smarttag a) {} }
+    static class ProCancelListener extends ReTag_Alerts.DismissListener { ProCancelListener(Write_smarttag a) {} }
+    static class HelpOkListener extends ReTag_Alerts.DismissListener { HelpOkListener(Write_smarttag a) {} }
+    static class PluginCancelListener extends ReTag_Alerts.DismissListener { PluginCancelListener(Write_smarttag a) {} }
+    static class DisclaimerOkListener extends ReTag_Alerts.DismissListener { DisclaimerOkListener(Write_smarttag a) {} }
     static class ProGooglePlayListener extends ReTag_Alerts.StoreListener { ProGooglePlayListener(Write_smarttag a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
-    static class DownloadProListener5 extends ReTag_Alerts.StoreListener { DownloadProListener5(Write_smarttag a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
-    static class DownloadPluginListener5 extends ReTag_Alerts.StoreListener { DownloadPluginListener5(Write_smarttag a) { super(a, ReTag_Alerts.PLUGIN_PACKAGE); } }
+    static class DownloadProListener extends ReTag_Alerts.StoreListener { DownloadProListener(Write_smarttag a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
+    static class DownloadPluginListener extends ReTag_Alerts.StoreListener { DownloadPluginListener(Write_smarttag a) { super(a, ReTag_Alerts.PLUGIN_PACKAGE); } }
 }

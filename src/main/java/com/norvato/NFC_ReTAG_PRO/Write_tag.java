@@ -523,7 +523,7 @@ if (activityName.equals("ShowDB.class")) {
           builder.setTitle(R.string.menu_info_new);
           builder.setCancelable(true);
           builder.setMessage(getString(R.string.new_text1)+"\n\n");  
-          builder.setPositiveButton(R.string.ok, new NewInfoOkListener4(this));
+          builder.setPositiveButton(R.string.ok, new NewInfoOkListener(this));
           infoDialog = builder.create();
           infoDialog.show();
           // The message view exists only after show(), so findViewById must follow it.
@@ -538,7 +538,7 @@ if (activityName.equals("ShowDB.class")) {
           builder.setCancelable(true);
           builder.setMessage(getString(R.string.help_text1)+"\n\n");
           builder.setPositiveButton(R.string.ok,
-                  new HelpOkListener6(this));
+                  new HelpOkListener(this));
           infoDialog = builder.create();
           infoDialog.show();
           TextView infotext = (TextView) infoDialog
@@ -555,7 +555,7 @@ if (activityName.equals("ShowDB.class")) {
                   +getString(R.string.disclaimer_text3));
 
           builder.setPositiveButton(R.string.ok,
-                  new DisclaimerOkListener6(this));
+                  new DisclaimerOkListener(this));
           infoDialog = builder.create();
           infoDialog.show();
           TextView infotext = (TextView) infoDialog
@@ -571,9 +571,9 @@ if (activityName.equals("ShowDB.class")) {
           builder.setTitle(R.string.pro_version);
           builder.setCancelable(true);
           builder.setNeutralButton(
-          R.string.pro_on_google_play, new ProGooglePlayListener2(this));
+          R.string.pro_on_google_play, new ProGooglePlayListener(this));
           builder.setPositiveButton(R.string.ok,
-                  new ProThanksOkListener3(this));
+                  new ProThanksOkListener(this));
           infoDialog = builder.create();
           infoDialog.show();
           TextView infotext = (TextView) infoDialog
@@ -591,7 +591,7 @@ if (activityName.equals("ShowDB.class")) {
                   R.string.download_button,
                   new ProDownloadListener(this));
           builder.setNegativeButton(R.string.cancel,
-                  new ProCancelListener4(this));
+                  new ProCancelListener(this));
 
           infoDialog = builder.create();
           infoDialog.show();
@@ -606,7 +606,7 @@ if (activityName.equals("ShowDB.class")) {
           builder.setTitle(R.string.menu_para_placeholders);
           builder.setCancelable(true);
           builder.setMessage(getString(R.string.placeholder_hint_txt)+"\n\n");  
-          builder.setPositiveButton(R.string.ok, new PlaceholdersOkListener2(this));
+          builder.setPositiveButton(R.string.ok, new PlaceholdersOkListener(this));
           infoDialog = builder.create();
           infoDialog.show();
           TextView infotext = (TextView) infoDialog
@@ -624,7 +624,7 @@ if (activityName.equals("ShowDB.class")) {
                   R.string.download_plugin,
                   new PluginDownloadListener(this));
           builder.setNegativeButton(R.string.cancel,
-                  new PluginCancelListener4(this));
+                  new PluginCancelListener(this));
 
           infoDialog = builder.create();
           infoDialog.show();
@@ -638,7 +638,7 @@ if (activityName.equals("ShowDB.class")) {
           builder.setTitle(R.string.why_writing_tags);
           builder.setCancelable(true);
           builder.setMessage(getString(R.string.write_activitytag_text1)+"\n\n");  
-          builder.setPositiveButton(R.string.ok, new WriteInfoOkListener6(this));
+          builder.setPositiveButton(R.string.ok, new WriteInfoOkListener(this));
           infoDialog = builder.create();
           infoDialog.show();
           TextView infotext = (TextView) infoDialog
@@ -906,7 +906,7 @@ if (activityName.equals("ShowDB.class")) {
       builder.setTitle(R.string.help);
       builder.setCancelable(true);
       builder.setMessage(activity.getString(R.string.help_text1) + "\n\n");
-      builder.setPositiveButton(R.string.ok, new HelpOkListener6(activity));
+      builder.setPositiveButton(R.string.ok, new HelpOkListener(activity));
       activity.infoDialog = builder.create();
       activity.infoDialog.show();
     }
@@ -917,15 +917,15 @@ if (activityName.equals("ShowDB.class")) {
   static class AarWriteCancelListener extends ReTag_Alerts.DismissListener { AarWriteCancelListener(Write_tag a) {} }
   static class AdvancedAarCancelListener extends ReTag_Alerts.DismissListener { AdvancedAarCancelListener(Write_tag a) {} }
   static class IndependentCancelListener extends ReTag_Alerts.DismissListener { IndependentCancelListener(Write_tag a) {} }
-  static class NewInfoOkListener4 extends ReTag_Alerts.DismissListener { NewInfoOkListener4(Write_tag a) {} }
-  static class HelpOkListener6 extends ReTag_Alerts.DismissListener { HelpOkListener6(Write_tag a) {} }
-  static class DisclaimerOkListener6 extends ReTag_Alerts.DismissListener { DisclaimerOkListener6(Write_tag a) {} }
-  static class ProThanksOkListener3 extends ReTag_Alerts.DismissListener { ProThanksOkListener3(Write_tag a) {} }
-  static class ProCancelListener4 extends ReTag_Alerts.DismissListener { ProCancelListener4(Write_tag a) {} }
-  static class PlaceholdersOkListener2 extends ReTag_Alerts.DismissListener { PlaceholdersOkListener2(Write_tag a) {} }
-  static class PluginCancelListener4 extends ReTag_Alerts.DismissListener { PluginCancelListener4(Write_tag a) {} }
-  static class WriteInfoOkListener6 extends ReTag_Alerts.DismissListener { WriteInfoOkListener6(Write_tag a) {} }
-  static class ProGooglePlayListener2 extends ReTag_Alerts.StoreListener { ProGooglePlayListener2(Write_tag a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
+  static class NewInfoOkListener extends ReTag_Alerts.DismissListener { NewInfoOkListener(Write_tag a) {} }
+  static class HelpOkListener extends ReTag_Alerts.DismissListener { HelpOkListener(Write_tag a) {} }
+  static class DisclaimerOkListener extends ReTag_Alerts.DismissListener { DisclaimerOkListener(Write_tag a) {} }
+  static class ProThanksOkListener extends ReTag_Alerts.DismissListener { ProThanksOkListener(Write_tag a) {} }
+  static class ProCancelListener extends ReTag_Alerts.DismissListener { ProCancelListener(Write_tag a) {} }
+  static class PlaceholdersOkListener extends ReTag_Alerts.DismissListener { PlaceholdersOkListener(Write_tag a) {} }
+  static class PluginCancelListener extends ReTag_Alerts.DismissListener { PluginCancelListener(Write_tag a) {} }
+  static class WriteInfoOkListener extends ReTag_Alerts.DismissListener { WriteInfoOkListener(Write_tag a) {} }
+  static class ProGooglePlayListener extends ReTag_Alerts.StoreListener { ProGooglePlayListener(Write_tag a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
   static class ProDownloadListener extends ReTag_Alerts.StoreListener { ProDownloadListener(Write_tag a) { super(a, ReTag_Alerts.PRO_PACKAGE); } }
   static class PluginDownloadListener extends ReTag_Alerts.StoreListener { PluginDownloadListener(Write_tag a) { super(a, ReTag_Alerts.PLUGIN_PACKAGE); } }
 }
