@@ -149,7 +149,7 @@ public class Show_Log extends android.support.v4.app.FragmentActivity
 	 */
 	@Override
 	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor loadedObject) {
-	      swapCursor(loader, (Cursor) loadedObject);
+	      swapCursor(loader, loadedObject);
 	}
 	
 	/**

@@ -978,7 +978,7 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
 	@Override
 	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
 
-        updateActivityList((android.support.v4.content.Loader<Cursor>)loader,(Cursor)cursor);
+        updateActivityList(loader, cursor);
 	}
 
 	/**
@@ -1677,7 +1677,7 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
                             getContentResolver().notifyChange(uri, null);
 
                             // Clears the old cursor before the restart loads the new rows.
-                            updateActivityList((android.support.v4.content.Loader<Cursor>)null, (Cursor)null);
+                            updateActivityList(null, null);
 
                             restartCycleLoader();
 

@@ -701,7 +701,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 			getSupportLoaderManager().initLoader(1, b, this);
 			
 	        // "activityandparameter" is the alias built in onCreateLoader. parameter_text receives
-	        // it and describeActivity parses it. The adapter starts with no cursor; a(Loader, Cursor)
+	        // it and describeActivity parses it. The adapter starts with no cursor; updateActivityList
 	        // hands it the loaded data.
 	        String[] activityProjection = new String[] {
 	        		"activity_a", "activityandparameter"
@@ -828,7 +828,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 		if (activityAdapter != null) activityAdapter.swapCursor(null);
 	}
 
-	public void a(android.support.v4.content.Loader<Cursor> cLoader, Cursor data) {
+	public void updateActivityList(android.support.v4.content.Loader<Cursor> cLoader, Cursor data) {
 		if (activityAdapter != null) {
 			activityAdapter.swapCursor(data);
 			// The empty view is shown only when the loaded cursor has no rows.
@@ -845,7 +845,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 
 	@Override
 	public void onLoadFinished(android.support.v4.content.Loader<Cursor> cLoader, Cursor data) {
-		a(cLoader, (Cursor) data);
+		updateActivityList(cLoader, data);
 	}
   
   public void openActivityList(Long Tag_ID, Long Activity_ID) {
