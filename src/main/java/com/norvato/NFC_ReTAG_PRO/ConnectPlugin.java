@@ -35,11 +35,11 @@ public class ConnectPlugin extends FragmentActivity {
 	private String language;
 
 	/**
-	 * Modus 1 and 2 append the requested entry of activityOrder, so activityId2 must index inside
+	 * Modus 1 and 2 append the requested entry of activityOrder, so activityId must index inside
 	 * that array. An out-of-range id throws, and every caller catches that and finishes. Modus 66
 	 * turns the dialog into an update prompt, and any other value shows the plain message.
 	 */
-	private void showPluginDialog(int modus, int activityId2) {
+	private void showPluginDialog(int modus, int activityId) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The themed constructor needs API 11, so older devices keep the default builder.
 		if (Build.VERSION.SDK_INT > 10) {
@@ -53,10 +53,10 @@ public class ConnectPlugin extends FragmentActivity {
 		builder.setMessage(getString(R.string.message_expert_plugin));
 		if (modus == 1) {
 			builder.setMessage(getString(R.string.message_expert_plugin)
-					+ "\n\nRequest: " + activityOrder[activityId2]);
+					+ "\n\nRequest: " + activityOrder[activityId]);
 		} else if (modus == 2) {
 			builder.setMessage(getString(R.string.message_expert_plugin)
-					+ "\n\nRequest: " + activityOrder[activityId2]);
+					+ "\n\nRequest: " + activityOrder[activityId]);
 		} else if (modus == 66) {
 			builder.setMessage("Old plugin version. Please update the Expert plugin!");
 			OkText = getString(R.string.update_plugin);
@@ -71,12 +71,12 @@ public class ConnectPlugin extends FragmentActivity {
 	 * Finishes whether or not the launch succeeded, so no result ever reaches the caller on this
 	 * path.
 	 */
-	private void startPlugin(int activityId2, String parameter2, int modus2) {
+	private void startPlugin(int activityId, String parameter, int modus) {
 
 		Intent intent = new Intent("com.norvato.NFC_ReTAG.START_SEC_PLUG_IN");
-		intent.putExtra("ACTIVITY", activityId2);
-		intent.putExtra("PARAMETER", parameter2);
-		intent.putExtra("MODUS", modus2);
+		intent.putExtra("ACTIVITY", activityId);
+		intent.putExtra("PARAMETER", parameter);
+		intent.putExtra("MODUS", modus);
 		intent.putExtra("LANGUAGE", language);
 		try {
 			startActivity(intent);
@@ -91,13 +91,13 @@ public class ConnectPlugin extends FragmentActivity {
 	 * Stays open on success and waits for onActivityResult, which finishes; only a failed launch
 	 * finishes here.
 	 */
-	private void startPluginForResult(int activityId2, String parameter2,
-			int modus2, int rq) {
+	private void startPluginForResult(int activityId, String parameter,
+			int modus, int rq) {
 
 		Intent intent = new Intent("com.norvato.NFC_ReTAG.START_SEC_PLUG_IN");
-		intent.putExtra("ACTIVITY", activityId2);
-		intent.putExtra("PARAMETER", parameter2);
-		intent.putExtra("MODUS", modus2);
+		intent.putExtra("ACTIVITY", activityId);
+		intent.putExtra("PARAMETER", parameter);
+		intent.putExtra("MODUS", modus);
 		intent.putExtra("LANGUAGE", language);
 		try {
 			startActivityForResult(intent, rq);

@@ -190,13 +190,13 @@ public class NFC_ReTAG_receiver extends FragmentActivity {
 		}
 	}
 
-	public void launchAutoMode(String tagId2) {
+	public void launchAutoMode(String uid) {
 
 		Intent intent = new Intent(this, automode.class);
 		// Request code 66. A RESULT_OK from automode finishes this screen; other results keep it
 		// open for the next scan.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("UID", tagId2);
+		intent.putExtra("UID", uid);
 		
 		startActivityForResult(intent, 66);
 

@@ -32,11 +32,11 @@ public class NFC_ReTAG_receiver_battery extends BroadcastReceiver {
 		 // The free package waits about 150 ms before handling the broadcast. The loop waits again
 		 // after an early wake-up until the deadline passes, and interruptions are swallowed.
 		 if (packageName.equals("com.norvato.NFC_ReTAG_FREE")) {
-		        long endTime3 = System.currentTimeMillis() + 150;
-	            while (System.currentTimeMillis() < endTime3) {
+		        long endTime = System.currentTimeMillis() + 150;
+	            while (System.currentTimeMillis() < endTime) {
 	                synchronized (this) {
 	                    try {
-	                        wait(endTime3 - System.currentTimeMillis());
+	                        wait(endTime - System.currentTimeMillis());
 	                    } catch (Exception e) {
 	                    }
 	                }

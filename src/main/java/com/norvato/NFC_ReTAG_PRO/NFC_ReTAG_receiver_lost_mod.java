@@ -128,21 +128,21 @@ public class NFC_ReTAG_receiver_lost_mod extends FragmentActivity{
 					toast.setGravity(Gravity.BOTTOM, 0, 0);
 					toast.show();
 					try {
-						AlertDialog.Builder builder1;
+						AlertDialog.Builder builder;
 						// The themed Builder constructor needs API 11 or later.
 						if (Build.VERSION.SDK_INT > 10){
-							builder1 = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+							builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 						}else{
-							builder1 = new AlertDialog.Builder(this);
+							builder = new AlertDialog.Builder(this);
 						}
 						// The dialog is not cancelable, so it only closes through the Add or
 						// Cancel listeners.
-						builder1.setMessage(prompt + uid).setTitle(retag)
+						builder.setMessage(prompt + uid).setTitle(retag)
 						.setCancelable(false)
 						.setPositiveButton(R.string.alert_dialog_add, new LostTagAddClickListener(this, uid))
 						.setNegativeButton(R.string.cancel, new LostTagCancelClickListener(this));
 
-						dialog = builder1.create();
+						dialog = builder.create();
 						dialog.show();
 					}
 					catch (Exception exc){

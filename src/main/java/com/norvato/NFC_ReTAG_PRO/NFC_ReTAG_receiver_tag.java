@@ -33,13 +33,13 @@ import java.util.Formatter;
 			String uidResult = "UID ERROR";
 			try {
 				
-				Tag tag1 = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-				if (tag1 != null){
+				Tag tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+				if (tag != null){
 					
 					// check if Mifare
-					if (tag1.toString().contains("Mifare")) {
-						NFC_ReTAG.lastTagInfo = tag1.toString();
-						byte[] mac = tag1.getId();
+					if (tag.toString().contains("Mifare")) {
+						NFC_ReTAG.lastTagInfo = tag.toString();
+						byte[] mac = tag.getId();
 						StringBuilder stringBuilder = new StringBuilder(mac.length * 2);
 						Formatter formatter = new Formatter(stringBuilder);
 						for (int z = 0; z < mac.length; z++) {
@@ -76,14 +76,14 @@ import java.util.Formatter;
 			// second record, if present, gives the alternate string; otherwise it stays "".
 			Parcelable[] parcs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 			NdefMessage msg = (NdefMessage)parcs[0];
-			NdefRecord[] records = ((NdefMessage)msg).getRecords();
+			NdefRecord[] records = msg.getRecords();
 			NdefRecord record = records[0];
-			NdefRecord record2;
+			NdefRecord extraRecord;
 			ndefStr = new String(record.getPayload());
 			if (msg.getRecords().length > 1){
 				if (msg.getRecords()[1].getPayload() != null) {
-					record2 = msg.getRecords()[1];
-					ndefStrExtra = new String(record2.getPayload());
+					extraRecord = msg.getRecords()[1];
+					ndefStrExtra = new String(extraRecord.getPayload());
 				}
 			}
 

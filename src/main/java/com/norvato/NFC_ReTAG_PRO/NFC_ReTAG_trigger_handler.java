@@ -202,11 +202,11 @@ public class NFC_ReTAG_trigger_handler extends android.support.v4.app.FragmentAc
 	 * show the trigger alert for the choice to connect or disconnect (bluetooth or wifi)
 	 * or for the battery or power connection
 	 */
-	private void showTriggerChoice(final String id, String name1, final int triggerType) {
+	private void showTriggerChoice(final String id, String name, final int triggerType) {
 		
 		final String uid = id;
 
-		triggerName = name1;
+		triggerName = name;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 

@@ -315,31 +315,31 @@ public class TAGDBAdapter {
     }
 
     public void migrateParameterTexts() {
-        String[] row = resources.getStringArray(R.array.onofftoggle);
-        int[] array = {20, 21, 5, 6, 8, 27, 22, 26};
-        for (int e = 0; e < array.length; e++) {
-            for (int i = 0; i < row.length; i++) {
+        String[] onOffTexts = resources.getStringArray(R.array.onofftoggle);
+        int[] onOffActivities = {20, 21, 5, 6, 8, 27, 22, 26};
+        for (int e = 0; e < onOffActivities.length; e++) {
+            for (int i = 0; i < onOffTexts.length; i++) {
                 // Replaces a parameter that still equals the text at index i with i itself, for
                 // each listed activity number. This text-to-index step has to precede the
                 // index-to-name steps in updateParameterNames.
-                database.execSQL("UPDATE activity_table set parameter = " + i + " where activity_a = " + array[e] + " AND parameter = \"" + row[i] + "\";");
-                Log.d("jdoe", "update parametertext (onofftoggle): " + i + " to " + row[i]);
+                database.execSQL("UPDATE activity_table set parameter = " + i + " where activity_a = " + onOffActivities[e] + " AND parameter = \"" + onOffTexts[i] + "\";");
+                Log.d("jdoe", "update parametertext (onofftoggle): " + i + " to " + onOffTexts[i]);
             }
         }
-        String[] row2 = resources.getStringArray(R.array.ringerarray);
-        int[] array2 = {7}; // Ringer
-        for (int y = 0; y < array2.length; y++) {
-            for (int i = 0; i < row2.length; i++) {
-                database.execSQL("UPDATE activity_table set parameter = " + i + " where activity_a = " + array2[y] + " AND parameter = \"" + row2[i] + "\";");
-                Log.d("jdoe", "update parametertext (ringer): " + i + " to " + row2[i]);
+        String[] ringerTexts = resources.getStringArray(R.array.ringerarray);
+        int[] ringerActivities = {7}; // Ringer
+        for (int y = 0; y < ringerActivities.length; y++) {
+            for (int i = 0; i < ringerTexts.length; i++) {
+                database.execSQL("UPDATE activity_table set parameter = " + i + " where activity_a = " + ringerActivities[y] + " AND parameter = \"" + ringerTexts[i] + "\";");
+                Log.d("jdoe", "update parametertext (ringer): " + i + " to " + ringerTexts[i]);
             }
         }
-        String[] row3 = resources.getStringArray(R.array.mediabuttons);
-        int[] array3 = {12}; // Media buttons
-        for (int z = 0; z < array3.length; z++) {
-            for (int i = 0; i < row3.length; i++) {
-                database.execSQL("UPDATE activity_table set parameter = " + i + " where activity_a = " + array3[z] + " AND parameter = \"" + row3[i] + "\";");
-                Log.d("jdoe", "update parametertext (media): " + i + " to " + row3[i]);
+        String[] mediaTexts = resources.getStringArray(R.array.mediabuttons);
+        int[] mediaActivities = {12}; // Media buttons
+        for (int z = 0; z < mediaActivities.length; z++) {
+            for (int i = 0; i < mediaTexts.length; i++) {
+                database.execSQL("UPDATE activity_table set parameter = " + i + " where activity_a = " + mediaActivities[z] + " AND parameter = \"" + mediaTexts[i] + "\";");
+                Log.d("jdoe", "update parametertext (media): " + i + " to " + mediaTexts[i]);
             }
         }
     }
@@ -1397,54 +1397,54 @@ public class TAGDBAdapter {
                 DATABASE_TABLE_ACTIVITY, args1, KEY_activity_a_value
                         + "=6 AND " + KEY_activity_para_key + " = \"TOGGLE Silent\"", null);
         // update onoffofftoggle
-        String[] row = resources.getStringArray(R.array.onofftoggle);
-        int[] array = {20, 21, 5, 6, 8, 27, 22, 26};
-        for (int e = 0; e < array.length; e++) {
-            for (int i = 0; i < row.length; i++) {
+        String[] onOffTexts = resources.getStringArray(R.array.onofftoggle);
+        int[] onOffActivities = {20, 21, 5, 6, 8, 27, 22, 26};
+        for (int e = 0; e < onOffActivities.length; e++) {
+            for (int i = 0; i < onOffTexts.length; i++) {
                 ContentValues args2 = new ContentValues();
-                args2.put(KEY_activity_para_name, row[i]);
+                args2.put(KEY_activity_para_name, onOffTexts[i]);
                 database.update(
                         DATABASE_TABLE_ACTIVITY, args2, KEY_activity_a_value
-                                + "=" + array[e] + " AND " + KEY_activity_para_key + " = " + i, null);
-                Log.d("jdoe", "update parametertext (onofftoggle): " + i + " to " + row[i]);
+                                + "=" + onOffActivities[e] + " AND " + KEY_activity_para_key + " = " + i, null);
+                Log.d("jdoe", "update parametertext (onofftoggle): " + i + " to " + onOffTexts[i]);
 
             }
         }
 
         // Ringer
-        String[] row2 = resources.getStringArray(R.array.ringerarray);
-        int[] array2 = {7}; // Ringer
-        for (int y = 0; y < array2.length; y++) {
-            for (int i = 0; i < row2.length; i++) {
+        String[] ringerTexts = resources.getStringArray(R.array.ringerarray);
+        int[] ringerActivities = {7}; // Ringer
+        for (int y = 0; y < ringerActivities.length; y++) {
+            for (int i = 0; i < ringerTexts.length; i++) {
                 database.execSQL("UPDATE " + DATABASE_TABLE_ACTIVITY + " set " + KEY_activity_para_name
-                        + " = " + "\"" + row2[i] + "\"" + " where " + KEY_activity_a_value
-                        + " = " + array2[y] + " AND " + KEY_activity_para_key + " = " + i + ";");
-                Log.d("jdoe", "update parametertext (ringer): " + i + " to " + row2[i]);
+                        + " = " + "\"" + ringerTexts[i] + "\"" + " where " + KEY_activity_a_value
+                        + " = " + ringerActivities[y] + " AND " + KEY_activity_para_key + " = " + i + ";");
+                Log.d("jdoe", "update parametertext (ringer): " + i + " to " + ringerTexts[i]);
             }
         }
 
         // Mediabuttons
-        String[] row3 = resources.getStringArray(R.array.mediabuttons);
-        int[] array3 = {12}; // Media buttons
-        for (int z = 0; z < array3.length; z++) {
-            for (int i = 0; i < row3.length; i++) {
+        String[] mediaTexts = resources.getStringArray(R.array.mediabuttons);
+        int[] mediaActivities = {12}; // Media buttons
+        for (int z = 0; z < mediaActivities.length; z++) {
+            for (int i = 0; i < mediaTexts.length; i++) {
                 database.execSQL("UPDATE " + DATABASE_TABLE_ACTIVITY + " set " + KEY_activity_para_name
-                        + " = " + "\"" + row3[i] + "\"" + " where " + KEY_activity_a_value
-                        + " = " + array3[z] + " AND " + KEY_activity_para_key + " = " + i + ";");
-                Log.d("jdoe", "update parametertext (media): " + i + " to " + row3[i]);
+                        + " = " + "\"" + mediaTexts[i] + "\"" + " where " + KEY_activity_a_value
+                        + " = " + mediaActivities[z] + " AND " + KEY_activity_para_key + " = " + i + ";");
+                Log.d("jdoe", "update parametertext (media): " + i + " to " + mediaTexts[i]);
             }
         }
 
         // parameters of other activities take over parameters from val_keys input
-        int[] array4 = {17, 18, 29, 25, 28, 9, 4, 3, 10, 1, 2, 23, 24, 14, 15, 19, 16, 13, 11, 30};
+        int[] otherActivities = {17, 18, 29, 25, 28, 9, 4, 3, 10, 1, 2, 23, 24, 14, 15, 19, 16, 13, 11, 30};
         // Activities without a lookup list simply copy their raw parameter into parameter_name.
-        for (int i = 0; i < array4.length; i++) {
+        for (int i = 0; i < otherActivities.length; i++) {
 
-            final String sql2 = "UPDATE "
+            final String sql = "UPDATE "
                     + DATABASE_TABLE_ACTIVITY
                     + " set " + KEY_activity_para_name + " = " + KEY_activity_para_key
-                    + " where " + KEY_activity_a_value + " = " + array4[i] + ";";
-            database.execSQL(sql2);
+                    + " where " + KEY_activity_a_value + " = " + otherActivities[i] + ";";
+            database.execSQL(sql);
             Log.d("jdoe", "update parametertext (OTHER): " + KEY_activity_para_key + " to " + KEY_activity_para_key);
         }
 
@@ -1466,52 +1466,52 @@ public class TAGDBAdapter {
                 "template_activity_table", args2, KEY_templ_activity_name
                         + "=6 AND " + KEY_templ_activity_paraval + " = \"TOGGLE Silent\"", null);
         // update onoffofftoggle
-        String[] row = resources.getStringArray(R.array.onofftoggle);
-        int[] array = {20, 21, 5, 6, 8, 27, 22, 26};
-        for (int e = 0; e < array.length; e++) {
-            for (int i = 0; i < row.length; i++) {
+        String[] onOffTexts = resources.getStringArray(R.array.onofftoggle);
+        int[] onOffActivities = {20, 21, 5, 6, 8, 27, 22, 26};
+        for (int e = 0; e < onOffActivities.length; e++) {
+            for (int i = 0; i < onOffTexts.length; i++) {
                 ContentValues args3 = new ContentValues();
-                args3.put(KEY_templ_activity_paraval_name, row[i]);
+                args3.put(KEY_templ_activity_paraval_name, onOffTexts[i]);
                 database.update(
                         "template_activity_table", args3, KEY_templ_activity_name
-                                + "=" + array[e] + " AND " + KEY_templ_activity_paraval + " = " + i, null);
-                Log.d("jdoe", "update parametertext template (onofftoggle): " + i + " to " + row[i]);
+                                + "=" + onOffActivities[e] + " AND " + KEY_templ_activity_paraval + " = " + i, null);
+                Log.d("jdoe", "update parametertext template (onofftoggle): " + i + " to " + onOffTexts[i]);
             }
         }
 
         // Ringer
-        String[] row4 = resources.getStringArray(R.array.ringerarray);
-        int[] array4 = {7}; // Ringer
-        for (int y = 0; y < array4.length; y++) {
-            for (int i = 0; i < row4.length; i++) {
+        String[] ringerTexts = resources.getStringArray(R.array.ringerarray);
+        int[] ringerActivities = {7}; // Ringer
+        for (int y = 0; y < ringerActivities.length; y++) {
+            for (int i = 0; i < ringerTexts.length; i++) {
                 database.execSQL("UPDATE " + "template_activity_table" + " set " + KEY_templ_activity_paraval_name
-                        + " = " + "\"" + row4[i] + "\"" + " where " + KEY_templ_activity_name
-                        + " = " + array4[y] + " AND " + KEY_templ_activity_paraval + " = " + i + ";");
-                Log.d("jdoe", "update parametertext template (ringer): " + i + " to " + row4[i]);
+                        + " = " + "\"" + ringerTexts[i] + "\"" + " where " + KEY_templ_activity_name
+                        + " = " + ringerActivities[y] + " AND " + KEY_templ_activity_paraval + " = " + i + ";");
+                Log.d("jdoe", "update parametertext template (ringer): " + i + " to " + ringerTexts[i]);
             }
         }
 
         // Mediabuttons
-        String[] row5 = resources.getStringArray(R.array.mediabuttons);
-        int[] array5 = {12}; // Media buttons
-        for (int z = 0; z < array5.length; z++) {
-            for (int i = 0; i < row5.length; i++) {
+        String[] mediaTexts = resources.getStringArray(R.array.mediabuttons);
+        int[] mediaActivities = {12}; // Media buttons
+        for (int z = 0; z < mediaActivities.length; z++) {
+            for (int i = 0; i < mediaTexts.length; i++) {
                 database.execSQL("UPDATE " + "template_activity_table" + " set " + KEY_templ_activity_paraval_name
-                        + " = " + "\"" + row5[i] + "\"" + " where " + KEY_templ_activity_name
-                        + " = " + array5[z] + " AND " + KEY_templ_activity_paraval + " = " + i + ";");
-                Log.d("jdoe", "update parametertext template (media): " + i + " to " + row5[i]);
+                        + " = " + "\"" + mediaTexts[i] + "\"" + " where " + KEY_templ_activity_name
+                        + " = " + mediaActivities[z] + " AND " + KEY_templ_activity_paraval + " = " + i + ";");
+                Log.d("jdoe", "update parametertext template (media): " + i + " to " + mediaTexts[i]);
             }
         }
 
         // parameters of other activities take over parameters from keys input
-        int[] array7 = {17, 18, 29, 25, 28, 9, 4, 3, 10, 1, 2, 23, 24, 14, 15, 19, 16, 13, 11, 30};
-        for (int i = 0; i < array7.length; i++) {
+        int[] otherActivities = {17, 18, 29, 25, 28, 9, 4, 3, 10, 1, 2, 23, 24, 14, 15, 19, 16, 13, 11, 30};
+        for (int i = 0; i < otherActivities.length; i++) {
 
-            final String sql2 = "UPDATE "
+            final String sql = "UPDATE "
                     + "template_activity_table"
                     + " set " + KEY_templ_activity_paraval_name + " = " + KEY_templ_activity_paraval
-                    + " where " + KEY_templ_activity_name + " = " + array7[i] + ";";
-            database.execSQL(sql2);
+                    + " where " + KEY_templ_activity_name + " = " + otherActivities[i] + ";";
+            database.execSQL(sql);
             Log.d("jdoe", "update parametertext template (OTHER): " + KEY_templ_activity_paraval_name + " to " + KEY_templ_activity_paraval);
         }
 

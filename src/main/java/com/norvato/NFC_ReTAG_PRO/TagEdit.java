@@ -137,41 +137,41 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
             case R.id.parameter_text:
 
                 // The -1 limit keeps trailing empty fields. Only the part before the first '#' is
-                // the id; parand is everything after it, so a '#' inside the parameter survives.
-                // Example: "12#3" gives parId "12" and parand "3", shown as mediaButtonNames[3].
+                // the id; parameter is everything after it, so a '#' inside the parameter survives.
+                // Example: "12#3" gives parId "12" and parameter "3", shown as mediaButtonNames[3].
                 // The value must contain at least one '#'.
                 String parId = value.split("#", -1)[0];
-                String parand = value.substring(parId.length()+1);
+                String parameter = value.substring(parId.length()+1);
 
                 // fall back to the raw parameter when it can't be formatted
-                value = parand;
+                value = parameter;
 
                 try {
                     // Only NumberFormatException is caught around the whole switch. A non-numeric
-                    // id or parameter leaves value as the raw parand set above.
+                    // id or parameter leaves value as the raw parameter set above.
                     switch (Integer.parseInt(parId)) {
                         case 12: //mediabutton
-                            int buttonCode = Integer.parseInt(parand);
+                            int buttonCode = Integer.parseInt(parameter);
                             value = mediaButtonNames[buttonCode];
                             break;
                         case 7: //ringer/mute
-                            int state = Integer.parseInt(parand);
+                            int state = Integer.parseInt(parameter);
                             value = ringerNames[state];
                             break;
                         case 37: //bt disc
-                            int bstate = Integer.parseInt(parand);
+                            int bstate = Integer.parseInt(parameter);
                             value = btDiscoverNames[bstate];
                             break;
                         case 31: //displaytimeout
-                            int ds = Integer.parseInt(parand);
+                            int ds = Integer.parseInt(parameter);
                             value = displayTimeoutNames[ds];
                             break;
                         case 32: //stayon
-                            int ss = Integer.parseInt(parand);
+                            int ss = Integer.parseInt(parameter);
                             value = stayOnNames[ss];
                             break;
                         case 25:
-                            int as = Integer.parseInt(parand);
+                            int as = Integer.parseInt(parameter);
                             // The negative codes are the three automatic modes. Any other number
                             // is shown as it stands.
                             switch (as) {
@@ -192,9 +192,9 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
                         case 9: //openapp
                         case 45:
                             try {
-                                // parand is a package name here, and the app label is shown in its
+                                // parameter is a package name here, and the app label is shown in its
                                 // place. An unknown package keeps the raw package name.
-                                ApplicationInfo applicationInformation = packageManager.getApplicationInfo(parand, PackageManager.GET_META_DATA);
+                                ApplicationInfo applicationInformation = packageManager.getApplicationInfo(parameter, PackageManager.GET_META_DATA);
                                 value = (String) packageManager.getApplicationLabel(applicationInformation);
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
@@ -205,8 +205,8 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
                             try {
                                 // The label is the text after the first "/#/" separator. Without a
                                 // separator the index throws, the exception is caught, and the raw
-                                // parand is kept.
-                                value = parand.split("/#/", -1)[1];
+                                // parameter is kept.
+                                value = parameter.split("/#/", -1)[1];
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -221,7 +221,7 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
                             break;
 
                         case 44: //runTemplate
-                            int tId = Integer.parseInt(parand);
+                            int tId = Integer.parseInt(parameter);
                             value = getTemplateName(tId);
                             break;
 
@@ -229,8 +229,8 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
                             // The first two characters give the decimal length of the field that
                             // follows. Only that field is shown, and the rest is masked. Example:
                             // "0312345678" has length 3 and shows "123 ***".
-                            int tmpInt = Integer.parseInt(parand.substring(0, 2));
-                            value = parand.substring(2, tmpInt + 2) + " ***";
+                            int tmpInt = Integer.parseInt(parameter.substring(0, 2));
+                            value = parameter.substring(2, tmpInt + 2) + " ***";
                             break;
 
                         case 42: //contact shortmessage
@@ -238,40 +238,40 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
                             // The same two-character length prefix as the SMS case. Example:
                             // "03abcxyz" shows "abc xyz". A prefix of "-9" parses to -9 and
                             // selects the other form, which shows everything after the prefix.
-                            int tmpInt2 = Integer.parseInt(parand.substring(0, 2));
+                            int tmpInt2 = Integer.parseInt(parameter.substring(0, 2));
                             if (tmpInt2 == -9) {
-                                value = "ReTag BC " + parand.substring(2);
+                                value = "ReTag BC " + parameter.substring(2);
                             } else {
-                                value = parand.substring(2, tmpInt2 + 2) + " " + parand.substring(2 + tmpInt2);
+                                value = parameter.substring(2, tmpInt2 + 2) + " " + parameter.substring(2 + tmpInt2);
                             }
 
                             break;
 
                         case 49: //location
-                            int gps = Integer.parseInt(parand);
+                            int gps = Integer.parseInt(parameter);
                             value = locationNames[gps];
                             break;
 
                         case 50: //run retag tag
-                            value = getTagTitle(parand);
+                            value = getTagTitle(parameter);
                             break;
 
                         case 51: //starttimer
                             // The first character is skipped and the next six are shown as three
                             // colon-separated pairs. Example: "0010203" shows "01:02:03".
-                            value = parand.substring(1, 3) + ":" + parand.substring(3, 5) + ":" + parand.substring(5, 7);
+                            value = parameter.substring(1, 3) + ":" + parameter.substring(3, 5) + ":" + parameter.substring(5, 7);
                             break;
 
                         case 52: //readfile
 
                             try {
 
-                                Uri uri = Uri.parse(parand);
+                                Uri uri = Uri.parse(parameter);
 
                                 // content: URIs are resolved to their DISPLAY_NAME through the
                                 // resolver. Any other URI shows its last path segment. Any failure
-                                // keeps the raw parand.
-                                if (parand.startsWith("content:")) {
+                                // keeps the raw parameter.
+                                if (parameter.startsWith("content:")) {
                                     Cursor c = getBaseContext().getContentResolver().query(uri, null, null, null, null);
 
                                     if (c != null && c.moveToFirst()) {
@@ -305,32 +305,32 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
                             // Each of the first four characters maps on its own: 2 to the long
                             // word, 1 to the short word, 0 to the off word. Any other character
                             // gives an empty word. Example: "2101" shows long, short, off, short.
-                            if (parand.substring(0, 1).equals("2")) {
+                            if (parameter.substring(0, 1).equals("2")) {
                                 string1 = getString(R.string.long_pattern);
-                            } else if (parand.substring(0, 1).equals("1")) {
+                            } else if (parameter.substring(0, 1).equals("1")) {
                                 string1 = getString(R.string.short_pattern);
-                            } else if (parand.substring(0, 1).equals("0")) {
+                            } else if (parameter.substring(0, 1).equals("0")) {
                                 string1 = getString(R.string.off_pattern);
                             }
-                            if (parand.substring(1, 2).equals("2")) {
+                            if (parameter.substring(1, 2).equals("2")) {
                                 string2 = getString(R.string.long_pattern);
-                            } else if (parand.substring(1, 2).equals("1")) {
+                            } else if (parameter.substring(1, 2).equals("1")) {
                                 string2 = getString(R.string.short_pattern);
-                            } else if (parand.substring(1, 2).equals("0")) {
+                            } else if (parameter.substring(1, 2).equals("0")) {
                                 string2 = getString(R.string.off_pattern);
                             }
-                            if (parand.substring(2, 3).equals("2")) {
+                            if (parameter.substring(2, 3).equals("2")) {
                                 string3 = getString(R.string.long_pattern);
-                            } else if (parand.substring(2, 3).equals("1")) {
+                            } else if (parameter.substring(2, 3).equals("1")) {
                                 string3 = getString(R.string.short_pattern);
-                            } else if (parand.substring(2, 3).equals("0")) {
+                            } else if (parameter.substring(2, 3).equals("0")) {
                                 string3 = getString(R.string.off_pattern);
                             }
-                            if (parand.substring(3, 4).equals("2")) {
+                            if (parameter.substring(3, 4).equals("2")) {
                                 string4 = getString(R.string.long_pattern);
-                            } else if (parand.substring(3, 4).equals("1")) {
+                            } else if (parameter.substring(3, 4).equals("1")) {
                                 string4 = getString(R.string.short_pattern);
-                            } else if (parand.substring(3, 4).equals("0")) {
+                            } else if (parameter.substring(3, 4).equals("0")) {
                                 string4 = getString(R.string.off_pattern);
                             }
 
@@ -339,17 +339,17 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
 
                         case 54: //writetofile
 
-                            value = parand.substring(1);
+                            value = parameter.substring(1);
                             break;
 
                         case 55: //jsontemplate
                             // Characters 1 to 4 are a four-digit length, and that many characters
                             // from index 5 are shown. Example: "x0003abcdef" gives length 3 and
                             // shows "abc".
-                            String tmp = parand.substring(1, 5);
+                            String tmp = parameter.substring(1, 5);
 
                             int len = Integer.parseInt(tmp);
-                            value = parand.substring(5, len + 5);
+                            value = parameter.substring(5, len + 5);
 
                             break;
 
@@ -359,7 +359,7 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
                             for (int i = 0; i < toggleActivityIds.length; i++) {
 
                                 if (toggleActivityIds[i] == Integer.parseInt(parId)) {
-                                    int st = Integer.parseInt(parand);
+                                    int st = Integer.parseInt(parameter);
                                     value = onOffNames[st];
                                     break;
                                 }

@@ -114,7 +114,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 		private String describeActivity(TextView textView, String code) {
 
 			String description = code;
-			String codeSplit2 = "";
+			String parameter = "";
 			int j = 0;
 
 			switch(textView.getId()) {
@@ -137,20 +137,20 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 						
 						// The parameter is everything after the first '#', so it may itself
 						// contain '#'. For example, "36#abc/#/Name" yields "abc/#/Name".
-						codeSplit2 = code.substring((codeSplit[0].length() + 1));
+						parameter = code.substring((codeSplit[0].length() + 1));
 						int triggerConstant = Integer.parseInt(codeSplit[0]);
 	
 						if(triggerConstant ==12){
-							int ringMedIndex = Integer.parseInt(codeSplit2);
+							int ringMedIndex = Integer.parseInt(parameter);
 							description = mediaButtonNames[ringMedIndex];
 							
 						} else if(triggerConstant ==7) {				
-							int ringPos = Integer.parseInt(codeSplit2);
+							int ringPos = Integer.parseInt(parameter);
 	
 							description = ringerNames[ringPos];
 						
 						} else if (triggerConstant == 25) {
-							int dozeIndex = Integer.parseInt(codeSplit2);
+							int dozeIndex = Integer.parseInt(parameter);
 							// -30, -20 and -10 are the automatic modes. Any other value is shown
 							// as the number itself.
 							switch(dozeIndex) {
@@ -169,15 +169,15 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 							}
 						
 						} else if (triggerConstant == 37) {
-							int index = Integer.parseInt(codeSplit2);
+							int index = Integer.parseInt(parameter);
 							description = btDiscoverNames[index];
 						
 						} else if (triggerConstant == 31) {
-							int index = Integer.parseInt(codeSplit2);
+							int index = Integer.parseInt(parameter);
 							description = displayTimeoutNames[index];
 						
 						} else if (triggerConstant == 32) {
-							int index = Integer.parseInt(codeSplit2);
+							int index = Integer.parseInt(parameter);
 							description = stayOnNames[index];
 						
 						} else if (triggerConstant == 9 || triggerConstant == 45) {
@@ -185,12 +185,12 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 								try {
 									// Codes 9 and 45 carry a package name. A package that cannot
 									// be found shows the raw name.
-									ApplicationInfo info = packageManager.getApplicationInfo(codeSplit2, PackageManager.GET_META_DATA);
+									ApplicationInfo info = packageManager.getApplicationInfo(parameter, PackageManager.GET_META_DATA);
 
 									description = (String)packageManager.getApplicationLabel(info);
 								} catch (PackageManager.NameNotFoundException e) {
 									e.printStackTrace();
-									description = codeSplit2;
+									description = parameter;
 								}
 							
 						
@@ -200,58 +200,58 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 								// Keeps the text after the first "/#/", so "x/#/Label/#/y" shows
 								// "Label". Without a separator, index 1 does not exist and the raw
 								// parameter is shown.
-								description = codeSplit2.split("/#/",-1)[1];
+								description = parameter.split("/#/",-1)[1];
 							} catch (Exception e) {
 								e.printStackTrace();
-								description = codeSplit2;
+								description = parameter;
 							}
 						} else if (triggerConstant == 40 || triggerConstant == 38 || triggerConstant == 39) {
 									
 									description = getString(R.string.file);
 						
 						} else if (triggerConstant == 44) {
-							description = getTemplateName(Integer.parseInt(codeSplit2));
+							description = getTemplateName(Integer.parseInt(parameter));
 						
 						} else if (triggerConstant == 33) {
 							// The first two characters give the length of the visible part, and
 							// the rest is hidden. For example, "04home1234" shows "home ***".
-							int length = Integer.parseInt(codeSplit2.substring(0,2));
-							description = codeSplit2.substring(2,2+length) + " ***";
+							int length = Integer.parseInt(parameter.substring(0,2));
+							description = parameter.substring(2,2+length) + " ***";
 						} else if (triggerConstant == 42 || triggerConstant == 43) {
 							// Uses the same two-digit length prefix. "-9" shows "ReTag BC"
 							// followed by everything after the prefix; otherwise "04home1234"
 							// shows "home 1234".
-							int length = Integer.parseInt(codeSplit2.substring(0,2));		
+							int length = Integer.parseInt(parameter.substring(0,2));		
 							if (length == -9){
-								description = "ReTag BC " + codeSplit2.substring(2);
+								description = "ReTag BC " + parameter.substring(2);
 							} else {
-								description = codeSplit2.substring(2,2+length) + " " + codeSplit2.substring(length+2);
+								description = parameter.substring(2,2+length) + " " + parameter.substring(length+2);
 							}
 						} else if (triggerConstant == 49) {
-							int index = Integer.parseInt(codeSplit2);
+							int index = Integer.parseInt(parameter);
 							description = locationNames[index];
 						
 						} else if (triggerConstant == 50) {
-							description = describeTagItem(codeSplit2);
+							description = describeTagItem(parameter);
 									
 						} else if (triggerConstant == 51) {
 					        // The first character is skipped and characters 1 to 6 are read as
 					        // hhmmss. For example, "x073000" shows "07:30:00".
-					        String hour = codeSplit2.substring(1, 3);
-					        String min = codeSplit2.substring(3, 5);
-					        String sec = codeSplit2.substring(5, 7);
+					        String hour = parameter.substring(1, 3);
+					        String min = parameter.substring(3, 5);
+					        String sec = parameter.substring(5, 7);
 					        description = hour + ":" + min + ":" + sec;
 						} else if (triggerConstant == 52) {
 							            try {
-							                Uri uri = Uri.parse(codeSplit2);
-							                if (codeSplit2.startsWith("content:")) {
-							                    description = codeSplit2;
+							                Uri uri = Uri.parse(parameter);
+							                if (parameter.startsWith("content:")) {
+							                    description = parameter;
 							                } else {
 							                    description = uri.getLastPathSegment();
 							                }
 							            } catch (Exception e) {
 							                e.printStackTrace();
-							                description = codeSplit2;
+							                description = parameter;
 							            }
 							
 						} else if(triggerConstant ==53){
@@ -263,35 +263,35 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 							// Each of the four digits selects long (2), short (1) or off (0). Any
 							// other digit leaves that slot empty, and "2100" shows long, short,
 							// off, off.
-							if(codeSplit2.substring(0, 1).equals("2")){
+							if(parameter.substring(0, 1).equals("2")){
 								vBSS = getString(R.string.long_pattern);
-							} else if (codeSplit2.substring(0, 1).equals("1")) {
+							} else if (parameter.substring(0, 1).equals("1")) {
 								vBSS = getString(R.string.short_pattern);
-							} else if (codeSplit2.substring(0, 1).equals("0")) {
+							} else if (parameter.substring(0, 1).equals("0")) {
 								vBSS = getString(R.string.off_pattern);
 							}
 								
-							if(codeSplit2.substring(1, 2).equals("2")){
+							if(parameter.substring(1, 2).equals("2")){
 								vMM = getString(R.string.long_pattern);
-							} else if (codeSplit2.substring(1, 2).equals("1")) {
+							} else if (parameter.substring(1, 2).equals("1")) {
 								vMM = getString(R.string.short_pattern);
-							} else if (codeSplit2.substring(1, 2).equals("0")) {
+							} else if (parameter.substring(1, 2).equals("0")) {
 								vMM = getString(R.string.off_pattern);
 							}
 
-							if(codeSplit2.substring(2, 3).equals("2")){
+							if(parameter.substring(2, 3).equals("2")){
 								vHS = getString(R.string.long_pattern);
-							} else if (codeSplit2.substring(2, 3).equals("1")) {
+							} else if (parameter.substring(2, 3).equals("1")) {
 								vHS = getString(R.string.short_pattern);
-							} else if (codeSplit2.substring(2, 3).equals("0")) {
+							} else if (parameter.substring(2, 3).equals("0")) {
 								vHS = getString(R.string.off_pattern);
 							}
 							
-							if(codeSplit2.substring(3, 4).equals("2")){
+							if(parameter.substring(3, 4).equals("2")){
 								vST = getString(R.string.long_pattern);
-							} else if (codeSplit2.substring(3, 4).equals("1")) {
+							} else if (parameter.substring(3, 4).equals("1")) {
 								vST = getString(R.string.short_pattern);
-							} else if (codeSplit2.substring(3, 4).equals("0")) {
+							} else if (parameter.substring(3, 4).equals("0")) {
 								vST = getString(R.string.off_pattern);
 							}
 							
@@ -299,26 +299,26 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 		
 						} else if (triggerConstant == 54) {
 							// Code 54 shows everything after the first character.
-							description = codeSplit2.substring(1);
+							description = parameter.substring(1);
 						} else if (triggerConstant == 55) {
 							// Code 55 holds a four-digit length at positions 1 to 4, so
 							// "x0003abcdef" shows "abc".
-							int length = Integer.parseInt(codeSplit2.substring(1,5));
-							description = codeSplit2.substring(5,5+length);
+							int length = Integer.parseInt(parameter.substring(1,5));
+							description = parameter.substring(5,5+length);
 						} else {
 							//Find right array
 							while (j < activityCodes.length) {		
 								if (activityCodes[j] == triggerConstant) {		
-									description = onOffNames[Integer.parseInt(codeSplit2)];
+									description = onOffNames[Integer.parseInt(parameter)];
 									return description;
 								}	
 								j++;				
 							}
-							description = codeSplit2;
+							description = parameter;
 						}	
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
-						description = codeSplit2;
+						description = parameter;
 					}
 				break;
 				default:
@@ -330,9 +330,9 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 	/**
 	 * Falls back to the template id as text when no template row matches.
 	 */
-	private String getTemplateName(int parseInt) {
-		String nameReturn = String.valueOf(parseInt);
-		Long longId = (long)parseInt;
+	private String getTemplateName(int templateId) {
+		String nameReturn = String.valueOf(templateId);
+		Long longId = (long)templateId;
 		try {
 			Cursor tagCursor = dbAdapter.queryTemplate(longId);				
 
@@ -347,25 +347,25 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 		}
 		return nameReturn;
 	}
-	private String describeTagItem(String codeSplit2) {
+	private String describeTagItem(String item) {
 		String cNumber = "";
 		String tagName = "N/A";
-		String nameReturn = codeSplit2;
-		//codeSplit2 must start with three digits of cycle info
+		String nameReturn = item;
+		//item must start with three digits of cycle info
 		try {
 		// The first three characters are the cycle and the rest is the tag row id, so "00217"
 		// shows the title of tag 17 plus " C:002". "-99" means reset all, and an unknown id shows
 		// "N/A C:" with the cycle.
-		cNumber = codeSplit2.substring(0,3);
+		cNumber = item.substring(0,3);
 		if ("-99".equals(cNumber)){
 			nameReturn = getString(R.string.reset_all);
 
 		} else {
-		codeSplit2 = codeSplit2.substring(3);
+		item = item.substring(3);
 
 	    Cursor tagCursor;
 
-	    Uri singleUri = Uri.withAppendedPath(TagDB_Provider.smallTagUri, codeSplit2);
+	    Uri singleUri = Uri.withAppendedPath(TagDB_Provider.smallTagUri, item);
 	    
 	    String[] tagProjection = new String[] {
 	    		"title", "a._id"
@@ -738,10 +738,10 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 		// Any other id returns null.
 		switch (id) {
 		case 1:
-			  Long id1 = args.getLong("KEY_ROWID");
+			  Long rowId = args.getLong("KEY_ROWID");
 			  int cycle = args.getInt("KEY_CID");
 			  Uri activitySingleUri = Uri.withAppendedPath(
-					  Uri.withAppendedPath(TagDB_Provider.activityTableUri, String.valueOf(cycle)), String.valueOf(id1));
+					  Uri.withAppendedPath(TagDB_Provider.activityTableUri, String.valueOf(cycle)), String.valueOf(rowId));
 			  
 			  // The SQL expression joins activity and parameter with '#'. describeActivity splits
 			  // on that character, so both must change together.
@@ -757,7 +757,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
      * Takes ownership of both cursors and closes them. The tag id line shows the uid unless the
      * tech row names a Mifare technology, in which case it shows mifare_uid.
      */
-    public void showDetailsDialog(Cursor tagCursor, Cursor tagCursor2){
+    public void showDetailsDialog(Cursor tagCursor, Cursor techCursor){
 	  final Dialog detailsDialog = new Dialog(this);	    					    					
 	  detailsDialog.setContentView(R.layout.details_dialog);			
 	  detailsDialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -794,25 +794,25 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 				textTagId.setText(mUid);				
 				textType.setText(tagCursor.getString(tagCursor.getColumnIndexOrThrow("tag_type")));
 			}
-			if (tagCursor2 != null && tagCursor2.getCount() > 0) {
+			if (techCursor != null && techCursor.getCount() > 0) {
 
-				tagCursor2.moveToFirst();
+				techCursor.moveToFirst();
 			
-				String mTech = tagCursor2.getString(tagCursor2.getColumnIndexOrThrow("tagtech"));
+				String mTech = techCursor.getString(techCursor.getColumnIndexOrThrow("tagtech"));
 				// A null technology becomes "not saved", so the Mifare check below never sees
 				// null.
 				if (mTech == null){
 					mTech = "not saved";
 				}
 				textTech.setText(mTech);
-				String mifareUid = tagCursor2.getString(tagCursor2.getColumnIndexOrThrow("mifare_uid"));
+				String mifareUid = techCursor.getString(techCursor.getColumnIndexOrThrow("mifare_uid"));
 				if(mTech != null && mTech.contains("Mifare")){
 					textTagId.setText(mifareUid);
 				}
 			}
 				
 			tagCursor.close();
-			tagCursor2.close();
+			techCursor.close();
 			
 		clipButton.setOnClickListener(new ClipDetailsClickListener(this, textNextCycle));
   		closeButton.setOnClickListener(new CloseDetailsClickListener(this, detailsDialog));
@@ -921,23 +921,23 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 			} else {
 				if (uidValue != null) {
 					
-				    Uri tagUri2 = Uri.withAppendedPath(TagDB_Provider.tagTableUidUri, uidValue);
+				    Uri tagUri = Uri.withAppendedPath(TagDB_Provider.tagTableUidUri, uidValue);
 				    String selection = null;
-					String[] tagProjection2 = new String[] {"title","a.uid","a._id","rowid_t","activity_a","parameter","parameter_name"};
+					String[] tagProjection = new String[] {"title","a.uid","a._id","rowid_t","activity_a","parameter","parameter_name"};
 		    	  	String[] comArgsWhere = null;
 		    	    String sortOrder = null;
 		    	    
-		    	    android.support.v4.content.CursorLoader eLoader = new android.support.v4.content.CursorLoader(this.getBaseContext(), tagUri2, tagProjection2, selection, comArgsWhere, sortOrder);
-		    	    Cursor tagCursor2 = eLoader.loadInBackground();
+		    	    android.support.v4.content.CursorLoader eLoader = new android.support.v4.content.CursorLoader(this.getBaseContext(), tagUri, tagProjection, selection, comArgsWhere, sortOrder);
+		    	    Cursor tagCursor = eLoader.loadInBackground();
 		    	    
-					if (tagCursor2 != null) {
-						if (tagCursor2.getCount() > 0) {
-							tagCursor2.moveToFirst();
+					if (tagCursor != null) {
+						if (tagCursor.getCount() > 0) {
+							tagCursor.moveToFirst();
 							
 							// A tag already stored with this uid hands over its row id, so later
 							// saves update that row instead of inserting a new one.
-							tagRowId = tagCursor2.getLong(tagCursor2.getColumnIndexOrThrow("_id"));
-							titleText.setText(tagCursor2.getString(tagCursor2.getColumnIndexOrThrow("title")));
+							tagRowId = tagCursor.getLong(tagCursor.getColumnIndexOrThrow("_id"));
+							titleText.setText(tagCursor.getString(tagCursor.getColumnIndexOrThrow("title")));
 							uidText.setText(uidValue);
 						} else {
 							// For an unknown uid, the uid and a title derived from the trigger are
@@ -968,7 +968,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 							saveTag();
 						}
 					}
-					tagCursor2.close();
+					tagCursor.close();
 				}
 			}
 		
@@ -1032,9 +1032,9 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 		String selection = null;
 		String[] comArgsWhere;
 		Cursor tagCursor;
-		Cursor tagCursor2;
+		Cursor techCursor;
 		Uri singleUri;
-		Uri singleUri2;
+		Uri techUri;
 	    String sortOrder = null;
 	    String TagRowID = null;
 	    try {
@@ -1048,13 +1048,13 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
     	comArgsWhere = null;
     	android.support.v4.content.CursorLoader eLoaderTag = new android.support.v4.content.CursorLoader(this.getBaseContext(), singleUri, tagProjection, selection, comArgsWhere, sortOrder);
     	tagCursor = eLoaderTag.loadInBackground();
-    	singleUri2 = Uri.withAppendedPath(TagDB_Provider.tagTechIdUri, TagRowID);
+    	techUri = Uri.withAppendedPath(TagDB_Provider.tagTechIdUri, TagRowID);
     	String[] techProjection = new String[] {"tagtech","mifare_uid"};
-    	android.support.v4.content.CursorLoader eLoaderTagTech = new android.support.v4.content.CursorLoader(this.getBaseContext(), singleUri2, techProjection, selection, comArgsWhere, sortOrder);
-	    tagCursor2 = eLoaderTagTech.loadInBackground();
+    	android.support.v4.content.CursorLoader eLoaderTagTech = new android.support.v4.content.CursorLoader(this.getBaseContext(), techUri, techProjection, selection, comArgsWhere, sortOrder);
+	    techCursor = eLoaderTagTech.loadInBackground();
 	    
     	// showDetailsDialog closes both cursors.
-    	showDetailsDialog(tagCursor, tagCursor2);
+    	showDetailsDialog(tagCursor, techCursor);
 		Log.d("safa","rowid: " + TagRowID);
   	}
 

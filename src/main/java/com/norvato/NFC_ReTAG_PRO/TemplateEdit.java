@@ -505,8 +505,8 @@ public class TemplateEdit extends FragmentActivity implements LoaderManager.Load
 
 	public void showNameDialog(){
 		AlertDialog.Builder tag_nameBuilder = new AlertDialog.Builder(this);
-		LayoutInflater inflater2 = getLayoutInflater();
-		View pop = inflater2.inflate(R.layout.add_name, null);
+		LayoutInflater inflater = getLayoutInflater();
+		View pop = inflater.inflate(R.layout.add_name, null);
 		tag_nameBuilder.setView(pop);
 		tag_nameBuilder.setCancelable(false);
 		final EditText input = (EditText) pop.findViewById(R.id.tag_name);

@@ -154,11 +154,11 @@ public class Write_ActivityTag extends FragmentActivity {
 
         // Build out a URI record
         byte[] uriField = default_message.getBytes(Charset.forName("US-ASCII"));
-        byte[] payload2 = new byte[uriField.length + 1];              //add 1 for the URI Prefix
-        payload2[0] = 0x03;                                           //prefixes http:// to the URI
-        System.arraycopy(uriField, 0, payload2, 1, uriField.length);  //appends URI to payload
+        byte[] payload = new byte[uriField.length + 1];              //add 1 for the URI Prefix
+        payload[0] = 0x03;                                           //prefixes http:// to the URI
+        System.arraycopy(uriField, 0, payload, 1, uriField.length);  //appends URI to payload
 
-        NdefRecord uriRecord = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_URI, new byte[0], payload2);
+        NdefRecord uriRecord = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_URI, new byte[0], payload);
 
         return uriRecord;
     }

@@ -338,9 +338,9 @@ public class Write_smarttag extends android.support.v4.app.FragmentActivity {
             case android.R.id.home:
                 // CLEAR_TOP goes back to an existing NFC_ReTAG instance and removes the activities
                 // above it, so repeated up presses do not stack up new copies.
-                final Intent intent4 = new Intent(this, NFC_ReTAG.class);
-                intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent4);
+                final Intent intent = new Intent(this, NFC_ReTAG.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 item_selected = true;
                 break;
 
