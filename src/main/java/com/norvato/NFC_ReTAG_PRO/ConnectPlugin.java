@@ -42,7 +42,7 @@ public class ConnectPlugin extends FragmentActivity {
 	private void showPluginDialog(int modus, int activityId) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The themed constructor needs API 11, so older devices keep the default builder.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		}
 		// Not cancelable, so the dialog only closes through one of its two buttons.

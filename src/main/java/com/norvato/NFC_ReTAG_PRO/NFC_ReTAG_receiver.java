@@ -112,7 +112,7 @@ public class NFC_ReTAG_receiver extends FragmentActivity {
 		if (limit == 1) {
 
 			// TagEdit is used from API 14 on; older devices get TagEdit_GB.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				i = new Intent(getBaseContext(), TagEdit.class);
 			} else {
 				i = new Intent(getBaseContext(), TagEdit_GB.class);
@@ -167,7 +167,7 @@ public class NFC_ReTAG_receiver extends FragmentActivity {
 			try {
 				builder = new AlertDialog.Builder(this);
 
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					builder = new AlertDialog.Builder(this,
 							AlertDialog.THEME_HOLO_LIGHT);
 				}

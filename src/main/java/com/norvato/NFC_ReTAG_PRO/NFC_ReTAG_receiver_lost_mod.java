@@ -87,7 +87,7 @@ public class NFC_ReTAG_receiver_lost_mod extends FragmentActivity{
 		if (entryState == 1){
 			Intent i;
 				// API 14 and later use TagEdit; older releases use TagEdit_GB.
-				if (Build.VERSION.SDK_INT >= 14){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					i = new Intent(getBaseContext(), TagEdit.class);}else{
 						i = new Intent (getBaseContext(), TagEdit_GB.class);	
 					}
@@ -130,7 +130,7 @@ public class NFC_ReTAG_receiver_lost_mod extends FragmentActivity{
 					try {
 						AlertDialog.Builder builder;
 						// The themed Builder constructor needs API 11 or later.
-						if (Build.VERSION.SDK_INT > 10){
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 							builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 						}else{
 							builder = new AlertDialog.Builder(this);

@@ -211,7 +211,7 @@ public class NFC_ReTAG_trigger_handler extends android.support.v4.app.FragmentAc
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		// The themed Builder constructor needs API 11, so older devices keep the plain builder.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		}
 		
@@ -260,7 +260,7 @@ public class NFC_ReTAG_trigger_handler extends android.support.v4.app.FragmentAc
 		
 		if (!tagAvailable) {
 			
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				current = new Intent(getBaseContext(), TagEdit.class);
 			} else {
 				current = new Intent(getBaseContext(), TagEdit_GB.class);
@@ -281,7 +281,7 @@ public class NFC_ReTAG_trigger_handler extends android.support.v4.app.FragmentAc
 			
 			final String rowId = getRowId(uid);
 			
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				current = new Intent(getBaseContext(), TagEdit.class);
 			} else {
 				current = new Intent(getBaseContext(), TagEdit_GB.class);
@@ -343,7 +343,7 @@ public class NFC_ReTAG_trigger_handler extends android.support.v4.app.FragmentAc
 			if (!mBluetoothAdapter.isEnabled()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				
-					if (Build.VERSION.SDK_INT > 10) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						builder = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT);
 					} 
 					
@@ -376,7 +376,7 @@ public class NFC_ReTAG_trigger_handler extends android.support.v4.app.FragmentAc
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 				} 
 				
@@ -410,7 +410,7 @@ public class NFC_ReTAG_trigger_handler extends android.support.v4.app.FragmentAc
 			Boolean wifiOK = wifiManager.isWifiEnabled();
 			
 			// From API 18 on, scanning may be available while Wi-Fi is off
-			if (Build.VERSION.SDK_INT > 17) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				if (!wifiManager.isWifiEnabled()) {
 					wifiOK = wifiManager.isScanAlwaysAvailable();
 				} 
@@ -418,7 +418,7 @@ public class NFC_ReTAG_trigger_handler extends android.support.v4.app.FragmentAc
 			
 			if (!wifiOK) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this); 
-						if (Build.VERSION.SDK_INT > 10) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 							builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 						} 
 					
@@ -733,7 +733,7 @@ public class NFC_ReTAG_trigger_handler extends android.support.v4.app.FragmentAc
 				
 				Intent current = null;
 				
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					current = new Intent(getBaseContext(), TagEdit.class);
 				} else {
 					current = new Intent(getBaseContext(), TagEdit_GB.class);

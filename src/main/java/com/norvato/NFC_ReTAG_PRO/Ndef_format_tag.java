@@ -89,10 +89,10 @@ public class Ndef_format_tag extends android.support.v4.app.FragmentActivity {
 		context = getBaseContext();
 		
 		// getActionBar exists only from API 11, so older devices get no Up button.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		

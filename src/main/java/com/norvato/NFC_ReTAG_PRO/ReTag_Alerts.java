@@ -37,7 +37,7 @@ public class ReTag_Alerts extends android.support.v4.app.FragmentActivity{
 		
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(con);
 		// Holo theme for API 11 and up
-    	if(android.os.Build.VERSION.SDK_INT > 10){
+    	if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1){
     		// The theme can only be given to the constructor, so on API 11 and up the plain
     		// builder created above is replaced.
     		alertDialogBuilder = new AlertDialog.Builder(con, AlertDialog.THEME_HOLO_LIGHT);
@@ -196,7 +196,7 @@ public class ReTag_Alerts extends android.support.v4.app.FragmentActivity{
 		// Holo light theme on API 11 and up, as in handleMenuItem.
 		AlertDialog.Builder alb = new AlertDialog.Builder(con);
 		// Holo theme for API 11 and up
-    	if(android.os.Build.VERSION.SDK_INT > 10) {
+    	if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
     		alb = new AlertDialog.Builder(con, AlertDialog.THEME_HOLO_LIGHT);
     	}
     	
@@ -220,7 +220,7 @@ public class ReTag_Alerts extends android.support.v4.app.FragmentActivity{
 	public void showFreeLimitDialog(Context con,String uid,int usedCounter){
 		AlertDialog.Builder alb = new AlertDialog.Builder(con);
 		// Holo theme for API 11 and up
-    	if(android.os.Build.VERSION.SDK_INT > 10) {
+    	if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
     		alb = new AlertDialog.Builder(con, AlertDialog.THEME_HOLO_LIGHT);
     	}
     	
@@ -497,7 +497,7 @@ public class ReTag_Alerts extends android.support.v4.app.FragmentActivity{
 		}
 
 		public void onClick(DialogInterface dialog, int which) {
-			Intent intent = new Intent(con, android.os.Build.VERSION.SDK_INT >= 14 ? TagEdit.class : TagEdit_GB.class);
+			Intent intent = new Intent(con, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? TagEdit.class : TagEdit_GB.class);
 			intent.putExtra("UID", uid);
 			con.startActivity(intent);
 		}

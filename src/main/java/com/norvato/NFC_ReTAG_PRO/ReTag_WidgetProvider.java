@@ -120,7 +120,7 @@ public class ReTag_WidgetProvider extends AppWidgetProvider {
 			remoteViews.setInt(R.id.imageView2, "setColorFilter", Color.parseColor("#"+colorValue));
 			
 			//set alpha (opacity) for API >= 16 and otherwise
-			if(android.os.Build.VERSION.SDK_INT>=16){
+			if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.JELLY_BEAN){
 				// Alpha is parsed as decimal, not hex: "00" gives 0 and "255" gives 255. Both
 				// setter methods take values from 0 to 255.
 				newAlpha = Integer.parseInt(Alpha);

@@ -421,10 +421,10 @@ public class ReTag_prefs extends PreferenceActivity implements
 		languagePrefsScreen = (PreferenceScreen) this
 				.findPreference("language_prefs_screen");
 		// From API 21 on, the language screen is shown but cannot be opened.
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			languagePrefsScreen.setEnabled(false);
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// The up arrow is handled in onMenuItemSelected, which finishes this activity.
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}

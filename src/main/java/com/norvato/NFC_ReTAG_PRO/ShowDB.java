@@ -46,7 +46,7 @@ public class ShowDB extends FragmentActivity implements LoaderManager.LoaderCall
 	 * The editor of a row; without an id it makes a new entry.
 	 */
 	Intent editorIntent() {
-		return new Intent(this, Build.VERSION.SDK_INT >= 14 ? TagEdit.class : TagEdit_GB.class);
+		return new Intent(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? TagEdit.class : TagEdit_GB.class);
 	}
 
 	void deleteEntry(long rowId) {

@@ -186,7 +186,7 @@ public class Show_Log extends android.support.v4.app.FragmentActivity
         listView.setOnItemClickListener(new LogItemClickListener(this));
 
         //Displays the up arrow in the action bar
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setDisplayShowTitleEnabled(false);
 			}

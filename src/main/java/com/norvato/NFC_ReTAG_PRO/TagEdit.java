@@ -1036,7 +1036,7 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
 
 	@Override
 	public NdefMessage createNdefMessage(NfcEvent event) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ndefMessage = new NdefMessage(new NdefRecord[] { createBeamRecord(), NdefRecord.createApplicationRecord("com.norvato.NFC_ReTAG_FREE"), NdefRecord.createApplicationRecord("com.norvato.NFC_ReTAG_PRO") });
 		} else {
 			ndefMessage = new NdefMessage(new NdefRecord[] { createBeamRecord() });

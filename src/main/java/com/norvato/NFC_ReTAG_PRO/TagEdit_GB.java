@@ -499,7 +499,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
         registerForContextMenu(activityList);
         
         // getActionBar exists only from API 14.
-        if (android.os.Build.VERSION.SDK_INT >= 14) {        	
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {        	
     		getActionBar().setDisplayHomeAsUpEnabled(true);
 	        getActionBar().setDisplayShowTitleEnabled(false);
         }
@@ -525,7 +525,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 
 		// On API 14 and above, only the payload is prepared here. Below API 14 the record is
 		// pushed in onResume and withdrawn in onPause.
-		if ((android.os.Build.VERSION.SDK_INT >= 14) && nfcAdapter != null) {
+		if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) && nfcAdapter != null) {
 
 			beamPayload = buildActivityPayload();
 		}
@@ -1529,7 +1529,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
         	addNameDialog.dismiss();
         }
 		// Below API 14, the foreground push enabled in onResume is withdrawn here.
-		if (android.os.Build.VERSION.SDK_INT < 14) { 
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) { 
 			if (nfcAdapter != null) {
 				try {
 					nfcAdapter.disableForegroundNdefPush(this);
@@ -1553,7 +1553,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 		refreshTagData();
 
 		reloadActivityList();
-		if(android.os.Build.VERSION.SDK_INT < 14){
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 			if (nfcAdapter != null) {
 				NdefMessage wrapperMessage = new NdefMessage(new NdefRecord[0]);

@@ -537,7 +537,7 @@ public class TemplateEdit extends FragmentActivity implements LoaderManager.Load
 				} catch (Exception e){
 					e.printStackTrace();
 				}
-				if(Build.VERSION.SDK_INT >= 14){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					TagEdit.targetField.setText(imagepath);
 				} else{
 					TagEdit_GB.scanResultField.setText(imagepath);

@@ -240,7 +240,7 @@ public class Write_smarttag extends android.support.v4.app.FragmentActivity {
         appContext = getBaseContext();
 
         // SDK 12 and 13 get only the up arrow; ICS and later also enable the home button.
-        if (android.os.Build.VERSION.SDK_INT > 11)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB)
         {
             this.getActionBar().setDisplayHomeAsUpEnabled(true);
         }

@@ -439,10 +439,10 @@ if (activityName.equals("ShowDB.class")) {
 
     // getActionBar exists from API 11. The up arrow is handled by the android.R.id.home case in
     // onMenuItemSelected.
-    if (Build.VERSION.SDK_INT > 11) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
       this.getActionBar().setDisplayHomeAsUpEnabled(true);
     }
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       this.getActionBar().setDisplayHomeAsUpEnabled(true); // this renders
 // the app icon
       // as navigator
@@ -681,7 +681,7 @@ if (activityName.equals("ShowDB.class")) {
         
         // Both AAR layouts call createApplicationRecord, which exists only from API 14. The check
         // must stay ahead of both branches.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             showAndroidVersionWarning(tag);
             return;
         }

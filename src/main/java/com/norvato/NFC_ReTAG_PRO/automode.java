@@ -350,7 +350,7 @@ public class automode extends Activity {
 			if (!"".equals(note[0])) {
 				builder.setContentTitle(note[0]);
 			}
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				notifications.createNotificationChannel(new NotificationChannel("retag", getString(R.string.app_name),
 						NotificationManager.IMPORTANCE_DEFAULT));
 				builder.setChannelId("retag");
