@@ -198,8 +198,8 @@ public void onCreate(Bundle savedInstanceState) {
 		String startActivity = prefs.getString("start_activity", "ReTag_prefs.class");
 
 		Boolean counting = prefs.getBoolean("counting", false);
-		Boolean reportCrashes = prefs.getBoolean("dontask", false);
-		Boolean wifi = prefs.getBoolean("no_alarm_show", false);
+		Boolean dontAsk = prefs.getBoolean("dontask", false);
+		Boolean no_alarm_show = prefs.getBoolean("no_alarm_show", false);
 		Boolean tasker = prefs.getBoolean("tasker_fallback", false);
 		Boolean taskerHTTP = prefs.getBoolean("disable_HTTP_prefix", false);
 		Boolean carmodeOn  = prefs.getBoolean("alt_carmode_enabled", false);

@@ -445,9 +445,9 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		@SuppressWarnings("unused")
 		boolean counting = prefs.getBoolean("counting", false);
-		Boolean dontStop = prefs.getBoolean("dontask", false);
+		Boolean dontAsk = prefs.getBoolean("dontask", false);
 
-		if (!Boolean.valueOf(dontStop)) {
+		if (!dontAsk) {
 
 			int mDay = prefs.getInt("mDay", 0);
 			int mMonth = prefs.getInt("mMonth", 0);

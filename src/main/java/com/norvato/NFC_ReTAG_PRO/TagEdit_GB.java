@@ -535,10 +535,7 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		prefs.getBoolean("counting", false);
-		Boolean dontask = prefs.getBoolean("dontask", false);
-		
-		
-		boolean dontAsk = Boolean.valueOf(dontask);
+		boolean dontAsk = prefs.getBoolean("dontask", false);
 		
 		if(!dontAsk){
 	

@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Picks an activity and its parameter for a tag's cycle or, with TEMPLATE, for a template. A new
  * row is added unless Activity_ID names the row to edit. The parameter is asked for and stored
- * in the form shared/activities.md gives for the activity's number.
+ * in the form that automode reads for the activity's number.
  */
 public class liste extends ListActivity {
 
