@@ -1460,12 +1460,11 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
 
 			if (tagUid == null) {
 
-				Bundle e = getIntent().getExtras();
 
 				// A UID extra wins over "_id". The row id is cleared so that loadTagData looks the
 				// tag up by uid instead.
-				if (e != null && e.getString("UID") != null) {
-					tagUid = e.getString("UID");
+				if (extras != null && extras.getString("UID") != null) {
+					tagUid = extras.getString("UID");
 
 					tagRowId = null;
 
@@ -1473,19 +1472,18 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
 
 			}
 
-			Bundle e = getIntent().getExtras();
 
 			// Edit mode takes the uid, the trigger type and, when ROWID_EDIT holds a number, the
 			// row id. A non-numeric ROWID_EDIT only logs and leaves the row id as set above.
-			if (e != null && e.getString("EDITMODE") != null) {
+			if (extras != null && extras.getString("EDITMODE") != null) {
 
-				tagUid = e.getString("UID");
+				tagUid = extras.getString("UID");
 
-				triggerType = e.getInt("RETAG_TRIGGER_TYPE");
+				triggerType = extras.getInt("RETAG_TRIGGER_TYPE");
 
 				try {
-					if (!"".equals(e.getString("ROWID_EDIT")) && e.getString("ROWID_EDIT") != null) {
-						tagRowId = Long.parseLong(e.getString("ROWID_EDIT"));
+					if (!"".equals(extras.getString("ROWID_EDIT")) && extras.getString("ROWID_EDIT") != null) {
+						tagRowId = Long.parseLong(extras.getString("ROWID_EDIT"));
 						Log.e("devlog", "editmode");
 					}
 				} catch (NumberFormatException ex) {
@@ -1493,15 +1491,14 @@ public class TagEdit extends android.support.v4.app.FragmentActivity implements 
 				}
 			}
 
-			Bundle extras3 = getIntent().getExtras();
 
 			// Bundle.getInt returns 0 for a missing key, and 0 passes this test. So any intent
 			// with extras sets triggerType to at least 0 and overwrites triggerSsid with whatever
 			// getString returns.
-			if (extras3 != null && extras3.getInt("RETAG_TRIGGER_TYPE") > -1) {
-				triggerType = extras3.getInt("RETAG_TRIGGER_TYPE");
-				triggerSsid = extras3.getString("RETAG_TRIGGER_SSID");
-				triggerConnected = extras3.getInt("RETAG_TRIGGER_isCONNECTED");
+			if (extras != null && extras.getInt("RETAG_TRIGGER_TYPE") > -1) {
+				triggerType = extras.getInt("RETAG_TRIGGER_TYPE");
+				triggerSsid = extras.getString("RETAG_TRIGGER_SSID");
+				triggerConnected = extras.getInt("RETAG_TRIGGER_isCONNECTED");
 
 			}
 		}

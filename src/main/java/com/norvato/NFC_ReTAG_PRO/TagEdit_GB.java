@@ -453,26 +453,24 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 			uidValue = (savedInstanceState == null) ? null : (String) savedInstanceState
 					.getSerializable("uid");
 			if(uidValue == null){
-				Bundle extras2 = getIntent().getExtras();
-				if (extras2 != null) {
+				if (extras != null) {
 					// A UID extra wins over "_id". The row id is cleared so refreshTagData looks
 					// the tag up by uid and creates it if it is absent.
-					if(extras2.getString("UID") != null){
-						uidValue = extras2.getString("UID");
+					if(extras.getString("UID") != null){
+						uidValue = extras.getString("UID");
 						tagRowId = null;
 					}
 				}
 			}
-			Bundle extras3 = getIntent().getExtras();
-			if(extras3 != null){
+			if(extras != null){
 				// In edit mode a non-empty numeric ROWID_EDIT takes precedence over both. A
 				// non-numeric one is logged and ignored.
-				if (extras3.getString("EDITMODE") != null) {
-					uidValue = extras3.getString("UID");
-					triggerType = extras3.getInt("RETAG_TRIGGER_TYPE");
+				if (extras.getString("EDITMODE") != null) {
+					uidValue = extras.getString("UID");
+					triggerType = extras.getInt("RETAG_TRIGGER_TYPE");
 					try {
-						if (!"".equals(extras3.getString("ROWID_EDIT")) && extras3.getString("ROWID_EDIT") != null){
-							tagRowId = Long.parseLong(extras3.getString("ROWID_EDIT"));
+						if (!"".equals(extras.getString("ROWID_EDIT")) && extras.getString("ROWID_EDIT") != null){
+							tagRowId = Long.parseLong(extras.getString("ROWID_EDIT"));
 							Log.e("safa","editmode");
 						}
 					} catch (NumberFormatException e) {
@@ -480,15 +478,14 @@ public class TagEdit_GB extends android.support.v4.app.FragmentActivity implemen
 					} 
 				}
 			}
-			Bundle extras4 = getIntent().getExtras();
-				if(extras4 != null){
+				if(extras != null){
 					// getInt returns 0 for a missing key, so extras without RETAG_TRIGGER_TYPE
 					// still set triggerType to 0 and triggerSsid to null. Only an explicit
 					// negative value keeps the earlier setting.
-					if(extras4.getInt("RETAG_TRIGGER_TYPE") > -1){
-						triggerType = extras4.getInt("RETAG_TRIGGER_TYPE");
-						triggerSsid = extras4.getString("RETAG_TRIGGER_SSID");
-						triggerConnected = extras4.getInt("RETAG_TRIGGER_isCONNECTED");
+					if(extras.getInt("RETAG_TRIGGER_TYPE") > -1){
+						triggerType = extras.getInt("RETAG_TRIGGER_TYPE");
+						triggerSsid = extras.getString("RETAG_TRIGGER_SSID");
+						triggerConnected = extras.getInt("RETAG_TRIGGER_isCONNECTED");
 				}
 			}
 		

@@ -112,9 +112,8 @@ public class TemplateEdit extends FragmentActivity implements LoaderManager.Load
 			// save inserts a new template.
 			uid = (savedInstanceState == null) ? null : (String) savedInstanceState.getSerializable("uid");
 			if (uid == null) {
-				Bundle extras1 = getIntent().getExtras();
-				if(extras1 != null && extras1.getString("UID") != null){
-					uid = extras1.getString("UID");
+				if(extras != null && extras.getString("UID") != null){
+					uid = extras.getString("UID");
 					tagId=null;
 				}
 			}
